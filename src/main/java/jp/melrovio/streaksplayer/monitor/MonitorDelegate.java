@@ -1,0 +1,224 @@
+package jp.melrovio.streaksplayer.monitor;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.StreaksExoPlaybackException;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jp.melrovio.streaksplayer.enums.LifecycleEvent;
+import jp.melrovio.streaksplayer.model.STRAd;
+import jp.melrovio.streaksplayer.model.STRSource;
+import jp.melrovio.streaksplayer.player.CompositeVideoPlayer;
+import jp.melrovio.streaksplayer.player.PlayerWrapper;
+import jp.melrovio.streaksplayer.player.STRPlayerListener;
+import jp.melrovio.streaksplayer.player.SinglePlayer;
+
+/**
+ * {@link Monitor}への処理委託を行います。
+ */
+public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, STRPlayerListener, AdEventMonitor, ProgressListener {
+
+    /**
+     * addIfAbsent keeps buffered listeners unique, and copy-on-write lets attachPlayer iterate
+     * while listeners are added or removed.
+     */
+    private final CopyOnWriteArrayList<MonitorEventListener> eventListeners = new CopyOnWriteArrayList<>();
+    private final String contentKey;
+    private final Context context;
+    private MonitorInfoAdapter infoAdapter;
+    private Monitor<T> monitor;
+    private String currentVideoUrl;
+    private String fallbackReason;
+
+    public MonitorDelegate(Context context, MonitorInfoAdapter adapter, String cdnKey) {
+        this.context = context;
+        this.infoAdapter = adapter;
+        this.contentKey = cdnKey;
+    }
+
+    public void start() {
+        if (this.monitor != null) {
+            this.monitor.start();
+        }
+    }
+
+    @Override
+    public void onPlayhead(long positionMs) {
+        if (this.monitor != null) {
+            this.monitor.onPlayhead(positionMs);
+        }
+    }
+
+    @Override
+    public void onRange(long startMs, long endMs) {
+        if (this.monitor != null) {
+            this.monitor.onRange(startMs, endMs);
+        }
+    }
+
+    @Override
+    public void reportError(String message) {
+        if (this.monitor != null) {
+            this.monitor.reportError(message);
+        }
+    }
+
+    @Override
+    public void reportMetric(String type, float millis, String vid) {
+        if (this.monitor != null) {
+            this.monitor.reportMetric(type, millis, vid);
+        }
+    }
+
+    @Override
+    public void reportEvent(String type, String name, String cmcd) {
+        if (this.monitor != null) {
+            this.monitor.reportEvent(type, name, cmcd);
+        }
+    }
+
+    @Override
+    public void reportAd(STRAd strAd) {
+        if (this.monitor != null) {
+            this.monitor.reportAd(strAd);
+        }
+    }
+
+    /**
+     * The monitor type is fixed by the first attached player and reused on later attaches. An
+     * unknown player type leaves monitor null and the listeners stay buffered.
+     */
+    public void attachPlayer(T player) {
+        if (this.monitor == null) {
+            if (player instanceof SinglePlayer) {
+                this.monitor = (Monitor<T>) new ExoPlayerMonitor(context, infoAdapter, contentKey);
+            } else if (player instanceof CompositeVideoPlayer) {
+                this.monitor = (Monitor<T>) new CompositeVideoPlayerMonitor(context, infoAdapter, contentKey);
+            }
+        }
+        if (this.monitor != null) {
+            this.monitor.setPlayer(player);
+            // The buffer is not cleared after replay, so every attachPlayer call passes the same
+            // listeners to the monitor again.
+            for (MonitorEventListener listener : eventListeners) {
+                this.monitor.addEventListener(listener);
+            }
+        }
+    }
+
+    @Override
+    public void addEventListener(MonitorEventListener listener) {
+        if (this.monitor != null) {
+            this.monitor.addEventListener(listener);
+        } else {
+            // Once a monitor exists, listeners go straight to it and are not buffered.
+            this.eventListeners.addIfAbsent(listener);
+        }
+    }
+
+    public void release() {
+        if (this.monitor != null) {
+            // After release, a later attachPlayer builds a new monitor with a null infoAdapter.
+            this.monitor.release();
+            this.monitor = null;
+        }
+        this.eventListeners.clear();
+        this.infoAdapter = null;
+    }
+
+    @Override
+    public void onTick(long nowMillis) {
+        if (this.monitor != null) {
+            this.monitor.onTick(nowMillis);
+        }
+    }
+
+    @Override
+    public void reportTag(String name) {
+        if (this.monitor != null) {
+            this.monitor.reportTag(name);
+        }
+    }
+
+    @Override
+    public void reportValue(String id, float previous, String total) {
+        if (this.monitor != null) {
+            this.monitor.reportValue(id, previous, total);
+        }
+    }
+
+    @Override
+    public void endAd(STRAd strAd) {
+        if (this.monitor != null) {
+            this.monitor.endAd(strAd);
+        }
+    }
+
+    public void flush() {
+        if (this.monitor != null) {
+            this.monitor.flush();
+        }
+    }
+
+    @Override
+    public void onAdModeChanged(boolean adModeEnabled, int prevMode, int currMode) {
+        if (this.monitor != null) {
+            this.monitor.onAdModeChanged(adModeEnabled, prevMode, currMode);
+        }
+    }
+
+    @Override
+    public void onCurrentMediaSet(STRSource source) {
+        if (source == null || this.monitor == null) {
+            return;
+        }
+        String videoUrl = source.getVideoUrl();
+        boolean reportedBitrate;
+        // The first source is applied with reportedBitrate false. A later one is applied only when
+        // the URL differs, or when the stored fallback name equals the new URL. An identical URL
+        // is ignored.
+        if (this.currentVideoUrl == null) {
+            reportedBitrate = false;
+        } else if ((this.fallbackReason != null && this.fallbackReason.equals(videoUrl)) || !this.currentVideoUrl.equals(videoUrl)) {
+            reportedBitrate = true;
+        } else {
+            return;
+        }
+        this.monitor.setSource(source, reportedBitrate);
+        this.currentVideoUrl = source.getVideoUrl();
+        // The fallback marker applies to one source change only.
+        this.fallbackReason = null;
+
+        this.monitor.onSourceSet();
+    }
+
+    @Override
+    public void onFallBackExecuted(String videoUrl, String name) {
+        // Only the name is kept, and the videoUrl argument is unused.
+        this.fallbackReason = name;
+    }
+
+    @Override
+    public void onPlayerError(StreaksExoPlaybackException error) {
+        if (this.monitor != null) {
+            this.monitor.onPlayerError(error);
+        }
+    }
+
+    @Override
+    public void onReceiveLifecycleEvent(LifecycleEvent lifecycleEvent) {
+        if (this.monitor != null) {
+            this.monitor.onReceiveLifecycleEvent(lifecycleEvent);
+        }
+    }
+
+    @Override
+    public void removeEventListener(MonitorEventListener listener) {
+        if (this.monitor != null) {
+            this.monitor.removeEventListener(listener);
+        }
+        // Also dropped from the buffer so a later attachPlayer does not replay it.
+        this.eventListeners.remove(listener);
+    }
+}
