@@ -21,7 +21,7 @@ public class ContentProgressTracker {
      */
     private final Runnable progressPoller = this::startPolling;
     private ContentProgressProvider progressProvider;
-    private AdCueManager adsManager;
+    private AdPlayback adsManager;
     private AdFetchListener listener;
     private long contentTimeMs = 0;
     private int contentBreakIndex = 0;
@@ -78,7 +78,7 @@ public class ContentProgressTracker {
         if (adsManager == null) {
             return;
         }
-        adsManager.play();
+        adsManager.onContentComplete();
     }
 
     public void updatePlayhead(double time) {
@@ -88,7 +88,7 @@ public class ContentProgressTracker {
         if (adsManager == null) {
             return;
         }
-        adsManager.setPlayhead(time);
+        adsManager.finishAd((float) time);
     }
 
     /**
@@ -125,8 +125,8 @@ public class ContentProgressTracker {
         if (cueMap == null) {
             return;
         }
-        adsManager = new AdCueManager(cueMap);
-        adsManager.setCueListener(new AdCueManager.CueListener() {
+        adsManager = new AdPlayback(cueMap);
+        adsManager.setListener(new AdPlayback.CurrentPositionProvider() {
             @Override
             public void fetchAd(float cuePosition, int cueIndex, List<String> source) {
                 // The listener is read when the callback fires, so setListener may be called
@@ -163,8 +163,8 @@ public class ContentProgressTracker {
         enabled = false;
         stopPolling();
         if (adsManager != null) {
-            adsManager.setCueListener(null);
-            adsManager.destroy();
+            adsManager.setListener(null);
+            adsManager.release();
         }
         adsManager = null;
     }
@@ -176,7 +176,7 @@ public class ContentProgressTracker {
         // adsManager exists only after setCueMap got a non-null map, so start must follow a
         // successful VMAP load.
         com.google.android.exoplayer2.util.a.a(adsManager, "開始前にvmapの読み込みが必要です");
-        adsManager.setContentPosition(contentTimeMs, contentBreakIndex);
+        adsManager.setTimeouts(contentTimeMs, contentBreakIndex);
         adsManager.setPlaybackOptions(bitrateKbps, playAdsAfterTime, maxAdDuration, disableUi);
         startPolling();
     }

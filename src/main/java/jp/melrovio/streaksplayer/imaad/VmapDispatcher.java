@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import jp.melrovio.streaksplayer.imaad.model.vmap.VMAP;
+import jp.melrovio.streaksplayer.vast.model.vmap.VMAP;
 
 /**
  * Bridges the loader to result listeners and owns the progress tracker that receives the cue map
@@ -56,7 +56,7 @@ public class VmapDispatcher implements VmapLoader.VmapLoadListener {
     }
 
     public interface AdResultListener {
-        void onFailure(AdLoadFailure failure);
+        void onFailure(AdLoadError failure);
         void onSucceed(VmapResult result);
     }
 

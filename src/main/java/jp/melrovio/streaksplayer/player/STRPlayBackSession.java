@@ -57,8 +57,9 @@ import jp.melrovio.streaksplayer.enums.LifecycleEvent;
 import jp.melrovio.streaksplayer.hls.HlsTagSession;
 import jp.melrovio.streaksplayer.hls.STRHlsTagSearcher;
 import jp.melrovio.streaksplayer.imaad.AdEventListener;
-import jp.melrovio.streaksplayer.imaad.STRAdLoadException;
+import jp.melrovio.streaksplayer.vast.STRAdLoadException;
 import jp.melrovio.streaksplayer.imaad.STRAdsLoader;
+import jp.melrovio.streaksplayer.imaad.STRAdListener;
 import jp.melrovio.streaksplayer.model.DashSkipOption;
 import jp.melrovio.streaksplayer.model.STRAd;
 import jp.melrovio.streaksplayer.model.STREPG;
@@ -495,8 +496,8 @@ public class STRPlayBackSession
               }
             }
           };
-  private final AdEventListener adEventListener =
-      new AdEventListener() {
+  private final STRAdListener adEventListener =
+      new STRAdListener() {
             @Override
             public void onAdChanged(
                   final boolean inAdGroup,

@@ -9,4 +9,8 @@ public class STRAdLoadException extends IOException {
     public STRAdLoadException(int vastCode, Throwable cause) {
         super(cause);
     }
+
+    public STRAdLoadException(Throwable cause) {
+        super(cause);
+    }
 }

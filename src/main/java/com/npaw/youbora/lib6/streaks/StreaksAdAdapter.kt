@@ -5,7 +5,7 @@ import com.google.android.exoplayer2.StreaksFormat
 import com.npaw.youbora.lib6.YouboraLog
 import com.npaw.youbora.lib6.adapter.AdAdapter
 import jp.melrovio.streaksplayer.enums.LifecycleEvent
-import jp.melrovio.streaksplayer.imaad.STRAdLoadException
+import jp.melrovio.streaksplayer.vast.STRAdLoadException
 import jp.melrovio.streaksplayer.model.STRAd
 import jp.melrovio.streaksplayer.model.STRAdPodInfo
 import jp.melrovio.streaksplayer.model.STRMeta

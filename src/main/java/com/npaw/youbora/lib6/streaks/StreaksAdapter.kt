@@ -8,7 +8,7 @@ import com.npaw.youbora.lib6.YouboraUtil
 import com.npaw.youbora.lib6.adapter.PlayerAdapter
 import com.npaw.youbora.lib6.plugin.Options
 import jp.melrovio.streaksplayer.enums.LifecycleEvent
-import jp.melrovio.streaksplayer.imaad.STRAdLoadException
+import jp.melrovio.streaksplayer.vast.STRAdLoadException
 import jp.melrovio.streaksplayer.model.STRAd
 import jp.melrovio.streaksplayer.model.STRMeta
 import jp.melrovio.streaksplayer.model.STRSource

@@ -63,6 +63,13 @@ public class TimeOffset implements Serializable{
 		}
 	}
 	
+	/**
+	 * The cue time in seconds: -1 for end, 0 for start, else getSecond(-1).
+	 */
+	public float getFloatOffset() {
+		return isEnd() ? -1f : isStart() ? 0f : (float) getSecond(-1);
+	}
+
 	public boolean isEnd() {
 		if(isEnd || timeSecond == -1 || percentage == 100) return true;
 		return false;

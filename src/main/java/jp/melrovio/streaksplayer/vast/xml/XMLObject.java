@@ -193,6 +193,14 @@ public class XMLObject extends XMLNode implements Serializable {
         return elements.containsKey(key);
     }
 
+    public boolean hasChild(String key) {
+        return containsChild(key);
+    }
+
+    public XMLObject getChild(String key) throws XMLDomParseException {
+        return getObject(key);
+    }
+
     /**
      * With throwable false these checks return false instead of throwing.
      */

@@ -45,7 +45,7 @@ public class MediaFile implements Serializable {
     public MediaFile(XMLObject xmlObject) {
         this.id = xmlObject.getStringOrDefault("id", null);
         // A URL child element takes precedence over the node's own text.
-        this.uri = xmlObject.containsChild("URL") ? xmlObject.getText("URL") : xmlObject.getText();
+        this.uri = xmlObject.containsChild("URL") ? xmlObject.getTextOrDefault("URL", null) : xmlObject.getText();
         this.width = xmlObject.getIntOrDefault("width", 0);
         this.height = xmlObject.getIntOrDefault("height", 0);
         this.scalable = xmlObject.getBooleanOrDefault("scalable", false);

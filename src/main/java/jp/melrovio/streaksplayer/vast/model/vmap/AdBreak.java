@@ -51,6 +51,8 @@ public class AdBreak implements Serializable {
     public String breakId;
     public TimeOffset timeOffset;
     public BreakType breakType;
+    /** The raw breakType attribute, e.g. "linear". */
+    public String brakeTypeStr;
     public AdSource adSource;
     public ArrayList<Tracking> trackingEvents;
 
@@ -66,7 +68,8 @@ public class AdBreak implements Serializable {
     }
 
     public AdBreak(XMLObject xml) throws XMLDomParseException {
-        breakType = BreakType.fromString(xml.getStringOrDefault("breakType", null));
+        brakeTypeStr = xml.getStringOrDefault("breakType", null);
+        breakType = BreakType.fromString(brakeTypeStr);
         breakId = xml.getStringOrDefault("breakId", null);
         // A missing timeOffset is passed as an empty string, never null.
         timeOffset = new TimeOffset(xml.getStringOrDefault("timeOffset", ""));
@@ -77,7 +80,7 @@ public class AdBreak implements Serializable {
 
         // Without a TrackingEvents child the list stays empty rather than null.
         if (xml.findObject("TrackingEvents") != null) {
-            trackingEvents = Tracking.createFromXML(xml, "Tracking", null);
+            trackingEvents = Tracking.createFromXML(xml.findObject("TrackingEvents"), "Tracking", null);
         }
     }
 
@@ -89,6 +92,7 @@ public class AdBreak implements Serializable {
     public static final AdBreak createStartBreak(VAST vastAdData) {
         AdBreak ab = new AdBreak();
         ab.breakType = BreakType.Linear;
+        ab.brakeTypeStr = "linear";
         ab.adSource.vastAdData = vastAdData;
 
         ab.trackingEvents = new ArrayList<>();

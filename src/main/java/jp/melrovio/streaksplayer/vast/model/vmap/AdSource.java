@@ -46,10 +46,10 @@ public class AdSource implements Serializable {
         allowMultipleAds = xml.getBooleanOrDefault("allowMultipleAds", false);
         followRedirects = xml.getBooleanOrDefault("followRedirects", false);
 
-        // A VastAdData that fails to parse leaves vastAdData null instead of failing the whole
-        // break.
+        // A missing VASTAdData, or one whose VAST fails to parse, leaves vastAdData null instead
+        // of failing the whole break. Its VAST is read as the element's child, as VMAP writes it.
         try {
-            XMLObject xmlVastAdData = new XMLObject(xml.getTextOrDefault("VastAdData", ""), xml.getContext());
+            XMLObject xmlVastAdData = xml.getObject("VASTAdData");
             vastAdData = new VAST(xmlVastAdData);
         } catch (XMLDomParseException e) {
         }

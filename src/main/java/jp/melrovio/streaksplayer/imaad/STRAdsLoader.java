@@ -44,10 +44,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jp.melrovio.streaksplayer.imaad.model.TimeOffset;
-import jp.melrovio.streaksplayer.imaad.model.vast.Ad;
-import jp.melrovio.streaksplayer.imaad.model.vmap.AdBreak;
-import jp.melrovio.streaksplayer.imaad.model.vmap.VMAP;
+import jp.melrovio.streaksplayer.vast.model.TimeOffset;
+import jp.melrovio.streaksplayer.vast.model.vast.Ad;
+import jp.melrovio.streaksplayer.vast.model.vmap.AdBreak;
+import jp.melrovio.streaksplayer.vast.model.vmap.VMAP;
 import jp.melrovio.streaksplayer.model.STRAd;
 import jp.melrovio.streaksplayer.monitor.AdEventMonitor;
 import jp.melrovio.streaksplayer.util.STRAdUtil;
@@ -59,7 +59,7 @@ import jp.melrovio.streaksplayer.util.STRUtil;
  * VmapDispatcher, and their tags are requested one by one as ContentProgressTracker fires.
  */
 @Deprecated
-public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.source.ads.b {
+public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.source.ads.b {
 
     private static final String TAG = "STRImaAdsLoader";
 
@@ -132,12 +132,12 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
             updateCurrentAdBreak();
 
             userRequestContext = null;
-            boolean wasAlreadyStarted = ImaAdsLoader.this.adsManager != null;
-            ImaAdsLoader.this.adsManager = adsManager;
+            boolean wasAlreadyStarted = STRAdsLoader.this.adsManager != null;
+            STRAdsLoader.this.adsManager = adsManager;
             adsManager.addAdErrorListener(this);
             adsManager.addAdEventListener(this);
-            if (ImaAdsLoader.this.adEventListener != null) {
-                adsManager.addAdEventListener(ImaAdsLoader.this.adEventListener);
+            if (STRAdsLoader.this.adEventListener != null) {
+                adsManager.addAdEventListener(STRAdsLoader.this.adEventListener);
             }
 
             // A manager already existed, so this one is for the next tag of the current break. It
@@ -384,7 +384,7 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
 
         @Override
         public int getVolume() {
-            return ImaAdsLoader.this.getVolumePercent();
+            return STRAdsLoader.this.getVolumePercent();
         }
 
         @Override
@@ -393,8 +393,8 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
         }
     }
 
-    /** Builder for creating {@link ImaAdsLoader}. */
-    public static final class ImaAdsLoaderBuilder {
+    /** Builder for creating {@link STRAdsLoader}. */
+    public static final class Builder {
 
         private final Context context;
         private ImaSdkSettings sdkSettings;
@@ -423,7 +423,7 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
         /**
          * Timeouts of -1 mean unset. adPreloadTimeout starts at its minimum of 4000 ms.
          */
-        public ImaAdsLoaderBuilder(Context context) {
+        public Builder(Context context) {
             this.context = com.google.android.exoplayer2.util.a.a(context);
             preloadAheadMs = 10000L;
             midRollLoadTimeout = -1;
@@ -438,13 +438,13 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
             adPreloadTimeout = 4000L;
         }
 
-        public ImaAdsLoaderBuilder setBitrate(int bitrateBps) {
+        public Builder setBitrate(int bitrateBps) {
             com.google.android.exoplayer2.util.a.a(bitrateBps > 0);
             this.bitrateBps = bitrateBps;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setPreloadAheadMs(long preloadAheadMs) {
+        public Builder setPreloadAheadMs(long preloadAheadMs) {
             // The not-set marker -9223372036854775807L is accepted here, as it is throughout this
             // class.
             com.google.android.exoplayer2.util.a.a(preloadAheadMs == -9223372036854775807L || preloadAheadMs > 0);
@@ -452,7 +452,7 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
             return this;
         }
 
-        public ImaAdsLoaderBuilder setSdkSettings(ImaSdkSettings sdkSettings) {
+        public Builder setSdkSettings(ImaSdkSettings sdkSettings) {
             this.sdkSettings = com.google.android.exoplayer2.util.a.a(sdkSettings);
             return this;
         }
@@ -460,28 +460,28 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
         /**
          * The collection is copied, so later changes by the caller are not seen.
          */
-        public ImaAdsLoaderBuilder setCompanionSlots(Collection<CompanionAdSlot> companionSlots) {
+        public Builder setCompanionSlots(Collection<CompanionAdSlot> companionSlots) {
             this.companionSlots = new ArrayList<>(companionSlots);
             return this;
         }
 
-        public ImaAdsLoaderBuilder setAdsListener(AdEventListener listener) {
+        public Builder setAdsListener(AdEventListener listener) {
             this.adsListener = listener;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setAdMonitor(AdEventMonitor adMonitor) {
+        public Builder setAdMonitor(AdEventMonitor adMonitor) {
             this.adMonitor = adMonitor;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setFocusSkipButton(boolean focusSkipButton) {
+        public Builder setFocusSkipButton(boolean focusSkipButton) {
             this.focusSkipButton = focusSkipButton;
             return this;
         }
 
-        public ImaAdsLoader build(Uri tagAdsUri) {
-            return new ImaAdsLoader(
+        public STRAdsLoader build(Uri tagAdsUri) {
+            return new STRAdsLoader(
                     context, tagAdsUri, sdkSettings,
                     null,
                     preloadAheadMs, midRollLoadTimeout, loadVideoTimeout, preRollLoadTimeout,
@@ -490,12 +490,12 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
                     adEventListener, sdkFactory, vastProvider, adsListener, adFilter, adMonitor, reportAdEvents);
         }
 
-        public ImaAdsLoaderBuilder setReportAdEvents(boolean reportAdEvents) {
+        public Builder setReportAdEvents(boolean reportAdEvents) {
             this.reportAdEvents = reportAdEvents;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setLoadVideoTimeout(int loadVideoTimeout) {
+        public Builder setLoadVideoTimeout(int loadVideoTimeout) {
             com.google.android.exoplayer2.util.a.a(loadVideoTimeout > 0);
             this.loadVideoTimeout = loadVideoTimeout;
             return this;
@@ -504,7 +504,7 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
         /**
          * Values below the current setting are ignored, so the 4000 ms default can only be raised.
          */
-        public ImaAdsLoaderBuilder setAdPreloadTimeout(long adPreloadTimeout) {
+        public Builder setAdPreloadTimeout(long adPreloadTimeout) {
             if (adPreloadTimeout < this.adPreloadTimeout) {
                 String text = "先読み秒数は" + this.adPreloadTimeout + "が最低値です。";
                 return this;
@@ -513,39 +513,39 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
             return this;
         }
 
-        public ImaAdsLoaderBuilder setStrictStartTime(boolean strictStartTime) {
+        public Builder setStrictStartTime(boolean strictStartTime) {
             this.strictStartTime = strictStartTime;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setPostRollLoadTimeout(int postRollLoadTimeout) {
+        public Builder setPostRollLoadTimeout(int postRollLoadTimeout) {
             com.google.android.exoplayer2.util.a.a(postRollLoadTimeout > 0);
             this.postRollLoadTimeout = postRollLoadTimeout;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setPreRollLoadTimeout(int preRollLoadTimeout) {
+        public Builder setPreRollLoadTimeout(int preRollLoadTimeout) {
             com.google.android.exoplayer2.util.a.a(preRollLoadTimeout > 0);
             this.preRollLoadTimeout = preRollLoadTimeout;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setReleaseAdsLoaderAfterPostRoll(boolean releaseAdsLoaderAfterPostRoll) {
+        public Builder setReleaseAdsLoaderAfterPostRoll(boolean releaseAdsLoaderAfterPostRoll) {
             this.releaseAdsLoaderAfterPostRoll = releaseAdsLoaderAfterPostRoll;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setSkipPreRoll(boolean skipPreRoll) {
+        public Builder setSkipPreRoll(boolean skipPreRoll) {
             this.skipPreRoll = skipPreRoll;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setAdMode(int adMode) {
+        public Builder setAdMode(int adMode) {
             this.adMode = adMode;
             return this;
         }
 
-        public ImaAdsLoaderBuilder setMidRollLoadTimeout(int midRollLoadTimeout) {
+        public Builder setMidRollLoadTimeout(int midRollLoadTimeout) {
             com.google.android.exoplayer2.util.a.a(midRollLoadTimeout > 0);
             this.midRollLoadTimeout = midRollLoadTimeout;
             return this;
@@ -640,7 +640,7 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
     private AdEventListener.AdChange lastAdChange;
     private final AdEventListener adsListener;
 
-    private ImaAdsLoader(Context context, Uri adTagUri, ImaSdkSettings imaSdkSettings,
+    private STRAdsLoader(Context context, Uri adTagUri, ImaSdkSettings imaSdkSettings,
                          String adsResponse, long preloadAheadMs, int midRollLoadTimeout, int loadVideoTimeout,
                          int preRollLoadTimeout, int postRollLoadTimeout, long adPreloadTimeout, int bitrateBps,
                          boolean focusSkipButton, boolean strictStartTime, int adMode, boolean skipPreRoll,
@@ -691,7 +691,7 @@ public final class ImaAdsLoader implements t.b, com.google.android.exoplayer2.so
         this.adTagLoader = new VmapDispatcher();
         this.adTagLoader.addListener(new VmapDispatcher.AdResultListener() {
             @Override
-            public void onFailure(AdLoadFailure error) {
+            public void onFailure(AdLoadError error) {
                 for (int i = 0; i < adPlaybackState.c; ++i) {
                     com.google.android.exoplayer2.source.ads.a.a_2 adGroup = adPlaybackState.e[i];
                     if (adGroup.a_4 == -1) {

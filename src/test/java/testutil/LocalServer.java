@@ -1,0 +1,57 @@
+package testutil;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Serves what a test puts, on 127.0.0.1 and a free port; unknown paths answer 404. */
+public final class LocalServer {
+    private final HttpServer server;
+    private final Map<String, Object[]> responses = new ConcurrentHashMap<>();
+    /** "METHOD path body" of every request, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Headers of the latest request. */
+    public volatile Headers lastHeaders;
+
+    private LocalServer(HttpServer server) {
+        this.server = server;
+    }
+
+    public static LocalServer start() throws IOException {
+        LocalServer s = new LocalServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        s.server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            s.lastHeaders = exchange.getRequestHeaders();
+            s.requests.add(exchange.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
+            Object[] r = s.responses.getOrDefault(path, new Object[] {404, "not found"});
+            byte[] bytes = ((String) r[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((Integer) r[0], bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        s.server.start();
+        return s;
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    public void put(String path, int status, String body) {
+        responses.put(path, new Object[] {status, body});
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+}

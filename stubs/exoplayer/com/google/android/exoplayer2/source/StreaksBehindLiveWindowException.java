@@ -1,0 +1,10 @@
+// Stand-in for the ExoPlayer fork's BehindLiveWindowException.
+package com.google.android.exoplayer2.source;
+
+import java.io.IOException;
+
+public final class StreaksBehindLiveWindowException extends IOException {
+    public StreaksBehindLiveWindowException() {
+        super();
+    }
+}

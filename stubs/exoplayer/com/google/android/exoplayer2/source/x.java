@@ -1,0 +1,29 @@
+// Stand-in for the ExoPlayer fork's TrackGroupArray: length `b` and `a(int)`.
+package com.google.android.exoplayer2.source;
+
+public final class x {
+    public static final x EMPTY = new x();
+
+    /** Length. */
+    public final int b;
+    private final w[] groups;
+
+    public x(w... groups) {
+        this.groups = groups;
+        this.b = groups.length;
+    }
+
+    public w a(int index) {
+        return groups[index];
+    }
+
+    /** Index of the group (by identity), or -1. */
+    public int indexOf(w group) {
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i] == group) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
