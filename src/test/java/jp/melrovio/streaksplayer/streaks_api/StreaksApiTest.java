@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -168,9 +169,10 @@ public class StreaksApiTest {
 
     @Test
     public void epgCheckerReportsTheProgramThePositionCrossesInto() throws Exception {
+        // Morning 00:00-01:00, nothing until Noon at 01:30.
         server.put("/v1/projects/p1/epgs/e1/3days_events", 200, "{\"items\":["
                 + "{\"title\":\"Morning\",\"event_id\":\"a\",\"unique_program_id\":\"A\",\"start_at\":\"2026-01-01T00:00:00.000Z\",\"duration\":3600},"
-                + "{\"title\":\"Noon\",\"event_id\":\"b\",\"unique_program_id\":\"B\",\"start_at\":\"2026-01-01T01:00:00.000Z\",\"duration\":3600}]}");
+                + "{\"title\":\"Noon\",\"event_id\":\"b\",\"unique_program_id\":\"B\",\"start_at\":\"2026-01-01T01:30:00.000Z\",\"duration\":3600}]}");
         long start = 1767225600000L; // 2026-01-01T00:00:00Z
         AtomicLong position = new AtomicLong(start + 30 * 60_000);
         EPGCheckerImpl checker = new EPGCheckerImpl();
@@ -181,12 +183,13 @@ public class StreaksApiTest {
                 .projectId("p1").epgId("e1").build(), 30_000);
         await(() -> recorder.programs.size() == 1);
         assertEquals(2, ((STREPG) recorder.model.get()).getItems().size());
-        assertEquals("Morning", recorder.programs.get(0));
 
-        position.set(start + 90 * 60_000);
+        position.set(start + 75 * 60_000);
         await(() -> recorder.programs.size() == 2);
-        assertEquals("Noon", recorder.programs.get(1));
-        // Polled again after the interval.
+        position.set(start + 100 * 60_000);
+        await(() -> recorder.programs.size() == 3);
+        assertEquals(Arrays.asList("Morning", "SPACE", "Noon"), recorder.programs);
+        // Fetched again after the interval.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> server.requests.size() >= 2);
         checker.destroy();

@@ -6,13 +6,10 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.upstream.f;
 
-import java.io.IOException;
-
 public final class h extends q {
 
     /** EventListener. */
     public interface EventListener {
-        void onLoadError(IOException error);
     }
 
     public h(Uri uri, f.a dataSourceFactory, com.google.android.exoplayer2.extractor.e extractorsFactory,

@@ -16,14 +16,4 @@ public final class x {
     public w a(int index) {
         return groups[index];
     }
-
-    /** Index of the group (by identity), or -1. */
-    public int indexOf(w group) {
-        for (int i = 0; i < groups.length; i++) {
-            if (groups[i] == group) {
-                return i;
-            }
-        }
-        return -1;
-    }
 }

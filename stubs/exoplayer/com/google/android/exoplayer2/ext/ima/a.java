@@ -10,7 +10,8 @@ public final class a {
     /**
      * An ad playback state with one group per cue point (seconds; 0 a pre-roll, -1 a post-roll, which
      * becomes Long.MIN_VALUE and sorts last). The two flags are options of the fork that do not change
-     * the group times; the callers skip or re-arm groups themselves.
+     * the group times; the callers skip or re-arm groups themselves. Without cue points (a single VAST
+     * ad) the state holds one pre-roll group.
      */
     public static com.google.android.exoplayer2.source.ads.a a(boolean flag1, boolean flag2, List<Float> cuePoints) {
         if (cuePoints == null || cuePoints.isEmpty()) {

@@ -140,7 +140,7 @@ public final class StreaksAdsMediaSource implements m {
     }
 
     private void maybePublish() {
-        if (contentTimeline == null || !prepared) {
+        if (contentTimeline == null || adPlaybackState == null || !prepared) {
             return;
         }
         b0 timeline = contentTimeline;

@@ -116,7 +116,7 @@ public final class d extends ManifestMediaSource {
                     } else if ("QualityLevel".equals(tag) && formats != null) {
                         String fourCc = parser.getAttributeValue(null, "FourCC");
                         formats.add(new StreaksFormat(parser.getAttributeValue(null, "Index"), name,
-                                com.google.android.exoplayer2.source.hls.j.mimeOf(fourCc == null ? null : fourCc.toLowerCase()),
+                                mimeOfFourCc(fourCc),
                                 fourCc, (int) parseLong(parser.getAttributeValue(null, "Bitrate"), -1),
                                 (int) parseLong(parser.getAttributeValue(null, "MaxWidth"), -1),
                                 (int) parseLong(parser.getAttributeValue(null, "MaxHeight"), -1), -1f,
@@ -139,6 +139,20 @@ public final class d extends ManifestMediaSource {
         } catch (XmlPullParserException | RuntimeException e) {
             throw new StreaksParserException("Malformed SmoothStreaming manifest: " + uri, e);
         }
+    }
+
+    /** The sample MIME type of a FourCC, or null. */
+    private static String mimeOfFourCc(String fourCc) {
+        if (fourCc == null) {
+            return null;
+        }
+        String code = fourCc.toLowerCase();
+        if (code.equals("h264") || code.equals("x264") || code.equals("avc1") || code.equals("davc")) {
+            return "video/avc";
+        } else if (code.startsWith("aac")) {
+            return "audio/mp4a-latm";
+        }
+        return com.google.android.exoplayer2.source.hls.j.mimeOf(code);
     }
 
     private static long parseLong(String value, long defaultValue) {
