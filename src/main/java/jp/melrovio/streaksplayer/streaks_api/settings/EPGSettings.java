@@ -39,9 +39,6 @@ public class EPGSettings extends StreaksApiSettings {
         // On by default: the player relays onProgramChanged without setting this.
         boolean needWatchEventChange = true;
 
-        public Builder() {
-        }
-
         public Builder(Context context) {
             super(context);
         }

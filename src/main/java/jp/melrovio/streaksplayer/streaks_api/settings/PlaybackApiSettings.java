@@ -52,9 +52,6 @@ public class PlaybackApiSettings extends StreaksApiSettings {
         String apiKey;
         STRPlatform platform;
 
-        public Builder() {
-        }
-
         /**
          * Also takes the platform of the device the context runs on.
          */

@@ -38,9 +38,6 @@ public class TracksSettings extends StreaksApiSettings {
         String mediaId;
         String apiKey;
 
-        public Builder() {
-        }
-
         public Builder(Context context) {
             super(context);
         }
