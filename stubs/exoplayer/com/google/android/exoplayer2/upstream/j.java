@@ -1,5 +1,5 @@
 // Stand-in for the obfuscated ExoPlayer 2.11.5 fork's DefaultBandwidthMeter (`upstream.j`) and
-// its Builder (`j.b`): it measures nothing and reports the initial bitrate estimate
+// its Builder (`j.b`): it measures nothing and only holds the initial bitrate estimate
 // (1 000 000 bit/s unless the builder was given another).
 package com.google.android.exoplayer2.upstream;
 
@@ -9,15 +9,10 @@ import androidx.annotation.Nullable;
 
 public class j {
 
-    private final long bitrateEstimate;
+    final long bitrateEstimate;
 
     private j(long bitrateEstimate) {
         this.bitrateEstimate = bitrateEstimate;
-    }
-
-    /** The bandwidth estimate in bits per second. */
-    public long getBitrateEstimate() {
-        return bitrateEstimate;
     }
 
     /** Stands for DefaultBandwidthMeter.Builder. */
