@@ -92,7 +92,6 @@ public class a0 extends c implements i {
     private StreaksFormat audioFormat;
     private s playbackParameters = new s(1f, 1f);
     private float volume = 1f;
-    private com.google.android.exoplayer2.audio.c audioAttributes;
     private Object videoOutput;
     private boolean firstFrameRendered;
     private boolean released;
@@ -155,7 +154,7 @@ public class a0 extends c implements i {
     }
 
     private com.google.android.exoplayer2.analytics.b.a eventTime() {
-        return new com.google.android.exoplayer2.analytics.b.a(SystemClock.elapsedRealtime(), getCurrentPosition());
+        return new com.google.android.exoplayer2.analytics.b.a(SystemClock.elapsedRealtime());
     }
 
     // ---------------------------------------------------------------- preparation
@@ -513,7 +512,6 @@ public class a0 extends c implements i {
 
     /** setAudioAttributes. */
     public void a(com.google.android.exoplayer2.audio.c audioAttributes) {
-        this.audioAttributes = audioAttributes;
     }
 
     public void a(SurfaceView surfaceView) {

@@ -14,12 +14,9 @@ public interface AnalyticsListener {
     class EventTime {
         /** SystemClock.elapsedRealtime() at the event. */
         public final long realtimeMs;
-        /** Playback position at the event, ms. */
-        public final long currentPlaybackPositionMs;
 
-        public EventTime(long realtimeMs, long currentPlaybackPositionMs) {
+        public EventTime(long realtimeMs) {
             this.realtimeMs = realtimeMs;
-            this.currentPlaybackPositionMs = currentPlaybackPositionMs;
         }
     }
 

@@ -13,8 +13,8 @@ public interface b {
 
     /** EventTime. */
     class a extends AnalyticsListener.EventTime {
-        public a(long realtimeMs, long currentPlaybackPositionMs) {
-            super(realtimeMs, currentPlaybackPositionMs);
+        public a(long realtimeMs) {
+            super(realtimeMs);
         }
     }
 

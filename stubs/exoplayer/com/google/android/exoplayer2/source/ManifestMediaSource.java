@@ -68,7 +68,7 @@ public abstract class ManifestMediaSource implements m {
                 if (released) {
                     return;
                 }
-                listener.onLoadCompleted(new n.b(documentUri), new n.c(4));
+                listener.onLoadCompleted(new n.b(documentUri), new n.c());
                 try {
                     T result = loadable.c();
                     if (result == null) {
@@ -88,7 +88,7 @@ public abstract class ManifestMediaSource implements m {
             public StreaksLoader.c onLoadError(r<T> loadable, long elapsedRealtimeMs, long loadDurationMs,
                     IOException error, int errorCount) {
                 if (!released) {
-                    listener.onLoadError(new n.b(documentUri), new n.c(4), error, false);
+                    listener.onLoadError(new n.b(documentUri), new n.c(), error, false);
                     fail(error);
                 }
                 return StreaksLoader.d;

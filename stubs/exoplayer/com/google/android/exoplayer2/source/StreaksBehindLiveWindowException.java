@@ -4,7 +4,4 @@ package com.google.android.exoplayer2.source;
 import java.io.IOException;
 
 public final class StreaksBehindLiveWindowException extends IOException {
-    public StreaksBehindLiveWindowException() {
-        super();
-    }
 }

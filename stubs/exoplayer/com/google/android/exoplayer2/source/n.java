@@ -22,12 +22,6 @@ public interface n {
 
     /** MediaLoadData. */
     class c extends MediaSourceEventListener.MediaLoadData {
-        /** Data type (4 manifest, 1 media). */
-        public final int dataType;
-
-        public c(int dataType) {
-            this.dataType = dataType;
-        }
     }
 
     /** The source has a (new) timeline and its track groups. */

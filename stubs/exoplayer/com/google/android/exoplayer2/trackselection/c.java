@@ -256,7 +256,6 @@ public class c extends e {
     public static final class f {
         public final int a;
         public final int[] b;
-        public final int c;
         public final int d;
         public final int e;
 
@@ -267,7 +266,6 @@ public class c extends e {
         public f(int groupIndex, int[] tracks, int reason, int data) {
             this.a = groupIndex;
             this.b = Arrays.copyOf(tracks, tracks.length);
-            this.c = tracks.length;
             this.d = reason;
             this.e = data;
         }

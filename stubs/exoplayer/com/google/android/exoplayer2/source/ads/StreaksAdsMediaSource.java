@@ -21,42 +21,37 @@ public final class StreaksAdsMediaSource implements m {
 
     /** An ad load error. */
     public static class AdLoadException extends IOException {
-        /** 0 one ad, 1 one ad group, 2 all ads, 3 unexpected. */
-        public final int type;
-
-        private AdLoadException(int type, Exception cause) {
+        private AdLoadException(Exception cause) {
             super(cause);
-            this.type = type;
         }
 
-        private AdLoadException(int type, String message, Exception cause) {
+        private AdLoadException(String message, Exception cause) {
             super(message, cause);
-            this.type = type;
         }
 
         /** An unexpected error. */
         public static AdLoadException a(Exception error) {
-            return new AdLoadException(3, error);
+            return new AdLoadException(error);
         }
 
         /** An error of one ad group. */
         public static AdLoadException a(Exception error, int adGroupIndex) {
-            return new AdLoadException(1, "Failed to load ad group " + adGroupIndex, error);
+            return new AdLoadException("Failed to load ad group " + adGroupIndex, error);
         }
 
         /** An error of one ad group, with a description. */
         public static AdLoadException a(Exception error, String description, int adGroupIndex) {
-            return new AdLoadException(1, description + " (ad group " + adGroupIndex + ")", error);
+            return new AdLoadException(description + " (ad group " + adGroupIndex + ")", error);
         }
 
         /** An error of one ad, with a description. */
         public static AdLoadException a(Exception error, String description) {
-            return new AdLoadException(0, description, error);
+            return new AdLoadException(description, error);
         }
 
         /** An error of all ads. */
         public static AdLoadException b(Exception error) {
-            return new AdLoadException(2, error);
+            return new AdLoadException(error);
         }
     }
 
@@ -101,7 +96,7 @@ public final class StreaksAdsMediaSource implements m {
                 handler.post(() -> {
                     if (prepared && StreaksAdsMediaSource.this.listener == playerListener) {
                         Uri uri = dataSpec == null ? null : dataSpec.a_4;
-                        playerListener.onLoadError(new n.b(uri), new n.c(1), error, false);
+                        playerListener.onLoadError(new n.b(uri), new n.c(), error, false);
                     }
                 });
             }

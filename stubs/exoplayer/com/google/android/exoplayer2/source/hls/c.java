@@ -2,11 +2,9 @@
 package com.google.android.exoplayer2.source.hls;
 
 public final class c {
-    public final int flags;
     public final boolean exposeCea608WhenMissingDeclarations;
 
     public c(int flags, boolean exposeCea608WhenMissingDeclarations) {
-        this.flags = flags;
         this.exposeCea608WhenMissingDeclarations = exposeCea608WhenMissingDeclarations;
     }
 }

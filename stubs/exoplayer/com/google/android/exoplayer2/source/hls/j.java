@@ -135,7 +135,7 @@ public final class j extends ManifestMediaSource {
         boolean isLive = !playlist.l;
         long windowStartTimeMs = playlist.m ? playlist.f / 1000 : C.TIME_UNSET;
         long defaultPositionUs = isLive ? Math.max(0, playlist.durationUs - 3 * playlist.targetDurationUs) : 0;
-        publish(new SinglePeriodTimeline(new g(masterPlaylist, playlist), windowStartTimeMs, playlist.durationUs,
+        publish(new SinglePeriodTimeline(new g(playlist), windowStartTimeMs, playlist.durationUs,
                 isLive, defaultPositionUs, null), trackGroups, isProtected);
         if (isLive && !isReleased()) {
             handler.removeCallbacks(refreshTask);

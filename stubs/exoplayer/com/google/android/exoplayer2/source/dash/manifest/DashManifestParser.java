@@ -48,7 +48,6 @@ public final class DashManifestParser implements com.google.android.exoplayer2.u
         long durationMs = C.TIME_UNSET;
         long timeShiftBufferDepthMs = C.TIME_UNSET;
         long suggestedPresentationDelayMs = C.TIME_UNSET;
-        long minUpdatePeriodMs = C.TIME_UNSET;
         long periodStartMs = 0;
         long periodDurationMs = C.TIME_UNSET;
         int periodCount = 0;
@@ -78,7 +77,6 @@ public final class DashManifestParser implements com.google.android.exoplayer2.u
                     durationMs = duration(parser.getAttributeValue(null, "mediaPresentationDuration"));
                     timeShiftBufferDepthMs = duration(parser.getAttributeValue(null, "timeShiftBufferDepth"));
                     suggestedPresentationDelayMs = duration(parser.getAttributeValue(null, "suggestedPresentationDelay"));
-                    minUpdatePeriodMs = duration(parser.getAttributeValue(null, "minimumUpdatePeriod"));
                 } else if ("Period".equals(name)) {
                     periodCount++;
                     inFirstPeriod = periodCount == 1;
@@ -151,7 +149,7 @@ public final class DashManifestParser implements com.google.android.exoplayer2.u
             durationMs = periodDurationMs;
         }
         return new b(dynamic, availabilityStartTimeMs, durationMs, timeShiftBufferDepthMs, suggestedPresentationDelayMs,
-                minUpdatePeriodMs, periodStartMs, new x(groups.toArray(new w[0])), isProtected);
+                periodStartMs, new x(groups.toArray(new w[0])), isProtected);
     }
 
     private static w buildGroup(String contentType, String setMimeType, String setCodecs, String lang, String label,

@@ -15,8 +15,6 @@ public final class b {
     public final long timeShiftBufferDepthMs;
     /** suggestedPresentationDelay, ms, or TIME_UNSET. */
     public final long suggestedPresentationDelayMs;
-    /** minimumUpdatePeriod, ms, or TIME_UNSET. */
-    public final long minUpdatePeriodMs;
     /** Start of the first period, ms. */
     public final long periodStartMs;
     /** The first period's adaptation sets, one group each. */
@@ -25,14 +23,13 @@ public final class b {
     public final boolean isProtected;
 
     public b(boolean dynamic, long availabilityStartTimeMs, long durationMs, long timeShiftBufferDepthMs,
-            long suggestedPresentationDelayMs, long minUpdatePeriodMs, long periodStartMs, x trackGroups,
+            long suggestedPresentationDelayMs, long periodStartMs, x trackGroups,
             boolean isProtected) {
         this.dynamic = dynamic;
         this.availabilityStartTimeMs = availabilityStartTimeMs;
         this.durationMs = durationMs;
         this.timeShiftBufferDepthMs = timeShiftBufferDepthMs;
         this.suggestedPresentationDelayMs = suggestedPresentationDelayMs;
-        this.minUpdatePeriodMs = minUpdatePeriodMs;
         this.periodStartMs = periodStartMs;
         this.trackGroups = trackGroups;
         this.isProtected = isProtected;

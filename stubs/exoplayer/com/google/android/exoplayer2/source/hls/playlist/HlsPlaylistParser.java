@@ -102,7 +102,7 @@ public final class HlsPlaylistParser implements com.google.android.exoplayer2.up
                 } else if (line.startsWith("#EXT-X-DATERANGE:")) {
                     pendingDateRange = new DateRangeParams(line);
                 } else if (!line.startsWith("#")) {
-                    segments.add(new e.a(resolve(baseUri, line), segmentDurationUs, relativeStartTimeUs, pendingDateRange));
+                    segments.add(new e.a(segmentDurationUs, relativeStartTimeUs, pendingDateRange));
                     relativeStartTimeUs += segmentDurationUs;
                     segmentDurationUs = 0;
                     pendingDateRange = null;

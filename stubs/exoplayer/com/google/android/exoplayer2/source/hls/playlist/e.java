@@ -11,8 +11,6 @@ public final class e {
 
     /** Segment. */
     public static final class a {
-        /** Segment URL (resolved). */
-        public final String url;
         /** Duration, us. */
         public final long durationUs;
         /** Start time relative to the playlist start, us. */
@@ -20,8 +18,7 @@ public final class e {
         /** The EXT-X-DATERANGE tag that precedes the segment, or null. */
         public final DateRangeParams n;
 
-        public a(String url, long durationUs, long relativeStartTimeUs, DateRangeParams dateRange) {
-            this.url = url;
+        public a(long durationUs, long relativeStartTimeUs, DateRangeParams dateRange) {
             this.durationUs = durationUs;
             this.g = relativeStartTimeUs;
             this.n = dateRange;
