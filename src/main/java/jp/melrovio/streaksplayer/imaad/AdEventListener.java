@@ -26,7 +26,7 @@ public interface AdEventListener {
     /**
      * The last notified ad state; a change equal to it is not notified again.
      */
-    final class AdChangeState {
+    class AdChangeState {
         final boolean isAd;
         final int adGroupIndex;
         final int adIndex;
@@ -60,34 +60,9 @@ public interface AdEventListener {
     /**
      * The same value under the name the ads loader uses.
      */
-    final class AdChange {
-        final boolean isAd;
-        final int adGroupIndex;
-        final int adIndex;
-
+    class AdChange extends AdChangeState {
         public AdChange(boolean isAd, int adGroupIndex, int adIndex) {
-            this.isAd = isAd;
-            this.adGroupIndex = adGroupIndex;
-            this.adIndex = adIndex;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) {
-                return true;
-            }
-            if (o == null || getClass() != o.getClass()) {
-                return false;
-            }
-            AdChange other = (AdChange) o;
-            return isAd == other.isAd && adGroupIndex == other.adGroupIndex && adIndex == other.adIndex;
-        }
-
-        @Override
-        public int hashCode() {
-            int result = isAd ? 1 : 0;
-            result = 31 * result + adGroupIndex;
-            return 31 * result + adIndex;
+            super(isAd, adGroupIndex, adIndex);
         }
     }
 }
