@@ -13,26 +13,14 @@ public class DateRangeParams {
 
     /** ID */
     public final String id;
-    /** CLASS */
-    public final String classAttr;
     /** START-DATE, as written (ISO-8601). */
     public final String startDate;
-    /** END-DATE, as written (ISO-8601). */
-    public final String endDate;
-    /** DURATION in seconds, as written. */
-    public final String duration;
     /** PLANNED-DURATION in seconds, as written. */
     public final String plannedDuration;
-    /** SCTE35-CMD, as written (hexadecimal). */
-    public final String scte35Cmd;
     /** SCTE35-OUT, as written (hexadecimal). */
     public final String scte35Out;
     /** SCTE35-IN, as written (hexadecimal). */
     public final String scte35In;
-    /** END-ON-NEXT=YES */
-    public final boolean endOnNext;
-    /** The client attributes (X-...), keyed by their full name. */
-    public final Map<String, String> clientAttributes;
 
     /**
      * @param tag the tag line, with or without its "#EXT-X-DATERANGE:" prefix
@@ -40,22 +28,10 @@ public class DateRangeParams {
     public DateRangeParams(String tag) {
         Map<String, String> attributes = parseAttributes(tag);
         id = attributes.remove("ID");
-        classAttr = attributes.remove("CLASS");
         startDate = attributes.remove("START-DATE");
-        endDate = attributes.remove("END-DATE");
-        duration = attributes.remove("DURATION");
         plannedDuration = attributes.remove("PLANNED-DURATION");
-        scte35Cmd = attributes.remove("SCTE35-CMD");
         scte35Out = attributes.remove("SCTE35-OUT");
         scte35In = attributes.remove("SCTE35-IN");
-        endOnNext = "YES".equals(attributes.remove("END-ON-NEXT"));
-        Map<String, String> clients = new HashMap<>();
-        for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            if (entry.getKey().startsWith("X-")) {
-                clients.put(entry.getKey(), entry.getValue());
-            }
-        }
-        clientAttributes = clients;
     }
 
     /**

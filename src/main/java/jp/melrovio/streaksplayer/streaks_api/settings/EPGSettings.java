@@ -53,11 +53,6 @@ public class EPGSettings extends StreaksApiSettings {
             return this;
         }
 
-        public Builder needWatchEventChange(boolean needWatchEventChange) {
-            this.needWatchEventChange = needWatchEventChange;
-            return this;
-        }
-
         @Override
         public EPGSettings build() {
             return new EPGSettings(baseUrl, userAgent, streaksClient, connectTimeoutMs, readTimeoutMs, followRedirects,

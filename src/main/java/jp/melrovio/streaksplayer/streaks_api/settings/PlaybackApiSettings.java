@@ -75,11 +75,6 @@ public class PlaybackApiSettings extends StreaksApiSettings {
             return this;
         }
 
-        public Builder platform(STRPlatform platform) {
-            this.platform = platform;
-            return this;
-        }
-
         @Override
         public PlaybackApiSettings build() {
             return new PlaybackApiSettings(baseUrl, userAgent, streaksClient, connectTimeoutMs, readTimeoutMs, followRedirects,
