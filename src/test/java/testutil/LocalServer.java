@@ -3,6 +3,8 @@ package testutil;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -11,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Serves what a test puts, on 127.0.0.1 and a free port; unknown paths answer 404. */
 public final class LocalServer {
@@ -53,5 +57,20 @@ public final class LocalServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * Runs the main looper until done holds, its clock going no faster than real time (so the code's own
+     * timeouts do not run out while background loads are under way); fails after 20 s.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -14,7 +13,6 @@ import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource;
 import com.google.android.exoplayer2.source.ads.b;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import testutil.LocalServer;
 
@@ -105,10 +102,7 @@ public class STRAdsLoaderTest {
                 sources.createAdMediaSourceFactory().createMediaSource(Uri.parse(server.url("/content.m3u8"))),
                 sources.createAdMediaSourceFactory(), loader, adLayout));
 
-        for (int i = 0; i < 300 && !hasEvent(events, STRAd.STRAdEventType.COMPLETED); i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        LocalServer.await(() -> events.stream().anyMatch(ad -> ad.getEventType() == STRAd.STRAdEventType.COMPLETED));
 
         STRAd started = first(events, STRAd.STRAdEventType.STARTED);
         assertEquals("ad-1", started.getAdId());
@@ -117,15 +111,6 @@ public class STRAdsLoaderTest {
         assertTrue(events.indexOf(started) < events.indexOf(first(events, STRAd.STRAdEventType.COMPLETED)));
         loader.release();
         player.w();
-    }
-
-    private static boolean hasEvent(List<STRAd> events, STRAd.STRAdEventType type) {
-        for (STRAd ad : events) {
-            if (ad.getEventType() == type) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static STRAd first(List<STRAd> events, STRAd.STRAdEventType type) {

@@ -2,7 +2,6 @@ package jp.melrovio.streaksplayer.imaad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
 
@@ -58,11 +57,7 @@ public class VmapScheduleTest {
         VmapLoader loader = new VmapLoader("test-agent");
         loader.setVmapUrl(server.url(path));
         dispatcher.startLoading(loader, () -> new VideoProgressUpdate(positionMs, 600000));
-        for (int i = 0; i < 200 && result.get() == null; i++) {
-            Thread.sleep(25);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertNotNull("no result from the VMAP load", result.get());
+        LocalServer.await(() -> result.get() != null);
         return dispatcher;
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.melrovio.streaksplayer.model.STRTrackGroupArray;
 import testutil.LocalServer;
@@ -89,15 +88,6 @@ public class SinglePlayerTest {
         player.prepare(provider.createAdMediaSourceFactory().createMediaSource(Uri.parse(server.url(path))));
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -106,7 +96,7 @@ public class SinglePlayerTest {
     public void dashVodPlaysPausesSeeksAndEnds() throws Exception {
         server.put("/vod.mpd", 200, MPD);
         prepare("/vod.mpd");
-        waitUntil(() -> engine.f() == 3);
+        LocalServer.await(() -> engine.f() == 3);
 
         assertEquals(List.of(2, 3), states);
         assertEquals(60000, player.getDuration());
@@ -140,7 +130,7 @@ public class SinglePlayerTest {
         server.put("/live/master.m3u8", 200, MASTER);
         server.put("/live/low.m3u8", 200, LIVE);
         prepare("/live/master.m3u8");
-        waitUntil(() -> engine.f() == 3);
+        LocalServer.await(() -> engine.f() == 3);
 
         assertTrue(player.isLive());
         assertEquals(30000, player.getDuration());
@@ -156,7 +146,7 @@ public class SinglePlayerTest {
     @Test
     public void unreachableManifestEndsInSourceError() throws Exception {
         prepare("/missing.mpd");
-        waitUntil(() -> !errors.isEmpty());
+        LocalServer.await(() -> !errors.isEmpty());
 
         assertEquals(0, errors.get(0).a);
         assertEquals(404, ((StreaksHttpDataSource.InvalidResponseCodeException) errors.get(0).getCause()).c);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.LocalServer.await;
 
 import android.app.UiModeManager;
 import android.content.Context;
@@ -26,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import jp.melrovio.streaksplayer.enums.DeliveryMethod;
 import jp.melrovio.streaksplayer.enums.DrmType;
@@ -71,14 +71,6 @@ public class StreaksApiTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Records what a callback of any API hears. */
@@ -190,8 +182,9 @@ public class StreaksApiTest {
         await(() -> recorder.programs.size() == 3);
         assertEquals(Arrays.asList("Morning", "SPACE", "Noon"), recorder.programs);
         // Fetched again after the interval.
+        int fetched = server.requests.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        await(() -> server.requests.size() >= 2);
+        await(() -> server.requests.size() > fetched);
         checker.destroy();
     }
 

@@ -3,9 +3,6 @@ package jp.melrovio.streaksplayer.thumbnail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,10 +53,7 @@ public class STRThumbnailLoaderTest {
         STRThumbnailLoader loader = new STRThumbnailLoader();
         loader.addListener(listener);
         loader.execute(urls);
-        for (int i = 0; i < 600 && finished.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        LocalServer.await(() -> !finished.isEmpty());
         assertEquals(1, finished.size());
         return finished.get(0);
     }

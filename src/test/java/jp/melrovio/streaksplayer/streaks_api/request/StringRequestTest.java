@@ -3,7 +3,6 @@ package jp.melrovio.streaksplayer.streaks_api.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -14,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 import jp.melrovio.streaksplayer.streaks_api.settings.StreaksApiSettings;
 import testutil.LocalServer;
@@ -50,10 +47,7 @@ public class StringRequestTest {
                 failure = e;
             }
         });
-        for (int i = 0; i < 600 && result == null && failure == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        LocalServer.await(() -> result != null || failure != null);
     }
 
     @Test
