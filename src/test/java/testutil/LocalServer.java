@@ -22,6 +22,8 @@ public final class LocalServer {
     private final Map<String, Object[]> responses = new ConcurrentHashMap<>();
     /** "METHOD path body" of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Path and query ("path?query") of every request, in order. */
+    public final List<String> uris = new CopyOnWriteArrayList<>();
     /** Headers of the latest request. */
     public volatile Headers lastHeaders;
 
@@ -35,9 +37,10 @@ public final class LocalServer {
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             s.lastHeaders = exchange.getRequestHeaders();
+            s.uris.add(exchange.getRequestURI().toString());
             s.requests.add(exchange.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
             Object[] r = s.responses.getOrDefault(path, new Object[] {404, "not found"});
-            byte[] bytes = ((String) r[1]).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = r[1] instanceof byte[] ? (byte[]) r[1] : ((String) r[1]).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders((Integer) r[0], bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -52,6 +55,11 @@ public final class LocalServer {
     }
 
     public void put(String path, int status, String body) {
+        responses.put(path, new Object[] {status, body});
+    }
+
+    /** Serves bytes as they are (an image, for example). */
+    public void put(String path, int status, byte[] body) {
         responses.put(path, new Object[] {status, body});
     }
 

@@ -2,8 +2,10 @@
 // nothing; it models what callers rely on: states 1 idle, 2 buffering, 3 ready, 4 ended; the timeline
 // and track groups its media source reports; track selection through the track selector; a position
 // that advances in real time times the speed while playing and stops at the end of a non-live window;
-// seeks with a discontinuity; speed and volume; source errors. Every listener is called on the
-// builder's looper.
+// seeks with a discontinuity; speed and volume; source errors; the ad groups of the timeline's ad
+// playback state, each played at its time before the content (see the ads section); the cues of the
+// selected text track, handed to the text outputs at their times (see the text section). Every listener
+// is called on the builder's looper.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -18,9 +20,15 @@ import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.source.m;
 import com.google.android.exoplayer2.source.n;
 import com.google.android.exoplayer2.source.x;
+import com.google.android.exoplayer2.text.webvtt.WebvttParser;
 import com.google.android.exoplayer2.trackselection.g;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class a0 extends c implements i {
@@ -102,6 +110,25 @@ public class a0 extends c implements i {
     private long positionSyncRealtimeMs;
     private boolean clockRunning;
 
+    // Ads: while one plays, the clock above runs the ad and contentPositionMs holds the content.
+    private final b0.b period = new b0.b();
+    private final Runnable adTimeTask = this::onAdTime;
+    /** The ad playing (group and index in it), or -1 in content. */
+    private int adGroupIndex = -1;
+    private int adIndexInAdGroup = -1;
+    private long adDurationMs = C.TIME_UNSET;
+    private long contentPositionMs;
+    /** The content has reached an ad group whose next ad is not available yet: buffering. */
+    private boolean awaitingAd;
+    /** The ad last played to its end, until the ads loader marks it played. */
+    private int endedAdGroupIndex = -1;
+    private int endedAdIndexInAdGroup = -1;
+
+    // Text: the cues of each text track (by format id) as its source loaded them, and those shown now.
+    private final Map<String, List<WebvttParser.TimedCue>> textCues = new HashMap<>();
+    private List<com.google.android.exoplayer2.text.b> shownCues = Collections.emptyList();
+    private final Runnable cueTask = this::updateCues;
+
     a0(com.google.android.exoplayer2.trackselection.c trackSelector, Looper looper) {
         this.trackSelector = trackSelector;
         this.looper = looper;
@@ -171,7 +198,12 @@ public class a0 extends c implements i {
         mediaSource = source;
         syncClock();
         positionMs = 0;
+        adGroupIndex = -1;
+        adIndexInAdGroup = -1;
+        awaitingAd = false;
+        endedAdGroupIndex = -1;
         firstFrameRendered = false;
+        textCues.clear();
         if (!timeline.c()) {
             timeline = b0.a_4;
             notifyTimelineChanged(2);
@@ -220,6 +252,14 @@ public class a0 extends c implements i {
                     listener.onLoadError(time, loadEventInfo, mediaLoadData, error, wasCanceled);
                 }
             }
+
+            @Override
+            public void onTextCues(String formatId, List<WebvttParser.TimedCue> cues) {
+                if (mediaSource == preparing && !released) {
+                    textCues.put(formatId, cues);
+                    updateCues();
+                }
+            }
         });
     }
 
@@ -240,7 +280,10 @@ public class a0 extends c implements i {
             trackGroups = groups;
             selectTracks();
         }
-        if (state == 2) {
+        if (updateAdPlayback()) {
+            notifyPositionDiscontinuity(3);
+        }
+        if (state == 2 && !awaitingAd) {
             for (t.b listener : listeners) {
                 listener.onLoadingChanged(false);
             }
@@ -328,6 +371,7 @@ public class a0 extends c implements i {
         }
         videoFormat = newVideo;
         audioFormat = newAudio;
+        updateCues();
     }
 
     private void maybeRenderFirstFrame() {
@@ -371,7 +415,12 @@ public class a0 extends c implements i {
         }
     }
 
+    /** The duration of what plays: the ad, or else the content. */
     private long durationMs() {
+        return adGroupIndex != -1 ? adDurationMs : contentDurationMs();
+    }
+
+    private long contentDurationMs() {
         return timeline.c() ? C.TIME_UNSET : window.c();
     }
 
@@ -385,6 +434,7 @@ public class a0 extends c implements i {
         positionSyncRealtimeMs = SystemClock.elapsedRealtime();
         clockRunning = false;
         handler.removeCallbacks(endOfWindowTask);
+        handler.removeCallbacks(adTimeTask);
     }
 
     /** Runs the clock if playing, and schedules the end of a non-live window. */
@@ -393,17 +443,202 @@ public class a0 extends c implements i {
         clockRunning = playWhenReady && state == 3 && !released;
         handler.removeCallbacks(endOfWindowTask);
         long durationMs = durationMs();
-        if (clockRunning && !isLiveWindow() && durationMs != C.TIME_UNSET) {
+        if (clockRunning && (adGroupIndex != -1 || !isLiveWindow()) && durationMs != C.TIME_UNSET) {
             long remainingMs = Math.max(0, durationMs - positionMs);
             handler.postDelayed(endOfWindowTask, (long) Math.ceil(remainingMs / playbackParameters.b));
         }
+        handler.removeCallbacks(adTimeTask);
+        if (clockRunning && adGroupIndex == -1 && !timeline.c()) {
+            timeline.a(0, period);
+            com.google.android.exoplayer2.source.ads.a ads = period.adPlaybackState;
+            int next = ads.b(e.a(positionMs), period.d);
+            if (next != -1 && ads.d[next] != Long.MIN_VALUE) {
+                long untilAdMs = Math.max(0, (ads.d[next] + 999) / 1000 - positionMs);
+                handler.postDelayed(adTimeTask, (long) Math.ceil(untilAdMs / playbackParameters.b));
+            }
+        }
+        updateCues();
     }
 
     private void onEndOfWindow() {
         syncClock();
         positionMs = durationMs();
+        if (adGroupIndex != -1) {
+            // The ad ended: the group's next ad, or back to the content.
+            leaveAd(true);
+            maybeStartAd();
+            notifyPositionDiscontinuity(3);
+            restartClock();
+            return;
+        }
+        if (maybeStartAd()) {
+            // A post-roll.
+            notifyPositionDiscontinuity(3);
+        }
+        if (adGroupIndex != -1 || awaitingAd) {
+            restartClock();
+            return;
+        }
         setState(4);
         restartClock();
+    }
+
+    // ---------------------------------------------------------------- text
+
+    /**
+     * Hands the cues of the selected text track at the content position to the text outputs when they
+     * differ from those shown (none during an ad), and while the clock runs, comes back at the next
+     * cue start or end.
+     */
+    private void updateCues() {
+        handler.removeCallbacks(cueTask);
+        List<WebvttParser.TimedCue> cues = Collections.emptyList();
+        for (int r = 0; r < RENDERER_TYPES.length; r++) {
+            StreaksFormat format = com.google.android.exoplayer2.trackselection.c.playedFormat(trackSelections.a(r));
+            if (RENDERER_TYPES[r] == 3 && format != null && textCues.containsKey(format.id)) {
+                cues = textCues.get(format.id);
+            }
+        }
+        if (adGroupIndex != -1 || released) {
+            cues = Collections.emptyList();
+        }
+        long positionUs = e.a(getCurrentPosition());
+        List<com.google.android.exoplayer2.text.b> active = new ArrayList<>();
+        long nextChangeUs = Long.MAX_VALUE;
+        for (WebvttParser.TimedCue cue : cues) {
+            if (cue.startUs <= positionUs && positionUs < cue.endUs) {
+                active.add(cue.cue);
+            }
+            if (cue.startUs > positionUs) {
+                nextChangeUs = Math.min(nextChangeUs, cue.startUs);
+            }
+            if (cue.endUs > positionUs) {
+                nextChangeUs = Math.min(nextChangeUs, cue.endUs);
+            }
+        }
+        if (!active.equals(shownCues)) {
+            shownCues = active;
+            for (com.google.android.exoplayer2.text.j output : textOutputs) {
+                output.onCues(active);
+            }
+        }
+        if (clockRunning && nextChangeUs != Long.MAX_VALUE) {
+            long untilMs = (nextChangeUs - positionUs + 999) / 1000;
+            handler.postDelayed(cueTask, (long) Math.ceil(untilMs / playbackParameters.b));
+        }
+    }
+
+    // ---------------------------------------------------------------- ads
+
+    /**
+     * After a new timeline: leaves an ad the ads loader has ended (played, skipped, failed), and starts
+     * or awaits the ad that the content has reached. True when the player went into or out of an ad.
+     */
+    private boolean updateAdPlayback() {
+        if (timeline.c()) {
+            return false;
+        }
+        timeline.a(0, period);
+        com.google.android.exoplayer2.source.ads.a ads = period.adPlaybackState;
+        if (endedAdGroupIndex != -1 && !isAdToPlay(ads, endedAdGroupIndex, endedAdIndexInAdGroup)) {
+            endedAdGroupIndex = -1;
+            endedAdIndexInAdGroup = -1;
+        }
+        if (adGroupIndex == -1) {
+            return maybeStartAd();
+        }
+        if (isAdToPlay(ads, adGroupIndex, adIndexInAdGroup)) {
+            return false;
+        }
+        leaveAd(false);
+        maybeStartAd();
+        return true;
+    }
+
+    private static boolean isAdToPlay(com.google.android.exoplayer2.source.ads.a ads, int group, int index) {
+        return group < ads.c && index < ads.e[group].c.length && ads.e[group].c[index] == 1;
+    }
+
+    /**
+     * In content: starts the next ad of the group at or before the content position that has ads to
+     * play, or waits for it (buffering) while it is not available. True when an ad started.
+     */
+    private boolean maybeStartAd() {
+        if (adGroupIndex != -1 || timeline.c()) {
+            return false;
+        }
+        timeline.a(0, period);
+        com.google.android.exoplayer2.source.ads.a ads = period.adPlaybackState;
+        long contentDurationMs = contentDurationMs();
+        long positionUs = contentDurationMs != C.TIME_UNSET && positionMs >= contentDurationMs && period.d != C.TIME_UNSET
+                ? period.d : e.a(positionMs);
+        int group = ads.a(positionUs, period.d);
+        int index = group == -1 ? -1 : nextAdToPlay(ads.e[group], group);
+        if (index == -1) {
+            awaitingAd = false;
+            return false;
+        }
+        com.google.android.exoplayer2.source.ads.a.a_2 adGroup = ads.e[group];
+        if (index >= adGroup.c.length || adGroup.c[index] != 1) {
+            awaitingAd = true;
+            if (state == 3) {
+                setState(2);
+            }
+            return false;
+        }
+        awaitingAd = false;
+        contentPositionMs = positionMs;
+        adGroupIndex = group;
+        adIndexInAdGroup = index;
+        adDurationMs = e.b(adGroup.d[index]);
+        positionMs = 0;
+        return true;
+    }
+
+    /** The first ad of the group still to play (not the one that just ended), its count if unknown yet, or -1. */
+    private int nextAdToPlay(com.google.android.exoplayer2.source.ads.a.a_2 adGroup, int group) {
+        for (int i = 0; i < adGroup.c.length; i++) {
+            boolean ended = group == endedAdGroupIndex && i == endedAdIndexInAdGroup;
+            if ((adGroup.c[i] == 0 || adGroup.c[i] == 1) && !ended) {
+                return i;
+            }
+        }
+        return adGroup.a_4 == -1 ? adGroup.c.length : -1;
+    }
+
+    /** Back to the content where it stopped; an ad that ended is kept from playing again. */
+    private void leaveAd(boolean ended) {
+        if (ended) {
+            endedAdGroupIndex = adGroupIndex;
+            endedAdIndexInAdGroup = adIndexInAdGroup;
+        }
+        adGroupIndex = -1;
+        adIndexInAdGroup = -1;
+        adDurationMs = C.TIME_UNSET;
+        positionMs = contentPositionMs;
+    }
+
+    /** The content has reached the time of an ad group. */
+    private void onAdTime() {
+        syncClock();
+        if (maybeStartAd()) {
+            notifyPositionDiscontinuity(3);
+        }
+        restartClock();
+    }
+
+    /** Reason 3: an ad starts or ends. */
+    private void notifyPositionDiscontinuity(int reason) {
+        for (t.b listener : listeners) {
+            listener.onPositionDiscontinuity(reason);
+        }
+        com.google.android.exoplayer2.analytics.b.a time = eventTime();
+        for (com.google.android.exoplayer2.analytics.b listener : analyticsListeners) {
+            listener.onPositionDiscontinuity(time, reason);
+        }
+        for (AnalyticsListener listener : unobfuscatedAnalyticsListeners) {
+            listener.onPositionDiscontinuity(time, reason);
+        }
     }
 
     // ---------------------------------------------------------------- controls
@@ -432,12 +667,18 @@ public class a0 extends c implements i {
             listener.onSeekStarted(time);
         }
         syncClock();
+        if (adGroupIndex != -1) {
+            // A seek in an ad ends the ad and seeks in the content.
+            leaveAd(true);
+        }
         long target = Math.max(0, positionMs);
         long durationMs = durationMs();
         if (!isLiveWindow() && durationMs != C.TIME_UNSET) {
             target = Math.min(target, durationMs);
         }
         this.positionMs = target;
+        awaitingAd = false;
+        maybeStartAd();
         for (t.b listener : listeners) {
             listener.onPositionDiscontinuity(1);
         }
@@ -460,7 +701,7 @@ public class a0 extends c implements i {
         if (released) {
             return;
         }
-        if (state == 2 && !timeline.c()) {
+        if (state == 2 && !timeline.c() && !awaitingAd) {
             syncClock();
             setState(3);
             restartClock();
@@ -566,7 +807,7 @@ public class a0 extends c implements i {
         long elapsedMs = SystemClock.elapsedRealtime() - positionSyncRealtimeMs;
         long position = positionMs + (long) (elapsedMs * playbackParameters.b);
         long durationMs = durationMs();
-        if (!isLiveWindow() && durationMs != C.TIME_UNSET) {
+        if ((adGroupIndex != -1 || !isLiveWindow()) && durationMs != C.TIME_UNSET) {
             position = Math.min(position, durationMs);
         }
         return position;
@@ -574,7 +815,7 @@ public class a0 extends c implements i {
 
     @Override
     public long getContentPosition() {
-        return getCurrentPosition();
+        return adGroupIndex != -1 ? contentPositionMs : getCurrentPosition();
     }
 
     @Override
@@ -584,7 +825,7 @@ public class a0 extends c implements i {
 
     /** getContentDuration. */
     public long m() {
-        return durationMs();
+        return contentDurationMs();
     }
 
     @Override
@@ -594,7 +835,7 @@ public class a0 extends c implements i {
 
     @Override
     public boolean isPlayingAd() {
-        return false;
+        return adGroupIndex != -1;
     }
 
     @Override
@@ -604,12 +845,12 @@ public class a0 extends c implements i {
 
     @Override
     public int a() {
-        return -1;
+        return adIndexInAdGroup;
     }
 
     @Override
     public int l() {
-        return -1;
+        return adGroupIndex;
     }
 
     @Override

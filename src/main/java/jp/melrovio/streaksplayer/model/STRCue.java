@@ -3,14 +3,14 @@ package jp.melrovio.streaksplayer.model;
 import android.graphics.Bitmap;
 import android.text.Layout;
 
+import com.google.android.exoplayer2.text.b;
+
 /**
  * 字幕の表示単位 (a text or a bitmap cue). An unset float value is -Float.MAX_VALUE and an unset
- * int value is Integer.MIN_VALUE.
+ * int value is Integer.MIN_VALUE. It extends the fork's Cue, whose text field holds the cue text
+ * (null for a bitmap cue), so one subtitle view draws both kinds.
  */
-public class STRCue {
-
-    /** The cue text, or null for a bitmap cue. */
-    public final CharSequence text;
+public class STRCue extends b {
 
     /** The alignment of the text within its box, or null. */
     public final Layout.Alignment textAlignment;
@@ -83,7 +83,7 @@ public class STRCue {
             float size,
             float bitmapHeight,
             int verticalType) {
-        this.text = text;
+        super(text);
         this.textAlignment = textAlignment;
         this.bitmap = bitmap;
         this.line = line;

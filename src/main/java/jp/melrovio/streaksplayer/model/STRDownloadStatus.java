@@ -3,7 +3,7 @@ package jp.melrovio.streaksplayer.model;
 /**
  * ダウンロードの状態
  */
-public class STRDownloadStatus {
+public class STRDownloadStatus implements java.io.Serializable {
 
     /**
      * ダウンロードの段階

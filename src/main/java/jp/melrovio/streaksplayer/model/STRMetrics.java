@@ -20,4 +20,17 @@ public class STRMetrics implements Serializable {
         this.pingTime = pingTime;
         this.sessionMaxAge = sessionMaxAge;
     }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getSession() {
+        return session;
+    }
+
+    /** Seconds between two playhead beacons. */
+    public int getPingTime() {
+        return pingTime;
+    }
 }

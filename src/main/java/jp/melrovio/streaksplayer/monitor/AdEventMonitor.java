@@ -4,62 +4,54 @@ import jp.melrovio.streaksplayer.model.STRAd;
 
 /**
  * Ad hooks of a monitor: the ads loader and the players report ad breaks, ads and ad errors here.
- * Every callback defaults to a no-op, so implementers override only what they need.
+ * Each name hands on to the MonitorAdListener report method of the same meaning.
  */
-public interface AdEventMonitor {
+public interface AdEventMonitor extends MonitorAdListener {
     default void onAdBreakStarted(String breakId, float offset, String breakType) {
-        // NOP
+        reportMetric(breakId, offset, breakType);
     }
 
     default void onAdBreakEnded(String breakId, float offset, String breakType) {
-        // NOP
+        reportValue(breakId, offset, breakType);
     }
 
     default void onAdBreakStart(String timeOffset) {
-        // NOP
+        reportError(timeOffset);
     }
 
     default void onAdBreakEnd(String timeOffset) {
-        // NOP
+        reportTag(timeOffset);
     }
 
     default void onAdBreakStarted(String timeOffset) {
-        // NOP
+        reportError(timeOffset);
     }
 
     default void onAdBreakEnded(String timeOffset) {
-        // NOP
+        reportTag(timeOffset);
     }
 
     default void onAdStarted(STRAd ad) {
-        // NOP
+        reportAd(ad);
     }
 
     default void onAdStopped(STRAd ad) {
-        // NOP
+        endAd(ad);
     }
 
     default void onAdPlay(STRAd ad) {
-        // NOP
-    }
-
-    default void onAdStop(STRAd ad) {
-        // NOP
+        reportAd(ad);
     }
 
     default void onAdImpression(STRAd ad) {
-        // NOP
+        reportAd(ad);
     }
 
     default void onAdCompleted(STRAd ad) {
-        // NOP
-    }
-
-    default void onAdError(String message, String breakId, String adId) {
-        // NOP
+        endAd(ad);
     }
 
     default void reportAdError(String message, String breakId, String adId) {
-        // NOP
+        reportEvent(message, breakId, adId);
     }
 }

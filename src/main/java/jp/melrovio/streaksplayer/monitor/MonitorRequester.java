@@ -251,7 +251,8 @@ public class MonitorRequester {
 
     public String buildUrl(String path, Map<String, Object> values) {
         // 配信URLの作成
-        Uri.Builder builder = Uri.parse("https://" + this.host).buildUpon();
+        // A host with its own scheme (for example a local http server) is taken as it is.
+        Uri.Builder builder = Uri.parse(this.host.contains("://") ? this.host : "https://" + this.host).buildUpon();
         builder.appendPath(path);
 
         // クエリパラメータの作成

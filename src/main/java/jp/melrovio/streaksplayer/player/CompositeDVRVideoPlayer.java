@@ -1121,9 +1121,9 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
     }
 
     private void handlePostRoll() {
-        if (adParams != null && adParams.endContentAfterPostRoll && loadingAd.isPostRoll()) {
-            stopProgressUpdates();
-            finishContent();
+        if (adParams != null && adParams.resetAfterPostroll && loadingAd.isPostRoll()) {
+            pauseProgressUpdates();
+            releaseAdsLoader();
         }
     }
 
@@ -1283,7 +1283,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
     }
 
     private void captureContentProgress() {
-        if (adParams != null && !adParams.playPastAds && awaitingContentProgress) {
+        if (adParams != null && !adParams.playAdBeforeStartPosition && awaitingContentProgress) {
             if (componentListener != null) {
                 awaitingContentProgress = false;
                 VideoProgressUpdate progress = componentListener.getContentProgress();

@@ -144,6 +144,8 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
     private long stateStartMs = 0;
     private long accumulatedMs = 0;
     private int ssaiState = 0;
+    /** Set to 0 when IMA asks to pause the content for an ad. */
+    private int contentPauseState;
 
     private final AdPositionChecker.AdEventListener adEventHandler = new AdPositionChecker.AdEventListener() {
         long lastEventMs;
@@ -661,10 +663,10 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
             return;
         }
         this.seekInitialized = true;
-        // The guard is 15 000 ms unless adParams supplies endGuardDurationMs.
+        // The guard is 15 000 ms unless adParams supplies ssaiStartPositionOffsetMs.
         long endGuardDuration = 15000;
         if (this.adParams != null) {
-            endGuardDuration = this.adParams.endGuardDurationMs;
+            endGuardDuration = this.adParams.ssaiStartPositionOffsetMs;
         }
         getCurrentPositionAsUTC();
         this.contentTimeline.a(this.videoPlayer.i(), this.window);
@@ -738,7 +740,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         });
         // Zero until initSeek reads it from the timeline window.
         this.programStartTime = 0;
-        this.ssaiTracker.prepare(this.media, this.mediaId, this.adParams == null ? null : this.adParams.ssaiSessionParams, this.streamKey);
+        this.ssaiTracker.prepare(this.media, this.mediaId, this.adParams == null ? null : this.adParams.ssaiAdBaseUrl, this.streamKey);
     }
 
     @Override

@@ -322,7 +322,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         public void cancelAd(final float time, final int adIndex) {
             // VOD広告のキャンセルまたは無視
             if (adIndexes.time != -2 && adIndexes.time == time) {
-                cancelCurrentAd();
+                releaseAdsManager();
                 releaseAdDisplayContainer();
                 if (isPlayingAd()) {
                     switchPlayers(false, true);

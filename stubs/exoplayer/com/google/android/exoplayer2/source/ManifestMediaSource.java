@@ -8,11 +8,13 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.drm.d;
+import com.google.android.exoplayer2.text.webvtt.WebvttParser;
 import com.google.android.exoplayer2.upstream.StreaksLoader;
 import com.google.android.exoplayer2.upstream.f;
 import com.google.android.exoplayer2.upstream.r;
 
 import java.io.IOException;
+import java.util.List;
 
 public abstract class ManifestMediaSource implements m {
 
@@ -106,6 +108,13 @@ public abstract class ManifestMediaSource implements m {
             drmSessionManager.acquire(uri.toString());
         }
         listener.onSourceInfoRefreshed(timeline, trackGroups);
+    }
+
+    /** Reports the cues of a text track. */
+    protected final void publishTextCues(String formatId, List<WebvttParser.TimedCue> cues) {
+        if (!released) {
+            listener.onTextCues(formatId, cues);
+        }
     }
 
     /** Reports a source error and stops. */

@@ -5,8 +5,10 @@ package com.google.android.exoplayer2.source;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.b0;
+import com.google.android.exoplayer2.text.webvtt.WebvttParser;
 
 import java.io.IOException;
+import java.util.List;
 
 public interface n {
 
@@ -33,4 +35,8 @@ public interface n {
     void onLoadCompleted(b loadEventInfo, c mediaLoadData);
 
     void onLoadError(b loadEventInfo, c mediaLoadData, IOException error, boolean wasCanceled);
+
+    /** The cues of a text track (by its format id), once its segments are loaded. */
+    default void onTextCues(String formatId, List<WebvttParser.TimedCue> cues) {
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the ExoPlayer fork's AdsMediaSource: wraps the content source, runs the ads loader's
-// lifecycle (supported types, start on prepare, stop on release) and puts the ad groups of the ad
-// playback states it receives into the content timeline. Ads themselves are not played; ad load errors
-// reach the player's analytics listeners as load errors carrying an AdLoadException.
+// lifecycle (supported types, start on prepare, stop on release) and puts the ad playback states it
+// receives into the content timeline, where the player plays them. Each available ad's media is
+// prepared through the ad media source factory for its duration; until then the ad stays unavailable
+// to the player, and a media that fails goes to the ads loader. Ad load errors reach the player's
+// analytics listeners as load errors carrying an AdLoadException.
 package com.google.android.exoplayer2.source.ads;
 
 import android.net.Uri;
@@ -16,6 +18,8 @@ import com.google.android.exoplayer2.source.x;
 import com.google.android.exoplayer2.upstream.h;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class StreaksAdsMediaSource implements m {
 
@@ -55,7 +59,23 @@ public final class StreaksAdsMediaSource implements m {
         }
     }
 
+    /** An ad's media, prepared for its duration. */
+    private static final class AdMedia {
+        final Uri uri;
+        final m source;
+        boolean prepared;
+        long durationUs = com.google.android.exoplayer2.C.TIME_UNSET;
+
+        AdMedia(Uri uri, m source) {
+            this.uri = uri;
+            this.source = source;
+        }
+    }
+
     private final m contentMediaSource;
+    private final o adMediaSourceFactory;
+    /** By "group:index". */
+    private final Map<String, AdMedia> adMedia = new HashMap<>();
     private final b adsLoader;
     private final b.a adViewProvider;
     private Handler handler;
@@ -67,6 +87,7 @@ public final class StreaksAdsMediaSource implements m {
 
     public StreaksAdsMediaSource(m contentMediaSource, o adMediaSourceFactory, b adsLoader, b.a adViewProvider) {
         this.contentMediaSource = contentMediaSource;
+        this.adMediaSourceFactory = adMediaSourceFactory;
         this.adsLoader = adsLoader;
         this.adViewProvider = adViewProvider;
         adsLoader.a(adMediaSourceFactory.getSupportedTypes());
@@ -140,9 +161,66 @@ public final class StreaksAdsMediaSource implements m {
         }
         b0 timeline = contentTimeline;
         if (adPlaybackState != null && timeline instanceof SinglePeriodTimeline) {
-            timeline = ((SinglePeriodTimeline) timeline).withAdPlaybackState(adPlaybackState);
+            timeline = ((SinglePeriodTimeline) timeline).withAdPlaybackState(withAdMedia(adPlaybackState));
         }
         listener.onSourceInfoRefreshed(timeline, contentTrackGroups);
+    }
+
+    /** The state with the durations of the prepared ad media; ads whose media still prepares stay unavailable. */
+    private a withAdMedia(a state) {
+        a result = state;
+        for (int g = 0; g < state.c; g++) {
+            a.a_2 group = state.e[g];
+            for (int i = 0; i < group.c.length; i++) {
+                if (group.c[i] != 1 || group.b[i] == null) {
+                    continue;
+                }
+                AdMedia media = prepareAdMedia(g, i, group.b[i]);
+                result = result.withAdMedia(g, i, media.prepared, media.durationUs);
+            }
+        }
+        return result;
+    }
+
+    private AdMedia prepareAdMedia(final int adGroupIndex, final int adIndexInAdGroup, Uri uri) {
+        final String key = adGroupIndex + ":" + adIndexInAdGroup;
+        AdMedia media = adMedia.get(key);
+        if (media != null && media.uri.equals(uri)) {
+            return media;
+        }
+        if (media != null) {
+            media.source.releaseSource();
+        }
+        final AdMedia newMedia = new AdMedia(uri, adMediaSourceFactory.createMediaSource(uri));
+        adMedia.put(key, newMedia);
+        newMedia.source.prepareSource(handler, new n() {
+            @Override
+            public void onSourceInfoRefreshed(b0 timeline, x trackGroups) {
+                if (!prepared || adMedia.get(key) != newMedia || newMedia.prepared) {
+                    return;
+                }
+                newMedia.prepared = true;
+                newMedia.durationUs = timeline.c() ? com.google.android.exoplayer2.C.TIME_UNSET
+                        : timeline.a(0, new b0.b()).d;
+                maybePublish();
+            }
+
+            @Override
+            public void onSourceError(IOException error) {
+                if (prepared && adMedia.get(key) == newMedia) {
+                    adsLoader.a(adGroupIndex, adIndexInAdGroup, error);
+                }
+            }
+
+            @Override
+            public void onLoadCompleted(n.b loadEventInfo, n.c mediaLoadData) {
+            }
+
+            @Override
+            public void onLoadError(n.b loadEventInfo, n.c mediaLoadData, IOException error, boolean wasCanceled) {
+            }
+        });
+        return newMedia;
     }
 
     @Override
@@ -151,6 +229,10 @@ public final class StreaksAdsMediaSource implements m {
             return;
         }
         prepared = false;
+        for (AdMedia media : adMedia.values()) {
+            media.source.releaseSource();
+        }
+        adMedia.clear();
         contentMediaSource.releaseSource();
         adsLoader.b();
     }

@@ -17,15 +17,18 @@ public final class a {
         public final Uri[] b;
         /** Ad states. */
         public final int[] c;
+        /** Ad durations, us (TIME_UNSET when unknown); the ads media source sets them from the ad media. */
+        public final long[] d;
 
         a_2() {
-            this(-1, new Uri[0], new int[0]);
+            this(-1, new Uri[0], new int[0], new long[0]);
         }
 
-        a_2(int count, Uri[] uris, int[] states) {
+        a_2(int count, Uri[] uris, int[] states, long[] durationsUs) {
             this.a_4 = count;
             this.b = uris;
             this.c = states;
+            this.d = durationsUs;
         }
 
         /** Index of the first ad to play (unavailable or available), or the count. */
@@ -46,7 +49,11 @@ public final class a {
         a_2 withCount(int count) {
             Uri[] uris = Arrays.copyOf(b, count);
             int[] states = Arrays.copyOf(c, count);
-            return new a_2(count, uris, states);
+            long[] durations = Arrays.copyOf(d, count);
+            for (int i = d.length; i < count; i++) {
+                durations[i] = com.google.android.exoplayer2.C.TIME_UNSET;
+            }
+            return new a_2(count, uris, states, durations);
         }
 
         a_2 withState(int state, int index) {
@@ -54,7 +61,7 @@ public final class a {
             a_2 group = count > c.length ? withCount(count) : this;
             int[] states = Arrays.copyOf(group.c, group.c.length);
             states[index] = state;
-            return new a_2(a_4 == -1 ? -1 : group.a_4, group.b, states);
+            return new a_2(a_4 == -1 ? -1 : group.a_4, group.b, states, group.d);
         }
 
         a_2 withUri(Uri uri, int index) {
@@ -64,13 +71,13 @@ public final class a {
             int[] states = Arrays.copyOf(group.c, group.c.length);
             uris[index] = uri;
             states[index] = 1;
-            return new a_2(a_4 == -1 ? -1 : group.a_4, uris, states);
+            return new a_2(a_4 == -1 ? -1 : group.a_4, uris, states, group.d);
         }
 
         /** Every ad not yet played or failed becomes the given state; an unknown count becomes 0. */
         a_2 withAllAds(int state) {
             if (a_4 == -1) {
-                return new a_2(0, new Uri[0], new int[0]);
+                return new a_2(0, new Uri[0], new int[0], new long[0]);
             }
             int[] states = Arrays.copyOf(c, c.length);
             for (int i = 0; i < states.length; i++) {
@@ -78,7 +85,13 @@ public final class a {
                     states[i] = state;
                 }
             }
-            return new a_2(a_4, b, states);
+            return new a_2(a_4, b, states, d);
+        }
+
+        a_2 withDuration(long durationUs, int index) {
+            long[] durations = Arrays.copyOf(d, d.length);
+            durations[index] = durationUs;
+            return new a_2(a_4, b, c, durations);
         }
 
         /** Skipped and played ads become playable again. */
@@ -89,7 +102,7 @@ public final class a {
                     states[i] = b[i] != null ? 1 : 0;
                 }
             }
-            return new a_2(a_4, b, states);
+            return new a_2(a_4, b, states, d);
         }
     }
 
@@ -185,6 +198,16 @@ public final class a {
     /** Marks the ad skipped. */
     public a f(int adGroupIndex, int adIndexInAdGroup) {
         return withGroup(adGroupIndex, e[adGroupIndex].withState(2, adIndexInAdGroup));
+    }
+
+    /**
+     * For the ads media source: the ad with the duration of its prepared media, or (not prepared yet)
+     * kept unavailable, so the player waits for it.
+     */
+    a withAdMedia(int adGroupIndex, int adIndexInAdGroup, boolean prepared, long durationUs) {
+        a_2 group = e[adGroupIndex];
+        return withGroup(adGroupIndex, prepared ? group.withDuration(durationUs, adIndexInAdGroup)
+                : group.withState(0, adIndexInAdGroup));
     }
 
     /** Sets the ad's URI (it becomes available). */

@@ -3,7 +3,8 @@
 // and renditions and loads the first variant's media playlist. The media playlist gives the window:
 // duration, live (no end tag), start time, and the EXT-X-DATERANGE tags (as DateRangeParams on the
 // segments). Each loaded playlist is offered to the tag searchers. A live playlist is reloaded every
-// target duration.
+// target duration. The WebVTT segments of each subtitle rendition are loaded once; their cues go to the
+// player.
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
@@ -19,9 +20,11 @@ import com.google.android.exoplayer2.source.hls.playlist.e;
 import com.google.android.exoplayer2.source.m;
 import com.google.android.exoplayer2.source.w;
 import com.google.android.exoplayer2.source.x;
+import com.google.android.exoplayer2.text.webvtt.WebvttParser;
 import com.google.android.exoplayer2.upstream.f;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -101,6 +104,7 @@ public final class j extends ManifestMediaSource {
                 trackGroups = buildTrackGroups(masterPlaylist);
                 mediaPlaylistUri = Uri.parse(masterPlaylist.variants.get(0).url);
                 loadMediaPlaylist();
+                loadSubtitles(masterPlaylist);
             } else {
                 mediaPlaylistUri = uri;
                 trackGroups = new x(new w(2, new StreaksFormat("0", null, null, null, -1, -1, -1, -1f, -1, -1, null, 0, 0)));
@@ -115,6 +119,41 @@ public final class j extends ManifestMediaSource {
                 throw new IOException("Not a media playlist: " + mediaPlaylistUri);
             }
             onMediaPlaylist((e) playlist);
+        });
+    }
+
+    /** Loads each subtitle rendition's playlist and its WebVTT segments; their cues go to the player. */
+    private void loadSubtitles(HlsMasterPlaylist master) {
+        for (HlsMasterPlaylist.Entry rendition : master.renditions) {
+            if (!"SUBTITLES".equals(rendition.attributes.get("TYPE")) || rendition.url == null) {
+                continue;
+            }
+            String formatId = rendition.attributes.get("GROUP-ID") + ":" + rendition.attributes.get("NAME");
+            Uri playlistUri = Uri.parse(rendition.url);
+            load(playlistUri, new HlsPlaylistParser(), playlist -> {
+                if (!(playlist instanceof e)) {
+                    throw new IOException("Not a media playlist: " + playlistUri);
+                }
+                List<Uri> segmentUris = new ArrayList<>();
+                for (String line : ((e) playlist).lines) {
+                    if (!line.startsWith("#")) {
+                        segmentUris.add(Uri.parse(URI.create(rendition.url).resolve(line).toString()));
+                    }
+                }
+                loadSubtitleSegments(formatId, segmentUris, new ArrayList<>());
+            });
+        }
+    }
+
+    /** Loads the segments one after another, then hands on all their cues. */
+    private void loadSubtitleSegments(String formatId, List<Uri> segmentUris, List<WebvttParser.TimedCue> cues) {
+        if (segmentUris.isEmpty()) {
+            publishTextCues(formatId, cues);
+            return;
+        }
+        load(segmentUris.get(0), new WebvttParser(), segmentCues -> {
+            cues.addAll(segmentCues);
+            loadSubtitleSegments(formatId, segmentUris.subList(1, segmentUris.size()), cues);
         });
     }
 

@@ -4,7 +4,8 @@ package com.google.ads.interactivemedia.v3.api;
 public class AdError extends Exception {
 
     public enum AdErrorType {
-        LOAD
+        LOAD,
+        PLAY
     }
 
     public enum AdErrorCode {
@@ -12,6 +13,7 @@ public class AdError extends Exception {
         VAST_EMPTY_RESPONSE,
         VAST_MEDIA_LOAD_TIMEOUT,
         VAST_LINEAR_ASSET_MISMATCH,
+        VIDEO_PLAY_ERROR,
         UNKNOWN_ERROR
     }
 

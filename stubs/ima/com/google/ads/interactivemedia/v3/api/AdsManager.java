@@ -6,16 +6,19 @@ import android.os.Looper;
 
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Plays its one linear ad through the project's VideoAdPlayer once started: loadAd and playAd, then
- * stopAd when the ad's Duration has passed, with LOADED, CONTENT_PAUSE_REQUESTED, STARTED, the
- * quartiles, COMPLETED, CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED, all on the main looper.
- * Nothing else is scripted: pause, resume and skip change nothing, and destroy stops it.
+ * Plays its one linear ad through the project's VideoAdPlayer once started: LOADED and
+ * CONTENT_PAUSE_REQUESTED, then loadAd and playAd. Then it follows the VideoAdPlayer's callbacks for
+ * that ad: onPlay gives STARTED, onPause PAUSED, onResume RESUMED, the progress of onAdProgress the
+ * quartiles, onEnded COMPLETED and onError an AdErrorEvent; an ended ad is then stopped (stopAd), and
+ * CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED follow. pause, resume and skip act through the
+ * VideoAdPlayer (pauseAd, playAd, and SKIPPED then stopAd). All on the main looper; destroy stops it.
  */
 public class AdsManager {
 
@@ -29,6 +32,72 @@ public class AdsManager {
     private Ad currentAd;
     private boolean started;
     private boolean destroyed;
+    /** From playAd until the ad is stopped. */
+    private boolean playing;
+    private boolean adStarted;
+    private int quartilesSent;
+
+    private final VideoAdPlayer.VideoAdPlayerCallback callback = new VideoAdPlayer.VideoAdPlayerCallback() {
+        @Override
+        public void onPlay(AdMediaInfo info) {
+            if (info == adMediaInfo && playing && !adStarted) {
+                adStarted = true;
+                fire(AdEvent.AdEventType.STARTED, ad);
+            }
+        }
+
+        @Override
+        public void onResume(AdMediaInfo info) {
+            if (info == adMediaInfo && playing) {
+                fire(AdEvent.AdEventType.RESUMED, ad);
+            }
+        }
+
+        @Override
+        public void onPause(AdMediaInfo info) {
+            if (info == adMediaInfo && playing) {
+                fire(AdEvent.AdEventType.PAUSED, ad);
+            }
+        }
+
+        @Override
+        public void onError(AdMediaInfo info) {
+            if (info != adMediaInfo || !playing || destroyed) {
+                return;
+            }
+            AdErrorEvent event = new AdErrorEvent(new AdError(AdError.AdErrorType.PLAY,
+                    AdError.AdErrorCode.VIDEO_PLAY_ERROR, "The ad could not be played"));
+            for (AdErrorEvent.AdErrorListener listener : errorListeners) {
+                listener.onAdError(event);
+            }
+            endAd(null);
+        }
+
+        @Override
+        public void onEnded(AdMediaInfo info) {
+            if (info == adMediaInfo) {
+                endAd(AdEvent.AdEventType.COMPLETED);
+            }
+        }
+
+        @Override
+        public void onBuffering(AdMediaInfo info) {
+        }
+
+        @Override
+        public void onAdProgress(AdMediaInfo info, VideoProgressUpdate progress) {
+            if (info != adMediaInfo || !playing || progress == VideoProgressUpdate.VIDEO_TIME_NOT_READY
+                    || progress.getDuration() <= 0) {
+                return;
+            }
+            AdEvent.AdEventType[] quartiles = {AdEvent.AdEventType.FIRST_QUARTILE,
+                    AdEvent.AdEventType.MIDPOINT, AdEvent.AdEventType.THIRD_QUARTILE};
+            while (playing && quartilesSent < 3
+                    && progress.getCurrentTime() >= progress.getDuration() * (quartilesSent + 1) / 4) {
+                fire(quartiles[quartilesSent++], ad);
+            }
+        }
+    };
 
     AdsManager(VideoAdPlayer videoAdPlayer, Ad ad, AdMediaInfo adMediaInfo) {
         this.videoAdPlayer = videoAdPlayer;
@@ -65,25 +134,29 @@ public class AdsManager {
     }
 
     private void playAd() {
-        long durationMs = (long) (ad.getDuration() * 1000);
         currentAd = ad;
         fire(AdEvent.AdEventType.LOADED, ad);
         fire(AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED, null);
         if (destroyed) {
             return;
         }
+        playing = true;
+        videoAdPlayer.addCallback(callback);
         videoAdPlayer.loadAd(adMediaInfo, ad.getAdPodInfo());
         videoAdPlayer.playAd(adMediaInfo);
-        fire(AdEvent.AdEventType.STARTED, ad);
-        handler.postDelayed(() -> fire(AdEvent.AdEventType.FIRST_QUARTILE, ad), durationMs / 4);
-        handler.postDelayed(() -> fire(AdEvent.AdEventType.MIDPOINT, ad), durationMs / 2);
-        handler.postDelayed(() -> fire(AdEvent.AdEventType.THIRD_QUARTILE, ad), durationMs * 3 / 4);
-        handler.postDelayed(this::endAd, durationMs);
     }
 
-    private void endAd() {
+    /** The ad's last event (if any) while it is the current ad, then stopAd and back to content. */
+    private void endAd(AdEvent.AdEventType lastEvent) {
+        if (!playing || destroyed) {
+            return;
+        }
+        playing = false;
+        if (lastEvent != null) {
+            fire(lastEvent, ad);
+        }
+        videoAdPlayer.removeCallback(callback);
         videoAdPlayer.stopAd(adMediaInfo);
-        fire(AdEvent.AdEventType.COMPLETED, ad);
         currentAd = null;
         fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, null);
         fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
@@ -101,17 +174,26 @@ public class AdsManager {
 
     public void destroy() {
         destroyed = true;
+        playing = false;
         currentAd = null;
         handler.removeCallbacksAndMessages(null);
+        videoAdPlayer.removeCallback(callback);
     }
 
     public void pause() {
+        if (playing && !destroyed) {
+            videoAdPlayer.pauseAd(adMediaInfo);
+        }
     }
 
     public void resume() {
+        if (playing && !destroyed) {
+            videoAdPlayer.playAd(adMediaInfo);
+        }
     }
 
     public void skip() {
+        endAd(AdEvent.AdEventType.SKIPPED);
     }
 
     /** The ad while it plays, else null. */

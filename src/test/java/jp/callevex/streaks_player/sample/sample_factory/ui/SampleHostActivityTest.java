@@ -1,0 +1,96 @@
+package jp.callevex.streaks_player.sample.sample_factory.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.LocalServer.await;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ConcatAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.callevex.streaks_player.sample.sample_factory.R;
+import jp.melrovio.streaksplayer.enums.DeliveryMethod;
+import testutil.LocalServer;
+
+/** The host's two lists from the assets, and the player it opens for a tapped row. */
+@RunWith(RobolectricTestRunner.class)
+public class SampleHostActivityTest {
+    private LocalServer server;
+    private SampleHostActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleHostActivity.class)
+                .putExtra(SampleHostActivity.EXTRA_BASE_URL, server.url("/v1"));
+        activity = Robolectric.buildActivity(SampleHostActivity.class, intent).setup().get();
+        list = activity.findViewById(R.id.sample_list);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private View row(int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private CommonPlayerFragment player() {
+        return (CommonPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.player_container);
+    }
+
+    @Test
+    public void listsTheSamplesAndOpensThePlayerForTheOneTapped() {
+        assertEquals("VOD", text(row(0), R.id.title));
+        View sample = row(1);
+        assertEquals("HLS VOD", text(sample, R.id.name));
+        assertEquals("HLS without DRM", text(sample, R.id.description));
+        assertEquals("未ダウンロード", text(sample, R.id.status));
+        assertEquals(View.GONE, row(4).findViewById(R.id.description).getVisibility());
+
+        sample.performClick();
+        CommonPlayerFragment.VideoInfo info = (CommonPlayerFragment.VideoInfo) player().requireArguments().getSerializable("media");
+        assertEquals("HLS VOD", info.title);
+        SampleMediaAdapter samples = (SampleMediaAdapter) ((ConcatAdapter) list.getAdapter()).getAdapters().get(0);
+        assertSame(samples.getSTRMedia(1), info.media);
+    }
+
+    @Test
+    public void fetchesTheTappedStreaksApiMediaAndPlaysIt() throws Exception {
+        View row = row(5);
+        assertEquals("sample-api-key", text(row, R.id.apiKeyView));
+        // An unknown media gives the no-media message.
+        row.performClick();
+        await(() -> text(player().requireView(), R.id.message_view).equals("再生可能なメディアがありません"));
+
+        server.put("/v1/projects/sample-project/medias/sample-vod", 200, "{\"id\":\"sample-vod\",\"project_id\":\"sample-project\","
+                + "\"type\":\"vod\",\"sources\":[{\"id\":\"hls\",\"src\":\"" + server.url("/vod/master.m3u8") + "\",\"type\":\""
+                + DeliveryMethod.HLS.getDeliveryMethodName() + "\"}]}");
+        server.put("/vod/master.m3u8", 200, CommonPlayerFragmentTest.MASTER);
+        server.put("/vod/low.m3u8", 200, CommonPlayerFragmentTest.VOD);
+        row.performClick();
+        View player = player().requireView();
+        await(() -> player.findViewById(R.id.shutter_view).getVisibility() == View.INVISIBLE);
+    }
+}
