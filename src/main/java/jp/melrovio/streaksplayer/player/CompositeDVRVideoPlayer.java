@@ -848,7 +848,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
     private LoadingAdInfo pendingAd;
 
     /**
-     * Captured once from the first timeline when playPastAds is false, and used to mark breaks
+     * Captured once from the first timeline when playAdBeforeStartPosition is false, and used to mark breaks
      * behind it as played. A jump of more than 5 s sets it back to 0.
      */
     private long capturedProgressMs = 0;

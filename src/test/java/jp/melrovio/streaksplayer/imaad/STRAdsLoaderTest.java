@@ -44,7 +44,9 @@ public class STRAdsLoaderTest {
     private static final String AD_MP4 = "\0\0\0\u0024moov\0\0\0\u001cmvhd\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\u0001\0\0\0\u0007";
 
     private LocalServer server;
+    /** The ad events but AD_PROGRESS, which is counted. */
     private final List<STRAd> events = new CopyOnWriteArrayList<>();
+    private int progressEvents;
     /** Ad or content, position and duration at each position discontinuity. */
     private final List<String> transitions = new ArrayList<>();
     private STRAdsLoader loader;
@@ -89,7 +91,11 @@ public class STRAdsLoaderTest {
 
             @Override
             public void onAdEvent(STRAd ad) {
-                events.add(ad);
+                if (ad.getEventType() == STRAdEventType.AD_PROGRESS) {
+                    progressEvents++;
+                } else {
+                    events.add(ad);
+                }
             }
 
             @Override
@@ -156,6 +162,7 @@ public class STRAdsLoaderTest {
         for (STRAd ad : events.subList(0, 7)) {
             assertTrue(ad.toString(), ad.toString().contains("role=PRE_ROLL"));
         }
+        assertTrue(progressEvents > 0);
         assertEquals("ad-1", events.get(2).getAdId());
         assertEquals(7.0, events.get(2).getDuration(), 0.0);
     }

@@ -61,7 +61,9 @@ public class CompositeVODVideoPlayerTest {
 
             @Override
             public void onAdEvent(STRAd ad) {
-                events.add(ad.getEventType());
+                if (ad.getEventType() != STRAdEventType.AD_PROGRESS) {
+                    events.add(ad.getEventType());
+                }
             }
 
             @Override

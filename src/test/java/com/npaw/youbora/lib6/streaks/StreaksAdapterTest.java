@@ -139,9 +139,9 @@ public class StreaksAdapterTest {
         LocalServer.await(() -> reported().contains("/adStop"));
 
         List<String> ad = reports().stream().filter(m -> m.startsWith("/ad")).collect(Collectors.toList());
-        assertEquals(List.of("/adStart", "/adQuartile", "/adQuartile", "/adQuartile", "/adStop"),
+        assertEquals(List.of("/adStart", "/adJoinTime", "/adQuartile", "/adQuartile", "/adQuartile", "/adStop"),
                 ad.stream().map(m -> m.split(" ")[0]).collect(Collectors.toList()));
-        assertTrue(ad.get(0), ad.get(0).startsWith("/adStart position=pre breaks=1 playhead=0.0"));
-        assertTrue(ad.get(2), ad.get(2).matches("/adQuartile position=pre .* duration=4\\.0 title=Local ad .* quartile=2"));
+        assertTrue(ad.get(0), ad.get(0).matches("/adStart position=pre breaks=1 playhead=0\\.\\d+ duration=4\\.0 .*"));
+        assertTrue(ad.get(3), ad.get(3).matches("/adQuartile position=pre .* duration=4\\.0 title=Local ad .* quartile=2"));
     }
 }

@@ -15,10 +15,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Plays its one linear ad through the project's VideoAdPlayer once started: LOADED and
  * CONTENT_PAUSE_REQUESTED, then loadAd and playAd. Then it follows the VideoAdPlayer's callbacks for
- * that ad: onPlay gives STARTED, onPause PAUSED, onResume RESUMED, the progress of onAdProgress the
- * quartiles, onEnded COMPLETED and onError an AdErrorEvent; an ended ad is then stopped (stopAd), and
- * CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED follow. pause, resume and skip act through the
- * VideoAdPlayer (pauseAd, playAd, and SKIPPED then stopAd). All on the main looper; destroy stops it.
+ * that ad: the first progress of onAdProgress past 0 gives STARTED, later progress AD_PROGRESS (each
+ * time the ad's time has gone on) and the quartiles, onPause PAUSED, onResume RESUMED, onEnded
+ * COMPLETED and onError an AdErrorEvent; an ended ad is then stopped (stopAd), and CONTENT_RESUME_REQUESTED and
+ * ALL_ADS_COMPLETED follow. pause, resume and skip act through the VideoAdPlayer (pauseAd, playAd,
+ * and SKIPPED then stopAd). All on the main looper; destroy stops it.
  */
 public class AdsManager {
 
@@ -36,14 +37,13 @@ public class AdsManager {
     private boolean playing;
     private boolean adStarted;
     private int quartilesSent;
+    /** Ad time of the last AD_PROGRESS, s. */
+    private float lastProgressTime;
 
     private final VideoAdPlayer.VideoAdPlayerCallback callback = new VideoAdPlayer.VideoAdPlayerCallback() {
         @Override
         public void onPlay(AdMediaInfo info) {
-            if (info == adMediaInfo && playing && !adStarted) {
-                adStarted = true;
-                fire(AdEvent.AdEventType.STARTED, ad);
-            }
+            // STARTED waits for the ad's time to go on (onAdProgress), as the ad may still load.
         }
 
         @Override
@@ -89,6 +89,14 @@ public class AdsManager {
             if (info != adMediaInfo || !playing || progress == VideoProgressUpdate.VIDEO_TIME_NOT_READY
                     || progress.getDuration() <= 0) {
                 return;
+            }
+            if (!adStarted && progress.getCurrentTime() > 0) {
+                adStarted = true;
+                fire(AdEvent.AdEventType.STARTED, ad);
+            }
+            if (adStarted && progress.getCurrentTime() > lastProgressTime) {
+                lastProgressTime = progress.getCurrentTime();
+                fire(AdEvent.AdEventType.AD_PROGRESS, ad);
             }
             AdEvent.AdEventType[] quartiles = {AdEvent.AdEventType.FIRST_QUARTILE,
                     AdEvent.AdEventType.MIDPOINT, AdEvent.AdEventType.THIRD_QUARTILE};

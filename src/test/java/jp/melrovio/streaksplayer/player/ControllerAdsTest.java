@@ -1,0 +1,259 @@
+package jp.melrovio.streaksplayer.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.android.exoplayer2.source.ads.b;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import jp.melrovio.streaksplayer.enums.DeliveryMethod;
+import jp.melrovio.streaksplayer.enums.LifecycleEvent;
+import jp.melrovio.streaksplayer.model.STRAd;
+import jp.melrovio.streaksplayer.model.STRCSAIAd;
+import jp.melrovio.streaksplayer.model.STRMedia;
+import jp.melrovio.streaksplayer.model.STRSource;
+import jp.melrovio.streaksplayer.vast.STRAdLoadException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.LocalServer;
+
+/** The five ad paths of the session (PlayerParams.adLibraryType 1..5) through the controller, ads on a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerAdsTest {
+    /** An MP4 holding only a movie header: 5 s. */
+    static final String AD_MP4 = "\0\0\0\u0024moov\0\0\0\u001cmvhd\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\u0001\0\0\0\u0005";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    final List<String> adEvents = new CopyOnWriteArrayList<>();
+    final List<LifecycleEvent> events = new CopyOnWriteArrayList<>();
+    final List<STRAdLoadException> adErrors = new CopyOnWriteArrayList<>();
+    LocalServer server;
+    STRPlayBackController controller;
+
+    final STRPlayerListener listener = new STRPlayerListener() {
+        @Override
+        public void onAdEvent(STRAd ad) {
+            if (ad.getEventType() == STRAd.STRAdEventType.AD_PROGRESS) {
+                return;
+            }
+            adEvents.add(ad.getEventType() + (ad.getAdId() == null ? "" : " " + ad.getAdId()));
+        }
+
+        @Override
+        public void onAdError(STRAdLoadException error) {
+            adErrors.add(error);
+        }
+
+        @Override
+        public void onReceiveLifecycleEvent(LifecycleEvent event) {
+            events.add(event);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        server.put("/ad.mp4", 200, AD_MP4);
+        StringBuilder vod = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
+        for (int i = 0; i < 6; i++) {
+            vod.append("#EXTINF:10.0,\ns").append(i).append(".ts\n");
+        }
+        server.put("/vod.m3u8", 200, vod.append("#EXT-X-ENDLIST\n").toString());
+        controller = new STRPlayBackController.Builder(context).build();
+        controller.addPlayerListener(listener);
+    }
+
+    @After
+    public void tearDown() {
+        controller.release();
+        server.stop();
+    }
+
+    static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    String vast(String id) {
+        return "<VAST version=\"3.0\"><Ad id=\"" + id + "\"><InLine><AdSystem>local</AdSystem><AdTitle>" + id
+                + "</AdTitle><Creatives><Creative id=\"c-" + id + "\"><Linear><Duration>00:00:05</Duration><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\">" + server.url("/ad.mp4")
+                + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+    }
+
+    static String adBreak(String offset, String tag) {
+        return "<vmap:AdBreak timeOffset=\"" + offset + "\" breakType=\"linear\" breakId=\"" + offset + "\"><vmap:AdSource>"
+                + "<vmap:AdTagURI templateType=\"vast3\">" + tag + "</vmap:AdTagURI></vmap:AdSource></vmap:AdBreak>";
+    }
+
+    void start(int adLibraryType, AdParams adParams, String path) {
+        controller.createPlayer(new PlayerParams().surfaceView(new SurfaceView(context)).adLibraryType(adLibraryType));
+        controller.setAdParams(adParams);
+        controller.setSource(new STRSource(server.url(path), DeliveryMethod.HLS));
+        controller.prepare();
+    }
+
+    @Test
+    public void vodVmapPlaysPreRollAndMidRollOnTheAdPlayer() throws Exception {
+        server.put("/pre.xml", 200, vast("pre"));
+        server.put("/mid.xml", 200, vast("mid"));
+        server.put("/vmap.xml", 200, "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">"
+                + adBreak("start", server.url("/pre.xml")) + adBreak("00:00:03", server.url("/mid.xml")) + "</vmap:VMAP>");
+        start(3, new AdParams().adUri(server.url("/vmap.xml")), "/vod.m3u8");
+        LocalServer.await(() -> controller.isPlayingAd() && controller.isPlaying());
+        advance(2000);
+        assertTrue(controller.isPlayingAd());
+        assertEquals(2000, controller.getCurrentMsPosition(), 100);
+        advance(3100);
+        assertEquals(List.of("LOADED pre", "CONTENT_PAUSE_REQUESTED", "STARTED pre", "FIRST_QUARTILE pre", "MIDPOINT pre",
+                "THIRD_QUARTILE pre", "COMPLETED pre", "CONTENT_RESUME_REQUESTED", "ALL_ADS_COMPLETED"), adEvents);
+        assertFalse(controller.isPlayingAd());
+        assertTrue(controller.isPlaying());
+
+        LocalServer.await(controller::isPlayingAd);
+        LocalServer.await(() -> adEvents.contains("COMPLETED mid"));
+        assertFalse(controller.isPlayingAd());
+        // the content goes on from the mid-roll's offset
+        long resumedAt = controller.getCurrentMsPosition();
+        assertTrue(String.valueOf(resumedAt), resumedAt >= 3000 && resumedAt < 3600);
+    }
+
+    @Test
+    public void vodVmapThatFailsToLoadLeavesTheContentPlaying() throws Exception {
+        start(3, new AdParams().adUri(server.url("/missing.xml")), "/vod.m3u8");
+        LocalServer.await(() -> !adErrors.isEmpty());
+        advance(1000);
+        assertFalse(controller.isPlayingAd());
+        assertTrue(controller.isPlaying());
+        assertEquals(1000, controller.getCurrentMsPosition(), 100);
+    }
+
+    /** The pre-roll of a VAST tag inside StreaksAdsMediaSource, with the fork's IMA loader (1) or STRAdsLoader (2). */
+    void adsSourcePlaysPreRoll(int adLibraryType) throws Exception {
+        server.put("/pre.xml", 200, vast("pre"));
+        FrameLayout adView = new FrameLayout(context);
+        b.a adLayout = new b.a() {
+            @Override
+            public ViewGroup getAdViewGroup() {
+                return adView;
+            }
+
+            @Override
+            public View[] getAdOverlayViews() {
+                return new View[0];
+            }
+        };
+        start(adLibraryType, new AdParams().adUri(server.url("/pre.xml")).adLayout(adLayout), "/vod.m3u8");
+        LocalServer.await(controller::isPlayingAd);
+        advance(2000);
+        assertTrue(controller.isPlayingAd());
+        assertEquals(2000, controller.getCurrentMsPosition(), 100);
+        advance(3100);
+        assertFalse(controller.isPlayingAd());
+        assertTrue(controller.isPlaying());
+        assertEquals(List.of("LOADED pre", "CONTENT_PAUSE_REQUESTED", "STARTED pre", "FIRST_QUARTILE pre", "MIDPOINT pre",
+                "THIRD_QUARTILE pre", "COMPLETED pre", "CONTENT_RESUME_REQUESTED", "ALL_ADS_COMPLETED"), adEvents);
+        advance(1000);
+        assertEquals(1100, controller.getCurrentMsPosition(), 100);
+    }
+
+    @Test
+    public void forkImaLoaderPlaysPreRoll() throws Exception {
+        adsSourcePlaysPreRoll(1);
+    }
+
+    @Test
+    public void strAdsLoaderPlaysPreRoll() throws Exception {
+        adsSourcePlaysPreRoll(2);
+    }
+
+    @Test
+    public void dvrPlaysTheBreakOfTheDateRangeTagAtItsTimes() throws Exception {
+        server.put("/mid.xml", 200, vast("mid"));
+        // 20 segments of 2 s: playback starts 6 s before the live edge, at 34 s; the break is 36 s to 39 s
+        StringBuilder live = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:1\n"
+                + "#EXT-X-PROGRAM-DATE-TIME:2026-01-01T00:00:00.000Z\n");
+        for (int i = 0; i < 20; i++) {
+            if (i == 18) {
+                live.append("#EXT-X-DATERANGE:ID=\"b1\",START-DATE=\"2026-01-01T00:00:36.000Z\",PLANNED-DURATION=3,"
+                        + "SCTE35-OUT=0xFC30\n");
+            }
+            live.append("#EXTINF:2.0,\ns").append(i).append(".ts\n");
+        }
+        server.put("/live.m3u8", 200, live.toString());
+        start(4, new AdParams().csaiAds(List.of(new STRCSAIAd("vast", server.url("/mid.xml"), "oncue"))), "/live.m3u8");
+        long[] contentAt = {-1};
+        LocalServer.await(() -> {
+            if (!controller.isPlayingAd()) {
+                contentAt[0] = controller.getCurrentMsPosition();
+            }
+            return controller.isPlayingAd();
+        });
+        assertEquals(36000, contentAt[0], 150);
+        LocalServer.await(() -> adEvents.contains("COMPLETED mid"));
+        assertFalse(controller.isPlayingAd());
+        assertEquals(39000, controller.getCurrentMsPosition(), 150);
+    }
+
+    @Test
+    public void ssaiSessionAdInfoAndBeaconsThenAnExpiredSession() throws Exception {
+        StringBuilder live = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:1\n"
+                + "#EXT-X-PROGRAM-DATE-TIME:2026-01-01T00:00:00.000Z\n");
+        for (int i = 0; i < 10; i++) {
+            live.append("#EXTINF:6.0,\ns").append(i).append(".ts\n");
+        }
+        server.put("/live.m3u8", 200, live.toString());
+        server.put("/ssai/projects/p1/medias/m1/ssai/session", 200, "[{\"id\":\"s1\",\"expires_in\":1,"
+                + "\"query\":\"session=s1\",\"trackingUrl\":\"" + server.url("/ad_info") + "\"}]");
+        StringBuilder tracking = new StringBuilder();
+        String[] names = {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"};
+        double[] times = {51, 51, 51.75, 52.5, 53.25, 54};
+        for (int i = 0; i < names.length; i++) {
+            server.put("/beacon/" + names[i], 200, "ok");
+            tracking.append(i == 0 ? "" : ",").append("{\"eventType\":\"").append(names[i]).append("\",\"startTimeInSeconds\":")
+                    .append(times[i]).append(",\"beaconUrls\":[\"").append(server.url("/beacon/" + names[i])).append("\"]}");
+        }
+        server.put("/ad_info", 200, "{\"avails\":[{\"availId\":\"a1\",\"startTimeInSeconds\":51,\"durationInSeconds\":3,"
+                + "\"ads\":[{\"adId\":\"ad1\",\"adTitle\":\"ssai ad\",\"startTimeInSeconds\":51,\"durationInSeconds\":3,"
+                + "\"trackingEvents\":[" + tracking + "]}]}]}");
+        STRSource source = new STRSource.Builder(server.url("/live.m3u8"), DeliveryMethod.HLS).ssaiTrackingType("client").build();
+        STRMedia media = new STRMedia.Builder().id("m1").projectId("p1").sources(new ArrayList<>(List.of(source))).build();
+        controller.createPlayer(new PlayerParams().surfaceView(new SurfaceView(context)).adLibraryType(5));
+        // the content starts 10 s before the live edge, at 50 s; the ad is at 51 s to 54 s
+        controller.setAdParams(new AdParams().ssaiAdBaseUrl(server.url("/ssai")).ssaiStartPositionOffsetMs(10000));
+        controller.setMedia(media);
+        controller.prepare();
+        LocalServer.await(() -> server.requests.contains("GET /beacon/complete"));
+        List<String> requests = server.uris.stream().filter(u -> !u.startsWith("/live")).collect(Collectors.toList());
+        assertEquals(List.of("/ssai/projects/p1/medias/m1/ssai/session", "/ad_info"), requests.subList(0, 2));
+        assertTrue(server.uris.contains("/live.m3u8?session=s1"));
+        assertEquals(List.of("/beacon/impression", "/beacon/start", "/beacon/firstQuartile", "/beacon/midpoint",
+                "/beacon/thirdQuartile", "/beacon/complete"),
+                requests.stream().filter(u -> u.startsWith("/beacon")).collect(Collectors.toList()));
+        assertTrue(server.requests.get(0).startsWith("POST /ssai/projects/p1/medias/m1/ssai/session"));
+        assertEquals(List.of("IMPRESSION ad1", "STARTED ad1", "FIRST_QUARTILE ad1", "MIDPOINT ad1", "THIRD_QUARTILE ad1",
+                "COMPLETED ad1"), adEvents);
+
+        controller.pause();
+        LocalServer.await(() -> events.contains(LifecycleEvent.SSAI_SESSION_INVALID));
+    }
+}
