@@ -229,8 +229,9 @@ public class ControllerAdsTest {
         double[] times = {51, 51, 51.75, 52.5, 53.25, 54};
         for (int i = 0; i < names.length; i++) {
             server.put("/beacon/" + names[i], 200, "ok");
-            tracking.append(i == 0 ? "" : ",").append("{\"eventType\":\"").append(names[i]).append("\",\"startTimeInSeconds\":")
-                    .append(times[i]).append(",\"beaconUrls\":[\"").append(server.url("/beacon/" + names[i])).append("\"]}");
+            tracking.append(i == 0 ? "" : ",").append("{\"eventType\":\"").append(names[i])
+                    .append("\",\"startTimeInSeconds\":").append(times[i]).append(",\"beaconUrls\":[\"")
+                    .append(server.url("/beacon/" + names[i])).append("\"]}");
         }
         server.put("/ad_info", 200, "{\"avails\":[{\"availId\":\"a1\",\"startTimeInSeconds\":51,\"durationInSeconds\":3,"
                 + "\"ads\":[{\"adId\":\"ad1\",\"adTitle\":\"ssai ad\",\"startTimeInSeconds\":51,\"durationInSeconds\":3,"

@@ -45,8 +45,8 @@ import testutil.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
     private static final String MASTER = "#EXTM3U\n"
-            + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
-            + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n";
+            + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS="avc1.4d401e,mp4a.40.2"\nlow.m3u8\n"
+            + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,CODECS="avc1.4d401f,mp4a.40.2"\nhigh.m3u8\n";
     private static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n"
             + "#EXTINF:10.0,\ns0.ts\n#EXTINF:10.0,\ns1.ts\n#EXTINF:10.0,\ns2.ts\n#EXT-X-ENDLIST\n";
 
@@ -179,6 +179,16 @@ public class PlayerServiceTest {
         toForeground();
         assertNull(shown());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Separated media: the background drops the video (renderer 0) and plays on with the audio
+        // (renderer 1); the foreground brings the video back.
+        service.updateServiceSettings(settings.setSeparatedMedia(true));
+        toBackground();
+        assertTrue(controller.isPlaying());
+        assertEquals(-1, controller.getSelectedTrackGroups()[0].currentSelectedGroupIndex);
+        assertEquals(0, controller.getSelectedTrackGroups()[1].currentSelectedGroupIndex);
+        toForeground();
+        assertEquals(0, controller.getSelectedTrackGroups()[0].currentSelectedGroupIndex);
 
         // With background play off, leaving the foreground pauses instead.
         service.updateServiceSettings(settings.setEnableBackgroundPlaying(false));

@@ -339,6 +339,9 @@ public class c extends e {
             }
         }
         if (allowed.isEmpty()) {
+            if (p.allowNoTrack) {
+                return null; // no video fits: play the other tracks only
+            }
             allowed.add(lowest(group, null));
         }
         if (p.forceLowestBitrate || p.forceHighestSupportedBitrate) {

@@ -245,8 +245,12 @@ public final class b implements com.google.android.exoplayer2.source.ads.b {
         }
     }
 
+    /** Skips the current ad. */
     @Override
     public void c() {
+        if (adsManager != null) {
+            adsManager.skip();
+        }
     }
 
     @Override
@@ -286,7 +290,8 @@ public final class b implements com.google.android.exoplayer2.source.ads.b {
             adsManager = event.getAdsManager();
             adsManager.addAdEventListener(this);
             adsManager.addAdErrorListener(this);
-            adPlaybackState = com.google.android.exoplayer2.ext.ima.a.a(false, options.playAdBeforeStartPosition, adsManager.getAdCuePoints());
+            adPlaybackState = com.google.android.exoplayer2.ext.ima.a.a(false, options.playAdBeforeStartPosition,
+                    adsManager.getAdCuePoints());
             adGroupIndex = adPlaybackState.c > 0 ? 0 : -1;
             publish();
             adsManager.init(ImaSdkFactory.getInstance().createAdsRenderingSettings());
