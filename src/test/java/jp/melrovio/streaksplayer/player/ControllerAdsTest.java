@@ -236,7 +236,8 @@ public class ControllerAdsTest {
         server.put("/ad_info", 200, "{\"avails\":[{\"availId\":\"a1\",\"startTimeInSeconds\":51,\"durationInSeconds\":3,"
                 + "\"ads\":[{\"adId\":\"ad1\",\"adTitle\":\"ssai ad\",\"startTimeInSeconds\":51,\"durationInSeconds\":3,"
                 + "\"trackingEvents\":[" + tracking + "]}]}]}");
-        STRSource source = new STRSource.Builder(server.url("/live.m3u8"), DeliveryMethod.HLS).ssaiTrackingType("client").build();
+        STRSource source = new STRSource.Builder(server.url("/live.m3u8"), DeliveryMethod.HLS).ssaiTrackingType("client")
+                .build();
         STRMedia media = new STRMedia.Builder().id("m1").projectId("p1").sources(new ArrayList<>(List.of(source))).build();
         controller.createPlayer(new PlayerParams().surfaceView(new SurfaceView(context)).adLibraryType(5));
         // the content starts 10 s before the live edge, at 50 s; the ad is at 51 s to 54 s
