@@ -103,8 +103,6 @@ public class STRPlayerView extends FrameLayout {
         @Override
         public void onReceiveLifecycleEvent(LifecycleEvent event) {
             if (event == LifecycleEvent.TERMINATE) {
-                // The controller is released and drops its listeners.
-                controller = null;
                 handler.removeCallbacks(progressUpdater);
                 shutter.setVisibility(VISIBLE);
             } else {

@@ -21,9 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.melrovio.streaksplayer.R;
 import jp.melrovio.streaksplayer.enums.DeliveryMethod;
+import jp.melrovio.streaksplayer.model.STRMedia;
 import jp.melrovio.streaksplayer.model.STRSource;
 import jp.melrovio.streaksplayer.player.PlayerParams;
 import jp.melrovio.streaksplayer.player.STRPlayBackController;
@@ -106,6 +109,31 @@ public class STRPlayerViewTest {
 
         view.findViewById(R.id.str_close).performClick();
         assertEquals(1, closes[0]);
+        controller.release();
+        server.stop();
+    }
+
+    @Test
+    public void keepsTheControllerAfterAFallback() throws Exception {
+        LocalServer server = LocalServer.start();
+        server.put("/master.m3u8", 200, MASTER);
+        server.put("/media.m3u8", 200, MEDIA);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        STRPlayerView view = new STRPlayerView(activity);
+        activity.setContentView(view);
+        STRPlayBackController controller = new STRPlayBackController.Builder(activity).build();
+        controller.getCurrentPlaybackParams().autoPlay(false);
+        view.setupPlayer(controller, new PlayerParams());
+        // The first source answers 404; the session falls back to the second.
+        controller.setMedia(new STRMedia.Builder().sources(new ArrayList<>(Arrays.asList(
+                new STRSource(server.url("/missing.m3u8"), DeliveryMethod.HLS),
+                new STRSource(server.url("/master.m3u8"), DeliveryMethod.HLS)))).build());
+        controller.prepare();
+        TextView duration = view.findViewById(R.id.str_duration);
+        LocalServer.await(() -> "0:12".equals(duration.getText().toString()));
+
+        view.findViewById(R.id.str_play_pause).performClick();
+        assertTrue(controller.isPlaying());
         controller.release();
         server.stop();
     }

@@ -43,7 +43,7 @@ public class SampleHostActivity extends FragmentActivity {
 
             @Override
             public void onItemSelected(SampleMedia media, STRMedia strMedia, int position) {
-                openPlayer(media.name, media.description, strMedia);
+                openPlayer(media.name, media.description, new STRMedia(media.uri, media.deliveryMethod, media.licenseUri, media.drmType));
             }
         });
 
@@ -84,6 +84,7 @@ public class SampleHostActivity extends FragmentActivity {
     }
 
     private void openPlayer(String title, String description, STRMedia media) {
+        playbackApiCaller.stopGetModel();
         CommonPlayerFragment.VideoInfo info = new CommonPlayerFragment.VideoInfo();
         info.title = title;
         info.description = description;

@@ -1,7 +1,7 @@
 package jp.callevex.streaks_player.sample.sample_factory.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.LocalServer.await;
 
@@ -21,7 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 import jp.callevex.streaks_player.sample.sample_factory.R;
+import jp.callevex.streaks_player.sample.sample_factory.entity.SampleMedia;
+import jp.callevex.streaks_player.sample.sample_factory.entity.SampleMediaGroup;
 import jp.melrovio.streaksplayer.enums.DeliveryMethod;
 import testutil.LocalServer;
 
@@ -60,6 +64,15 @@ public class SampleHostActivityTest {
         return (CommonPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.player_container);
     }
 
+    /** Makes row 1 a sample at /vod/master.m3u8 of the local server; the STREAKS-API row moves to 2. */
+    private SampleMediaAdapter localSample() {
+        SampleMediaAdapter samples = (SampleMediaAdapter) ((ConcatAdapter) list.getAdapter()).getAdapters().get(0);
+        samples.setItems(Collections.singletonList(new SampleMediaGroup("VOD", "", Collections.singletonList(
+                new SampleMedia("Local VOD", "", server.url("/vod/master.m3u8"), DeliveryMethod.HLS, "", null, null)))));
+        samples.notifyDataSetChanged();
+        return samples;
+    }
+
     @Test
     public void listsTheSamplesAndOpensThePlayerForTheOneTapped() {
         assertEquals("VOD", text(row(0), R.id.title));
@@ -73,7 +86,7 @@ public class SampleHostActivityTest {
         CommonPlayerFragment.VideoInfo info = (CommonPlayerFragment.VideoInfo) player().requireArguments().getSerializable("media");
         assertEquals("HLS VOD", info.title);
         SampleMediaAdapter samples = (SampleMediaAdapter) ((ConcatAdapter) list.getAdapter()).getAdapters().get(0);
-        assertSame(samples.getSTRMedia(1), info.media);
+        assertEquals(samples.getSTRMedia(1).getAssetId(), info.media.getAssetId());
     }
 
     @Test
@@ -92,5 +105,38 @@ public class SampleHostActivityTest {
         row.performClick();
         View player = player().requireView();
         await(() -> player.findViewById(R.id.shutter_view).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void playsARowAgainAfterItFailed() throws Exception {
+        SampleMediaAdapter samples = localSample();
+        row(1).performClick();
+        await(() -> text(player().requireView(), R.id.message_view).startsWith("Playerエラーが発生しました"));
+
+        server.put("/vod/master.m3u8", 200, CommonPlayerFragmentTest.MASTER);
+        server.put("/vod/low.m3u8", 200, CommonPlayerFragmentTest.VOD);
+        samples.notifyItemChanged(1);
+        row(1).performClick();
+        View player = player().requireView();
+        await(() -> player.findViewById(R.id.shutter_view).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void dropsTheApiAnswerWhenAnotherRowIsOpened() throws Exception {
+        localSample();
+        View apiRow = row(2);
+        View sample = row(1);
+        server.put("/v1/projects/sample-project/medias/sample-vod", 200, "{\"id\":\"sample-vod\",\"project_id\":\"sample-project\","
+                + "\"type\":\"vod\",\"sources\":[{\"id\":\"hls\",\"src\":\"" + server.url("/api/master.m3u8") + "\",\"type\":\""
+                + DeliveryMethod.HLS.getDeliveryMethodName() + "\"}]}");
+        server.put("/vod/master.m3u8", 200, CommonPlayerFragmentTest.MASTER);
+        server.put("/vod/low.m3u8", 200, CommonPlayerFragmentTest.VOD);
+        // No looper turn between the taps, so the API's answer can only come after the sample's screen opened.
+        apiRow.performClick();
+        sample.performClick();
+        View player = player().requireView();
+        await(() -> text(player, R.id.currentTime).equals("00:00:01"));
+        assertEquals("Local VOD", text(player, R.id.name));
+        assertFalse(server.uris.contains("/api/master.m3u8"));
     }
 }
