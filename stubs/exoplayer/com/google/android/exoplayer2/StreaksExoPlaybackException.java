@@ -16,4 +16,9 @@ public final class StreaksExoPlaybackException extends Exception {
     public static StreaksExoPlaybackException createForSource(IOException cause) {
         return new StreaksExoPlaybackException(0, cause);
     }
+
+    /** A DRM error; getCause() is the failure. */
+    public static StreaksExoPlaybackException createForDrm(Exception cause) {
+        return new StreaksExoPlaybackException(5, cause);
+    }
 }

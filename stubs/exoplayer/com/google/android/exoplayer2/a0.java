@@ -120,6 +120,8 @@ public class a0 extends c implements i {
     private long contentPositionMs;
     /** The content has reached an ad group whose next ad is not available yet: buffering. */
     private boolean awaitingAd;
+    /** The awaited ad's index when it is a pre-roll's (the player is in it already, as the fork's is), else -1. */
+    private int awaitedPreRollAdIndex = -1;
     /** The ad last played to its end, until the ads loader marks it played. */
     private int endedAdGroupIndex = -1;
     private int endedAdIndexInAdGroup = -1;
@@ -224,7 +226,14 @@ public class a0 extends c implements i {
             @Override
             public void onSourceError(IOException error) {
                 if (mediaSource == preparing && !released) {
-                    handleSourceError(error);
+                    handleSourceError(StreaksExoPlaybackException.createForSource(error));
+                }
+            }
+
+            @Override
+            public void onDrmError(Exception error) {
+                if (mediaSource == preparing && !released) {
+                    handleSourceError(StreaksExoPlaybackException.createForDrm(error));
                 }
             }
 
@@ -265,6 +274,7 @@ public class a0 extends c implements i {
 
     private void handleSourceInfo(b0 newTimeline, x groups) {
         boolean first = timeline.c();
+        long windowStartMs = window.f;
         syncClock();
         timeline = newTimeline;
         if (!newTimeline.c()) {
@@ -274,13 +284,22 @@ public class a0 extends c implements i {
             positionMs = window.isDynamic ? e.b(window.defaultPositionUs) : Math.min(positionMs, Math.max(0, durationMs()));
         } else if (!window.isDynamic && durationMs() != C.TIME_UNSET) {
             positionMs = Math.min(positionMs, durationMs());
+        } else if (window.f != C.TIME_UNSET && windowStartMs != C.TIME_UNSET) {
+            // The live window slid: the same media time is that much nearer its start.
+            if (adGroupIndex == -1) {
+                positionMs -= window.f - windowStartMs;
+            } else {
+                contentPositionMs -= window.f - windowStartMs;
+            }
         }
+        // The listeners see the timeline with the player already in or out of the ad it brings.
+        boolean adChanged = updateAdPlayback();
         notifyTimelineChanged(first ? 0 : 1);
         if (first || groups != trackGroups) {
             trackGroups = groups;
             selectTracks();
         }
-        if (updateAdPlayback()) {
+        if (adChanged) {
             notifyPositionDiscontinuity(3);
         }
         if (state == 2 && !awaitingAd) {
@@ -293,8 +312,7 @@ public class a0 extends c implements i {
         maybeRenderFirstFrame();
     }
 
-    private void handleSourceError(IOException error) {
-        StreaksExoPlaybackException exception = StreaksExoPlaybackException.createForSource(error);
+    private void handleSourceError(StreaksExoPlaybackException exception) {
         syncClock();
         handler.removeCallbacks(seekDoneTask);
         if (mediaSource != null) {
@@ -451,7 +469,7 @@ public class a0 extends c implements i {
         if (clockRunning && adGroupIndex == -1 && !timeline.c()) {
             timeline.a(0, period);
             com.google.android.exoplayer2.source.ads.a ads = period.adPlaybackState;
-            int next = ads.b(e.a(positionMs), period.d);
+            int next = ads.a(e.a(positionMs), period.d);
             if (next != -1 && ads.d[next] != Long.MIN_VALUE) {
                 long untilAdMs = Math.max(0, (ads.d[next] + 999) / 1000 - positionMs);
                 handler.postDelayed(adTimeTask, (long) Math.ceil(untilAdMs / playbackParameters.b));
@@ -572,7 +590,7 @@ public class a0 extends c implements i {
         long contentDurationMs = contentDurationMs();
         long positionUs = contentDurationMs != C.TIME_UNSET && positionMs >= contentDurationMs && period.d != C.TIME_UNSET
                 ? period.d : e.a(positionMs);
-        int group = ads.a(positionUs, period.d);
+        int group = ads.b(positionUs, period.d);
         int index = group == -1 ? -1 : nextAdToPlay(ads.e[group], group);
         if (index == -1) {
             awaitingAd = false;
@@ -581,6 +599,7 @@ public class a0 extends c implements i {
         com.google.android.exoplayer2.source.ads.a.a_2 adGroup = ads.e[group];
         if (index >= adGroup.c.length || adGroup.c[index] != 1) {
             awaitingAd = true;
+            awaitedPreRollAdIndex = ads.d[group] == 0 ? index : -1;
             if (state == 3) {
                 setState(2);
             }
@@ -835,7 +854,12 @@ public class a0 extends c implements i {
 
     @Override
     public boolean isPlayingAd() {
-        return adGroupIndex != -1;
+        return adGroupIndex != -1 || awaitingPreRoll();
+    }
+
+    /** Awaiting a pre-roll: in its ad (group 0), buffering. */
+    private boolean awaitingPreRoll() {
+        return awaitingAd && awaitedPreRollAdIndex != -1;
     }
 
     @Override
@@ -845,12 +869,12 @@ public class a0 extends c implements i {
 
     @Override
     public int a() {
-        return adIndexInAdGroup;
+        return awaitingPreRoll() ? awaitedPreRollAdIndex : adIndexInAdGroup;
     }
 
     @Override
     public int l() {
-        return adGroupIndex;
+        return awaitingPreRoll() ? 0 : adGroupIndex;
     }
 
     @Override

@@ -81,7 +81,7 @@ public abstract class b0 {
             return adPlaybackState.d[adGroupIndex];
         }
 
-        /** Index of the ad group at or after the position, or -1. */
+        /** Index of the ad group at or before the position that still has ads to play, or -1. */
         public int b(long positionUs) {
             return adPlaybackState.b(positionUs, d);
         }

@@ -185,14 +185,13 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         }
 
         /**
-         * The cast applies before the multiply, so "30.5" yields 30000 and fractions are dropped.
-         * A non-numeric plannedDuration throws.
+         * In ms: "30.5" yields 30500. A non-numeric plannedDuration throws.
          */
         private long parsePlannedDurationMs(e.a adEntry) {
             if (adEntry == null || adEntry.n == null) {
                 return -1;
             }
-            return (long) Double.parseDouble(adEntry.n.plannedDuration) * 1000L;
+            return (long) (Double.parseDouble(adEntry.n.plannedDuration) * 1000L);
         }
 
         /**

@@ -1078,8 +1078,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         public long getAdDuration() {
             long currentMs = this.lastProgressMs;
             if (this.currentAd != null && this.currentAd.isEnable() && this.currentAd.startBeforeTarget(currentMs)) {
-                // The cast binds to durationInSeconds first, so 15.5 s gives 15 000 ms.
-                return (long) this.currentAd.adItem.durationInSeconds * 1000L;
+                return (long) (this.currentAd.adItem.durationInSeconds * 1000L);
             }
             return -1;
         }

@@ -513,9 +513,8 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         if (adsManager == null) return;
         Ad currentAd = adsManager.getCurrentAd();
         if (currentAd == null || !isPlayingAd()) return;
-        // The ad duration is in seconds and is truncated before scaling. For example, 15.7 s seeks
-        // to 15000 ms.
-        getAdPlayer().seekTo((long) currentAd.getDuration() * 1000L);
+        // The ad duration is in seconds: 15.7 s seeks to 15700 ms.
+        getAdPlayer().seekTo((long) (currentAd.getDuration() * 1000L));
     }
 
     /**

@@ -124,6 +124,14 @@ public class STRPlayBackController {
     return session.isPlayingAd();
   }
 
+  public void skipAd() {
+    session.skipAd();
+  }
+
+  public void finishAd() {
+    session.finishAd();
+  }
+
   public void release() {
     session.releaseAll();
   }

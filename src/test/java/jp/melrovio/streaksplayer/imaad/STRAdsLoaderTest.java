@@ -133,7 +133,8 @@ public class STRAdsLoaderTest {
         player.prepare(new StreaksAdsMediaSource(
                 sources.createAdMediaSourceFactory().createMediaSource(Uri.parse(server.url("/content.m3u8"))),
                 sources.createAdMediaSourceFactory(), loader, adLayout));
-        LocalServer.await(engine::isPlayingAd);
+        // the engine is in the pre-roll while its media loads, and plays it once loaded
+        LocalServer.await(() -> engine.isPlayingAd() && engine.f() == 3);
     }
 
     private static void advance(long ms) {

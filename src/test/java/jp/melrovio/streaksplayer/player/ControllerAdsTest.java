@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.source.ads.b;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -147,11 +148,10 @@ public class ControllerAdsTest {
         assertEquals(1000, controller.getCurrentMsPosition(), 100);
     }
 
-    /** The pre-roll of a VAST tag inside StreaksAdsMediaSource, with the fork's IMA loader (1) or STRAdsLoader (2). */
-    void adsSourcePlaysPreRoll(int adLibraryType) throws Exception {
-        server.put("/pre.xml", 200, vast("pre"));
+    /** The ad view for StreaksAdsMediaSource. */
+    b.a adLayout() {
         FrameLayout adView = new FrameLayout(context);
-        b.a adLayout = new b.a() {
+        return new b.a() {
             @Override
             public ViewGroup getAdViewGroup() {
                 return adView;
@@ -162,8 +162,14 @@ public class ControllerAdsTest {
                 return new View[0];
             }
         };
-        start(adLibraryType, new AdParams().adUri(server.url("/pre.xml")).adLayout(adLayout), "/vod.m3u8");
-        LocalServer.await(controller::isPlayingAd);
+    }
+
+    /** The pre-roll of a VAST tag inside StreaksAdsMediaSource, with the fork's IMA loader (1) or STRAdsLoader (2). */
+    void adsSourcePlaysPreRoll(int adLibraryType) throws Exception {
+        server.put("/pre.xml", 200, vast("pre"));
+        start(adLibraryType, new AdParams().adUri(server.url("/pre.xml")).adLayout(adLayout()), "/vod.m3u8");
+        // the player is in the pre-roll while its media loads, and plays it once loaded
+        LocalServer.await(() -> controller.isPlayingAd() && controller.isPlaying());
         advance(2000);
         assertTrue(controller.isPlayingAd());
         assertEquals(2000, controller.getCurrentMsPosition(), 100);
@@ -187,14 +193,83 @@ public class ControllerAdsTest {
     }
 
     @Test
+    public void strAdsLoaderPlaysEachBreakOfAVmapOnceWithItsRoll() throws Exception {
+        server.put("/pre.xml", 200, vast("pre"));
+        server.put("/mid.xml", 200, vast("mid"));
+        server.put("/post.xml", 200, vast("post"));
+        server.put("/vmap.xml", 200, "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">"
+                + adBreak("start", server.url("/pre.xml")) + adBreak("00:00:06", server.url("/mid.xml"))
+                + adBreak("end", server.url("/post.xml")) + "</vmap:VMAP>");
+        server.put("/short.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\ns0.ts\n#EXTINF:10.0,\ns1.ts\n"
+                + "#EXT-X-ENDLIST\n");
+        List<String> started = new CopyOnWriteArrayList<>();
+        controller.addPlayerListener(new STRPlayerListener() {
+            @Override
+            public void onAdEvent(STRAd ad) {
+                if (ad.getEventType() == STRAd.STRAdEventType.STARTED) {
+                    started.add(ad.getAdId() + " " + ad.toString().replaceAll(".*role=(\\w+),.*", "$1"));
+                }
+            }
+        });
+        start(2, new AdParams().adUri(server.url("/vmap.xml")).adLayout(adLayout()), "/short.m3u8");
+        LocalServer.await(() -> adEvents.contains("COMPLETED pre"));
+        LocalServer.await(() -> adEvents.contains("COMPLETED mid"));
+        // the content goes on from 6 s towards its end (20 s), where the post-roll plays
+        advance(8000);
+        assertEquals(14000, controller.getCurrentMsPosition(), 200);
+        LocalServer.await(() -> adEvents.contains("COMPLETED post"));
+        assertEquals(List.of("pre PRE_ROLL", "mid MID_ROLL", "post POST_ROLL"), started);
+        assertEquals(List.of("/vmap.xml", "/pre.xml", "/mid.xml", "/post.xml"),
+                server.uris.stream().filter(u -> u.endsWith(".xml")).collect(Collectors.toList()));
+    }
+
+    /** A skippable pre-roll (skipoffset 1 s) of STRAdsLoader, skipped through the controller. */
+    @Test
+    public void skipAdEndsTheAdAndTheContentGoesOn() throws Exception {
+        server.put("/pre.xml", 200, vast("pre").replace("<Linear>", "<Linear skipoffset=\"00:00:01\">"));
+        List<Boolean> skippable = new CopyOnWriteArrayList<>();
+        controller.addPlayerListener(new STRPlayerListener() {
+            @Override
+            public void onAdEvent(STRAd ad) {
+                if (ad.getEventType() == STRAd.STRAdEventType.STARTED) {
+                    skippable.add(ad.isSkippable());
+                }
+            }
+        });
+        start(2, new AdParams().adUri(server.url("/pre.xml")).adLayout(adLayout()), "/vod.m3u8");
+        LocalServer.await(() -> adEvents.contains("STARTED pre"));
+        advance(1500);
+        controller.skipAd();
+        LocalServer.await(() -> !controller.isPlayingAd() && controller.isPlaying());
+        advance(1000);
+        assertEquals(1000, controller.getCurrentMsPosition(), 100);
+        assertTrue(adEvents.toString(), adEvents.contains("SKIPPED pre") && !adEvents.contains("COMPLETED pre"));
+        assertEquals(List.of(true), skippable);
+    }
+
+    /** finishAd of the fork's IMA loader: the ad ends at once and the content goes on from where it stopped. */
+    @Test
+    public void finishAdEndsTheAdOfTheForkLoader() throws Exception {
+        server.put("/pre.xml", 200, vast("pre"));
+        start(1, new AdParams().adUri(server.url("/pre.xml")).adLayout(adLayout()), "/vod.m3u8");
+        LocalServer.await(() -> adEvents.contains("STARTED pre"));
+        advance(1500);
+        controller.finishAd();
+        LocalServer.await(() -> !controller.isPlayingAd() && controller.isPlaying());
+        assertTrue(adEvents.toString(), adEvents.contains("COMPLETED pre") && adEvents.contains("CONTENT_RESUME_REQUESTED"));
+        advance(1000);
+        assertEquals(1000, controller.getCurrentMsPosition(), 100);
+    }
+
+    @Test
     public void dvrPlaysTheBreakOfTheDateRangeTagAtItsTimes() throws Exception {
         server.put("/mid.xml", 200, vast("mid"));
-        // 20 segments of 2 s: playback starts 6 s before the live edge, at 34 s; the break is 36 s to 39 s
+        // 20 segments of 2 s: playback starts 6 s before the live edge, at 34 s; the break is 36 s to 39.5 s
         StringBuilder live = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:1\n"
                 + "#EXT-X-PROGRAM-DATE-TIME:2026-01-01T00:00:00.000Z\n");
         for (int i = 0; i < 20; i++) {
             if (i == 18) {
-                live.append("#EXT-X-DATERANGE:ID=\"b1\",START-DATE=\"2026-01-01T00:00:36.000Z\",PLANNED-DURATION=3,"
+                live.append("#EXT-X-DATERANGE:ID=\"b1\",START-DATE=\"2026-01-01T00:00:36.000Z\",PLANNED-DURATION=3.5,"
                         + "SCTE35-OUT=0xFC30\n");
             }
             live.append("#EXTINF:2.0,\ns").append(i).append(".ts\n");
@@ -211,7 +286,7 @@ public class ControllerAdsTest {
         assertEquals(36000, contentAt[0], 150);
         LocalServer.await(() -> adEvents.contains("COMPLETED mid"));
         assertFalse(controller.isPlayingAd());
-        assertEquals(39000, controller.getCurrentMsPosition(), 150);
+        assertEquals(39500, controller.getCurrentMsPosition(), 150);
     }
 
     @Test
@@ -226,31 +301,35 @@ public class ControllerAdsTest {
                 + "\"query\":\"session=s1\",\"trackingUrl\":\"" + server.url("/ad_info") + "\"}]");
         StringBuilder tracking = new StringBuilder();
         String[] names = {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"};
-        double[] times = {51, 51, 51.75, 52.5, 53.25, 54};
+        double[] times = {51, 51, 51.6875, 52.375, 53.0625, 53.75};
         for (int i = 0; i < names.length; i++) {
             server.put("/beacon/" + names[i], 200, "ok");
             tracking.append(i == 0 ? "" : ",").append("{\"eventType\":\"").append(names[i])
                     .append("\",\"startTimeInSeconds\":").append(times[i]).append(",\"beaconUrls\":[\"")
                     .append(server.url("/beacon/" + names[i])).append("\"]}");
         }
-        server.put("/ad_info", 200, "{\"avails\":[{\"availId\":\"a1\",\"startTimeInSeconds\":51,\"durationInSeconds\":3,"
-                + "\"ads\":[{\"adId\":\"ad1\",\"adTitle\":\"ssai ad\",\"startTimeInSeconds\":51,\"durationInSeconds\":3,"
+        server.put("/ad_info", 200, "{\"avails\":[{\"availId\":\"a1\",\"startTimeInSeconds\":51,\"durationInSeconds\":2.75,"
+                + "\"ads\":[{\"adId\":\"ad1\",\"adTitle\":\"ssai ad\",\"startTimeInSeconds\":51,\"durationInSeconds\":2.75,"
                 + "\"trackingEvents\":[" + tracking + "]}]}]}");
         STRSource source = new STRSource.Builder(server.url("/live.m3u8"), DeliveryMethod.HLS).ssaiTrackingType("client")
                 .build();
         STRMedia media = new STRMedia.Builder().id("m1").projectId("p1").sources(new ArrayList<>(List.of(source))).build();
         controller.createPlayer(new PlayerParams().surfaceView(new SurfaceView(context)).adLibraryType(5));
-        // the content starts 10 s before the live edge, at 50 s; the ad is at 51 s to 54 s
+        // the content starts 10 s before the live edge, at 50 s; the ad is at 51 s to 53.75 s
         controller.setAdParams(new AdParams().ssaiAdBaseUrl(server.url("/ssai")).ssaiStartPositionOffsetMs(10000));
         controller.setMedia(media);
         controller.prepare();
+        LocalServer.await(() -> adEvents.contains("STARTED ad1"));
+        assertEquals(2750, controller.getMsDuration());
         LocalServer.await(() -> server.requests.contains("GET /beacon/complete"));
         List<String> requests = server.uris.stream().filter(u -> !u.startsWith("/live")).collect(Collectors.toList());
         assertEquals(List.of("/ssai/projects/p1/medias/m1/ssai/session", "/ad_info"), requests.subList(0, 2));
         assertTrue(server.uris.contains("/live.m3u8?session=s1"));
-        assertEquals(List.of("/beacon/impression", "/beacon/start", "/beacon/firstQuartile", "/beacon/midpoint",
-                "/beacon/thirdQuartile", "/beacon/complete"),
-                requests.stream().filter(u -> u.startsWith("/beacon")).collect(Collectors.toList()));
+        List<String> beacons = requests.stream().filter(u -> u.startsWith("/beacon")).collect(Collectors.toList());
+        // impression and start are fired at the same time (51 s) and may arrive either way
+        assertEquals(Set.of("/beacon/impression", "/beacon/start"), Set.copyOf(beacons.subList(0, 2)));
+        assertEquals(List.of("/beacon/firstQuartile", "/beacon/midpoint", "/beacon/thirdQuartile", "/beacon/complete"),
+                beacons.subList(2, beacons.size()));
         assertTrue(server.requests.get(0).startsWith("POST /ssai/projects/p1/medias/m1/ssai/session"));
         assertEquals(List.of("IMPRESSION ad1", "STARTED ad1", "FIRST_QUARTILE ad1", "MIDPOINT ad1", "THIRD_QUARTILE ad1",
                 "COMPLETED ad1"), adEvents);

@@ -1,5 +1,6 @@
 package jp.melrovio.streaksplayer.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,9 @@ import jp.melrovio.streaksplayer.enums.LifecycleEvent;
 import jp.melrovio.streaksplayer.model.KeySystems;
 import jp.melrovio.streaksplayer.model.STRMedia;
 import jp.melrovio.streaksplayer.model.STRMeta;
+import jp.melrovio.streaksplayer.model.STRSelectionOverride;
 import jp.melrovio.streaksplayer.model.STRSource;
+import jp.melrovio.streaksplayer.model.STRSwitchableTrackGroup;
 import testutil.LocalServer;
 
 /** The controller driving a session over sources that a local server serves. */
@@ -185,5 +188,76 @@ public class STRPlayBackControllerTest {
         LocalServer.await(() -> events.contains(LifecycleEvent.READY));
         assertTrue(controller.isLive());
         LocalServer.await(() -> !liveEdge.isEmpty());
+    }
+
+    @Test
+    public void aLicenceServerRefusalIsADrmError() throws Exception {
+        server.put("/drm.m3u8", 200, VOD.replace("#EXTINF", "#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"skd://k1\"\n#EXTINF"));
+        server.put("/license", 403, "refused");
+        KeySystems keys = new KeySystems.Builder().licenseUrl(server.url("/license")).drmType(DrmType.WIDE_VINE).build();
+        controller.setSource(new STRSource(server.url("/drm.m3u8"), DeliveryMethod.HLS, keys));
+        controller.prepare();
+        LocalServer.await(() -> events.contains(LifecycleEvent.DRM_ERROR));
+        assertEquals(5, errors.get(0).a);
+    }
+
+    @Test
+    public void aChosenVideoTrackReachesThePlayer() throws Exception {
+        server.put("/master.m3u8", 200, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nvod.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nvod.m3u8\n");
+        server.put("/vod.m3u8", 200, VOD);
+        controller.setSource(hls("/master.m3u8"));
+        controller.prepare();
+        LocalServer.await(() -> events.contains(LifecycleEvent.READY));
+        STRSwitchableTrackGroup video = controller.getSelectedTrackGroups()[0];
+        video.selection = new STRSelectionOverride(0, 1);
+        controller.selectTrackGroups(new STRSwitchableTrackGroup[] {video});
+        advance(100);
+        assertArrayEquals(new int[] {1}, controller.getSelectedTrackGroups()[0].currentSelectedTrackIndex);
+    }
+
+    @Test
+    public void viewportAndAudioLimitsLeaveOutTheTracksOverThem() throws Exception {
+        server.put("/vod.mpd", 200, "<MPD type=\"static\" mediaPresentationDuration=\"PT12S\"><Period>"
+                + "<AdaptationSet contentType=\"video\" mimeType=\"video/mp4\">"
+                + "<Representation id=\"v360\" bandwidth=\"500000\" width=\"640\" height=\"360\"/>"
+                + "<Representation id=\"v720\" bandwidth=\"1500000\" width=\"1280\" height=\"720\"/></AdaptationSet>"
+                + "<AdaptationSet contentType=\"audio\" mimeType=\"audio/mp4\">"
+                + "<Representation id=\"a192\" bandwidth=\"192000\"><AudioChannelConfiguration value=\"2\"/></Representation>"
+                + "<Representation id=\"a96\" bandwidth=\"96000\"><AudioChannelConfiguration value=\"6\"/></Representation>"
+                + "<Representation id=\"a64\" bandwidth=\"64000\"><AudioChannelConfiguration value=\"2\"/></Representation>"
+                + "</AdaptationSet></Period></MPD>");
+        controller.createPlayer(new PlayerParams().surfaceView(new SurfaceView(context)).viewportSize(1000, 500, true)
+                .maxAudioBitrate(100000).maxAudioChannelCount(2));
+        controller.setSource(new STRSource(server.url("/vod.mpd"), DeliveryMethod.MPEG_DASH));
+        controller.prepare();
+        LocalServer.await(() -> events.contains(LifecycleEvent.READY));
+        STRSwitchableTrackGroup[] groups = controller.getSelectedTrackGroups();
+        assertArrayEquals(new int[] {0}, groups[0].currentSelectedTrackIndex);
+        assertArrayEquals(new int[] {2}, groups[1].currentSelectedTrackIndex);
+    }
+
+    @Test
+    public void aPausedPositionStaysOnItsMediaTimeAsTheLiveWindowSlides() throws Exception {
+        server.put("/live.m3u8", 200, liveWindow(100, "00"));
+        controller.getCurrentPlaybackParams().autoPlay(false);
+        controller.setSource(hls("/live.m3u8"));
+        controller.prepare();
+        LocalServer.await(() -> events.contains(LifecycleEvent.READY));
+        long position = controller.getCurrentMsPosition();
+        // the refreshed playlist has dropped its first 2 s segment
+        server.put("/live.m3u8", 200, liveWindow(101, "02"));
+        LocalServer.await(() -> controller.getCurrentMsPosition() != position);
+        assertEquals(position - 2000, controller.getCurrentMsPosition());
+    }
+
+    /** Ten 2 s segments from the media sequence, the first starting at the second of 2026-01-01T00:00. */
+    private static String liveWindow(int mediaSequence, String startSecond) {
+        StringBuilder live = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + mediaSequence
+                + "\n#EXT-X-PROGRAM-DATE-TIME:2026-01-01T00:00:" + startSecond + ".000Z\n");
+        for (int i = 0; i < 10; i++) {
+            live.append("#EXTINF:2.0,\ns").append(mediaSequence + i).append(".ts\n");
+        }
+        return live.toString();
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the ExoPlayer fork's DefaultDrmSessionManager and its Builder (`b`). Nothing is
 // decrypted: it keeps what it is given and, when a protected source asks for keys, either uses the
 // offline keys it holds or runs a key request through its callback, then tells its listeners on
-// their handler.
+// their handler; a failure also goes to the source's listener (the player).
 package com.google.android.exoplayer2.drm;
 
 import android.os.Handler;
@@ -80,7 +80,7 @@ public class StreaksDefaultDrmSessionManager<T> implements d<T> {
     }
 
     @Override
-    public void acquire(String contentUrl) {
+    public void acquire(String contentUrl, Handler handler, com.google.android.exoplayer2.source.n listener) {
         if (mode == 1 && offlineKeys != null && !offlineKeys.isEmpty()) {
             notifyLoaded(contentUrl);
             return;
@@ -93,6 +93,7 @@ public class StreaksDefaultDrmSessionManager<T> implements d<T> {
                 for (ListenerAndHandler l : listeners) {
                     l.handler.post(() -> l.listener.onDrmKeyLoadFailed(contentUrl, e));
                 }
+                handler.post(() -> listener.onDrmError(e));
             }
         }, "DrmKeyRequest");
         thread.setDaemon(true);

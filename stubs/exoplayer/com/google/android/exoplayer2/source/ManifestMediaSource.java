@@ -105,7 +105,7 @@ public abstract class ManifestMediaSource implements m {
         }
         if (isProtected && !drmAcquired) {
             drmAcquired = true;
-            drmSessionManager.acquire(uri.toString());
+            drmSessionManager.acquire(uri.toString(), handler, listener);
         }
         listener.onSourceInfoRefreshed(timeline, trackGroups);
     }

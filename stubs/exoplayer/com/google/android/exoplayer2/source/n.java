@@ -36,6 +36,10 @@ public interface n {
 
     void onLoadError(b loadEventInfo, c mediaLoadData, IOException error, boolean wasCanceled);
 
+    /** A key request for the source's content failed. */
+    default void onDrmError(Exception error) {
+    }
+
     /** The cues of a text track (by its format id), once its segments are loaded. */
     default void onTextCues(String formatId, List<WebvttParser.TimedCue> cues) {
     }

@@ -1,6 +1,6 @@
 // Stand-in for the ExoPlayer fork's DefaultTrackSelector, with Parameters (`c.d`), ParametersBuilder
 // (`c.e`) and SelectionOverride (`c.f`). It selects per renderer from the parameters: disabled
-// renderers, overrides, size and bitrate limits, preferred languages.
+// renderers, overrides, size, viewport, bitrate and channel count limits, preferred languages.
 package com.google.android.exoplayer2.trackselection;
 
 import android.content.Context;
@@ -319,8 +319,15 @@ public class c extends e {
             return selectVideo(p, groups.a(0));
         }
         if (type == 1) {
-            w group = pickByLanguage(groups, p.preferredAudioLanguage, true);
-            return new Selection(group, 0);
+            List<w> fitting = new ArrayList<>();
+            for (int i = 0; i < groups.b; i++) {
+                if (audioTrack(p, groups.a(i)) >= 0) {
+                    fitting.add(groups.a(i));
+                }
+            }
+            w group = pickByLanguage(fitting.isEmpty() ? groups : new x(fitting.toArray(new w[0])),
+                    p.preferredAudioLanguage, true);
+            return new Selection(group, Math.max(0, audioTrack(p, group)));
         }
         w group = pickByLanguage(groups, p.preferredTextLanguage, false);
         return group == null ? null : new Selection(group, 0);
@@ -331,7 +338,10 @@ public class c extends e {
         for (int i = 0; i < group.a; i++) {
             StreaksFormat format = group.a(i);
             boolean sizeOk = (format.width <= 0 || (format.width <= p.maxVideoWidth && format.width >= p.minVideoWidth))
-                    && (format.height <= 0 || (format.height <= p.maxVideoHeight && format.height >= p.minVideoHeight));
+                    && (format.height <= 0 || (format.height <= p.maxVideoHeight && format.height >= p.minVideoHeight))
+                    && ((format.width <= p.viewportWidth && format.height <= p.viewportHeight)
+                            || (p.viewportOrientationMayChange && format.width <= p.viewportHeight
+                                    && format.height <= p.viewportWidth));
             boolean bitrateOk = format.bitrate <= 0
                     || (format.bitrate <= p.maxVideoBitrate && format.bitrate >= p.minVideoBitrate);
             if (sizeOk && bitrateOk) {
@@ -353,6 +363,18 @@ public class c extends e {
             tracks[i] = allowed.get(i);
         }
         return new Selection(group, tracks);
+    }
+
+    /** The first track of the group within the audio bitrate and channel count limits, or -1. */
+    private static int audioTrack(d p, w group) {
+        for (int i = 0; i < group.a; i++) {
+            StreaksFormat format = group.a(i);
+            if ((format.bitrate <= 0 || format.bitrate <= p.maxAudioBitrate)
+                    && (format.channelCount <= 0 || format.channelCount <= p.maxAudioChannelCount)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static int lowest(w group, List<Integer> among) {

@@ -253,8 +253,12 @@ public final class b implements com.google.android.exoplayer2.source.ads.b {
         }
     }
 
+    /** Finishes the current ad: the player goes back to the content where it stopped. */
     @Override
     public void a() {
+        if (adsManager != null && player != null && adsManager.getCurrentAd() != null && adState != 0) {
+            player.seekTo(player.getContentPosition());
+        }
     }
 
     /** The roll of the ad group the IMA ad goes to. */

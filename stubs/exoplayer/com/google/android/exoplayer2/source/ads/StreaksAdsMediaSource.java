@@ -144,6 +144,11 @@ public final class StreaksAdsMediaSource implements m {
             }
 
             @Override
+            public void onDrmError(Exception error) {
+                playerListener.onDrmError(error);
+            }
+
+            @Override
             public void onLoadCompleted(n.b loadEventInfo, n.c mediaLoadData) {
                 playerListener.onLoadCompleted(loadEventInfo, mediaLoadData);
             }

@@ -216,7 +216,7 @@ public final class a {
     }
 
     /** The group at or before the position that still has ads to play, or -1. */
-    public int a(long positionUs, long periodDurationUs) {
+    public int b(long positionUs, long periodDurationUs) {
         int index = -1;
         for (int i = 0; i < c; i++) {
             long time = d[i];
@@ -231,7 +231,7 @@ public final class a {
     }
 
     /** The first group after the position that still has ads to play, or -1. */
-    public int b(long positionUs, long periodDurationUs) {
+    public int a(long positionUs, long periodDurationUs) {
         if (positionUs == Long.MIN_VALUE
                 || (periodDurationUs != com.google.android.exoplayer2.C.TIME_UNSET && positionUs >= periodDurationUs)) {
             return -1;

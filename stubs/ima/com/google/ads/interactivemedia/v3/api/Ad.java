@@ -9,15 +9,19 @@ public class Ad {
     private final String description;
     private final String creativeId;
     private final double durationSec;
+    /** From the linear's skipoffset, s; -1 when it has none. */
+    private final double skipOffsetSec;
     private final AdPodInfo adPodInfo;
 
-    Ad(String adId, String adSystem, String title, String description, String creativeId, double durationSec) {
+    Ad(String adId, String adSystem, String title, String description, String creativeId, double durationSec,
+            double skipOffsetSec) {
         this.adId = adId;
         this.adSystem = adSystem;
         this.title = title;
         this.description = description;
         this.creativeId = creativeId;
         this.durationSec = durationSec;
+        this.skipOffsetSec = skipOffsetSec;
         this.adPodInfo = new AdPodInfo(durationSec);
     }
 
@@ -66,11 +70,11 @@ public class Ad {
     }
 
     public boolean isSkippable() {
-        return false;
+        return skipOffsetSec >= 0;
     }
 
     public double getSkipTimeOffset() {
-        return -1;
+        return skipOffsetSec;
     }
 
     public boolean isUiDisabled() {

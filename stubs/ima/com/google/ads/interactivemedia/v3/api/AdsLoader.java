@@ -25,8 +25,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Answers each AdsRequest on the main looper, never inside requestAds. The VAST is the request's
  * ads response, or else the body of a plain GET of its ad tag URL. Its first linear ad (MediaFile
- * URL and Duration) gives an AdsManager; an unreadable tag, or one without a linear ad, gives an
- * AdErrorEvent (LOAD, VAST_EMPTY_RESPONSE).
+ * URL, Duration and skipoffset) gives an AdsManager; an unreadable tag, or one without a linear
+ * ad, gives an AdErrorEvent (LOAD, VAST_EMPTY_RESPONSE).
  */
 public class AdsLoader {
 
@@ -153,9 +153,14 @@ public class AdsLoader {
                 return null;
             }
             Element creative = (Element) linear.getParentNode();
+            double durationSec = toSeconds(duration);
+            String skipOffset = linear.getAttribute("skipoffset");
+            double skipOffsetSec = skipOffset.isEmpty() ? -1 : skipOffset.endsWith("%")
+                    ? durationSec * Double.parseDouble(skipOffset.substring(0, skipOffset.length() - 1)) / 100
+                    : toSeconds(skipOffset);
             Ad ad = new Ad(adElement.getAttribute("id"), text(adElement, "AdSystem"),
                     text(adElement, "AdTitle"), text(adElement, "Description"),
-                    creative.getAttribute("id"), toSeconds(duration));
+                    creative.getAttribute("id"), durationSec, skipOffsetSec);
             return new LinearAd(ad, mediaUrl);
         }
         return null;
