@@ -67,6 +67,11 @@ public final class LocalServer {
         server.stop(0);
     }
 
+    /** Runs the main looper's clock ms forward, running what falls due. */
+    public static void advance(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
     /**
      * Runs the main looper until done holds, its clock going no faster than real time (so the code's own
      * timeouts do not run out while background loads are under way); fails after 20 s.

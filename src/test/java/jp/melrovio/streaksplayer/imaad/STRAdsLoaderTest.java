@@ -2,7 +2,7 @@ package jp.melrovio.streaksplayer.imaad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.LocalServer.advance;
 
 import android.content.Context;
 import android.net.Uri;
@@ -135,10 +135,6 @@ public class STRAdsLoaderTest {
                 sources.createAdMediaSourceFactory(), loader, adLayout));
         // the engine is in the pre-roll while its media loads, and plays it once loaded
         LocalServer.await(() -> engine.isPlayingAd() && engine.f() == 3);
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private List<STRAdEventType> eventTypes() {

@@ -2,7 +2,7 @@ package jp.melrovio.streaksplayer.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.LocalServer.advance;
 
 import android.content.Context;
 import android.net.Uri;
@@ -33,9 +33,6 @@ public class CompositeVODVideoPlayerTest {
     /** An MP4 holding only a movie header: 7 s. */
     private static final String AD_MP4 = "\0\0\0\u0024moov\0\0\0\u001cmvhd\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\u0001\0\0\0\u0007";
 
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     @Test
     public void preRollEventsFollowTheAdPlayersProgress() throws Exception {

@@ -3,10 +3,9 @@ package jp.melrovio.streaksplayer.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.LocalServer.advance;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,10 +87,6 @@ public class ControllerAdsTest {
     public void tearDown() {
         controller.release();
         server.stop();
-    }
-
-    static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     String vast(String id) {

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.LocalServer.advance;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
@@ -99,10 +98,6 @@ public class STRPlayBackControllerTest {
     public void tearDown() {
         controller.release();
         server.stop();
-    }
-
-    static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     STRSource hls(String path) {

@@ -3,7 +3,7 @@ package jp.melrovio.streaksplayer.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.LocalServer.advance;
 
 import android.content.Context;
 import android.net.Uri;
@@ -86,10 +86,6 @@ public class SinglePlayerTest {
     private void prepare(String path) {
         PlayerDataSourceProvider provider = new PlayerDataSourceProvider("test", context, PlaybackParams::new);
         player.prepare(provider.createAdMediaSourceFactory().createMediaSource(Uri.parse(server.url(path))));
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test

@@ -2,10 +2,9 @@ package com.npaw.youbora.lib6.streaks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.LocalServer.advance;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -73,10 +72,6 @@ public class StreaksAdapterTest {
 
     static List<String> reported() {
         return reports().stream().map(m -> m.split(" ")[0]).collect(Collectors.toList());
-    }
-
-    static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     void play(String path) {
