@@ -43,7 +43,7 @@ public class SampleHostActivity extends FragmentActivity {
 
             @Override
             public void onItemSelected(SampleMedia media, STRMedia strMedia, int position) {
-                openPlayer(media.name, media.description, new STRMedia(media.uri, media.deliveryMethod, media.licenseUri, media.drmType));
+                openPlayer(media.name, media.description, sampleAdapter.convertSTRMedia(media));
             }
         });
 

@@ -341,7 +341,7 @@ public class SampleMediaAdapter extends RecyclerView.Adapter {
      * @param target sampleMedia
      * @return 変換したSTRMedia
      */
-    private STRMedia convertSTRMedia(SampleMedia target) {
+    STRMedia convertSTRMedia(SampleMedia target) {
         // A new STRMedia is created on every call, so setItems rebuilds them all each time.
         return new STRMedia(target.uri, target.deliveryMethod, target.licenseUri, target.drmType);
     }
