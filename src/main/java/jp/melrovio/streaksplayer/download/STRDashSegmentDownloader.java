@@ -318,7 +318,7 @@ public abstract class STRDashSegmentDownloader<M extends d<M>> implements b {
         synchronized (this) {
             // Limited by both queue length and free slots. With 1 task running and 10 waiting, 3
             // start.
-            int nums = Math.min(waitingTasks.size(), LOAD_MAX - currentTaskNum);
+            int nums = Math.min(waitingTasks.size(), LOAD_MAX - loadingTaskCount.get());
 
             for (int i = 0; i < nums; i++) {
                 // Taking from the head starts tasks in queue order.

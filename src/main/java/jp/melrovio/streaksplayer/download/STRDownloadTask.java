@@ -112,6 +112,7 @@ public abstract class STRDownloadTask<T> implements StreaksLoader.e, StreaksLoad
             return;
         }
 
+        loadCanceled = false;
         handler.post(()->{
             loader.a(this, this, errorHandlingPolicy.getMinimumRetryCount(10001));
         });
@@ -166,6 +167,8 @@ public abstract class STRDownloadTask<T> implements StreaksLoader.e, StreaksLoad
 
     @Override
     public void onLoadCanceled(STRDownloadTask loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        // A cancelled load may have left part of the file, which exec would take as finished.
+        downloadedFile.delete();
     }
 
     @Override

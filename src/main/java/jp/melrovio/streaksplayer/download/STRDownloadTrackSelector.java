@@ -218,7 +218,11 @@ public class STRDownloadTrackSelector {
 
     @Override
     public void onPrepareError(STRDownloadHelper helper, IOException e) {
-      // Preparation errors are ignored.
+      // Like a manifest without tracks: the helper is released and the callback gets an empty list.
+      downloadHelper.release();
+      if(callback != null) {
+        callback.onTrackSelected(Collections.emptyList());
+      }
     }
 
     public void release() {

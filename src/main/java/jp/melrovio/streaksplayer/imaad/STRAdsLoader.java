@@ -133,6 +133,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
 
             userRequestContext = null;
             boolean wasAlreadyStarted = STRAdsLoader.this.adsManager != null;
+            releaseAdsManager();
             STRAdsLoader.this.adsManager = adsManager;
             adsManager.addAdErrorListener(this);
             adsManager.addAdEventListener(this);
@@ -176,10 +177,10 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                     handleInternalError("onAdError", e);
                 }
             } else if (isEmptyVastResponse(error)) {
-                String message = "VASTが空で取得できない。 adGroupIndex:" + getAdGroupIndexForPosition();
+                String message = "VASTが空で取得できない。 adGroupIndex:" + (player == null ? -1 : getAdGroupIndexForPosition());
                 handleAdGroupLoadError(error, "VASTが空で取得できませんでした。");
             } else if (isVastLoadTimeout(error)) {
-                String message = "VAST取得にタイムアウトした。 adGroupIndex:" + getAdGroupIndexForPosition();
+                String message = "VAST取得にタイムアウトした。 adGroupIndex:" + (player == null ? -1 : getAdGroupIndexForPosition());
                 handleAdGroupLoadError(error, "VAST取得にタイムアウトしました。");
             } else {
                 String message = "onAdError " + error.getErrorCode();
@@ -206,7 +207,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
 
             if (reportAdEvents && adsListener != null) {
                 STRAd.STRAdRoll roll;
-                int adGroupIndex = getAdGroupIndexForPosition();
+                int adGroupIndex = player == null ? -1 : getAdGroupIndexForPosition();
                 if (adGroupIndex == -1) {
                     roll = null;
                 } else {
@@ -1298,12 +1299,12 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         // from createRenderingSettings. It updates every non-pre-roll group up to that start, in
         // µs: a start of 7.0 s covers groups at or before 7000000 µs. adStartTimeSeconds is then
         // reset to -1.
-        if (adStartTimeSeconds != 1 && adMode != 0 && currentPositionMs <= adStartTimeSeconds * 1000) {
+        if (adStartTimeSeconds != -1 && adMode != 0 && currentPositionMs <= adStartTimeSeconds * 1000) {
             // Update the ad groups up to the start position.
             for (int i = 0; i < groupCount; i++) {
                 long adGroupTimeUs = adPlaybackState.d[i];
                 if (adGroupTimeUs != 0) {
-                    if (adStartTimeSeconds * 1E06 < adGroupTimeUs) {
+                    if (adGroupTimeUs == Long.MIN_VALUE || adStartTimeSeconds * 1E06 < adGroupTimeUs) {
                         break;
                     }
                     adPlaybackState = adPlaybackState.c(i);
@@ -1490,7 +1491,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                 pendingLoadException = null;
             }
         }
-        if (loadException != null) {
+        if (loadException != null && pendingLoadException == null) {
             if (adsListener != null) {
                 adsListener.onAdError(loadException);
             }
@@ -1529,7 +1530,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
     }
 
     private static boolean isVastLoadTimeout(AdError error) {
-        return error.getErrorCode() == AdError.AdErrorCode.VAST_MEDIA_LOAD_TIMEOUT;
+        return error.getErrorCode() == AdError.AdErrorCode.VAST_LOAD_TIMEOUT;
     }
 
     private static boolean isEmptyVastResponse(AdError error) {

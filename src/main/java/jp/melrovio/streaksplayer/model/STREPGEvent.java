@@ -16,7 +16,8 @@ import java.util.TimeZone;
 public class STREPGEvent extends STRApiObject implements Serializable {
 
 	/**
-	 * Shared by every parse call in this class. The 'Z' is quoted, so it is matched as a literal
+	 * Shared by every parse call in this class, which holds its lock while parsing because a
+	 * SimpleDateFormat is not thread-safe. The 'Z' is quoted, so it is matched as a literal
 	 * letter and not read as a zone. A value must carry exactly this shape, with three millisecond
 	 * digits after the seconds, or parsing fails.
 	 */
@@ -281,7 +282,9 @@ public class STREPGEvent extends STRApiObject implements Serializable {
 				// A start_at with no millisecond part, or with a zone offset in place of Z, does
 				// not match format1 and ends up as 0. The raw string is still kept through
 				// startAt.
-				startAtMs = format1.parse(start_at).getTime();
+				synchronized (format1) {
+					startAtMs = format1.parse(start_at).getTime();
+				}
 			}
 			catch (Exception ex) {
 				startAtMs = 0L;
@@ -353,7 +356,9 @@ public class STREPGEvent extends STRApiObject implements Serializable {
 			archived_media_start_date = v.getAsString().trim();
 			builder.archivedMediaStartDate(archived_media_start_date);
 			try {
-				archivedMediaStartDateMs = format1.parse(archived_media_start_date).getTime();
+				synchronized (format1) {
+					archivedMediaStartDateMs = format1.parse(archived_media_start_date).getTime();
+				}
 			}
 			catch (Exception ex) {
 				archivedMediaStartDateMs = 0L;
@@ -371,7 +376,9 @@ public class STREPGEvent extends STRApiObject implements Serializable {
 			archived_media_end_date = v.getAsString().trim();
 			builder.archivedMediaEndDate(archived_media_end_date);
 			try {
-				archivedMediaEndDateMs = format1.parse(archived_media_end_date).getTime();
+				synchronized (format1) {
+					archivedMediaEndDateMs = format1.parse(archived_media_end_date).getTime();
+				}
 			}
 			catch (Exception ex) {
 				archivedMediaEndDateMs = 0L;

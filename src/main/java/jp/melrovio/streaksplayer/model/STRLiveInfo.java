@@ -117,7 +117,7 @@ public class STRLiveInfo extends STRApiObject implements Serializable {
     /**
      * プレビューイメージ
      */
-    public static class PreviewImage {
+    public static class PreviewImage implements Serializable {
 
         final String src;
 

@@ -135,10 +135,11 @@ public class STRMedia implements Serializable {
 
   /**
    * MD5 of the current source's video URL, so the same URL always yields the same asset id. The id
-   * changes if appendQueryParameter alters the URL.
+   * changes if appendQueryParameter alters the URL. Null when there is no current source.
    */
   public String getAssetId() {
-    return STRUtil.makeMD5Hash(getCurrentSource().getVideoUrl());
+    final STRSource source = getCurrentSource();
+    return source == null ? null : STRUtil.makeMD5Hash(source.getVideoUrl());
   }
 
   /**

@@ -77,7 +77,7 @@ public class STRSelectionOverride implements Parcelable {
    */
   STRSelectionOverride(Parcel in) {
     groupIndex = in.readInt();
-    length = in.readByte();
+    length = in.readInt();
     tracks = new int[length];
     in.readIntArray(tracks);
     reason = in.readInt();

@@ -449,7 +449,8 @@ public class STRSource implements Serializable{
    * With true, the current key system is marked failed and the next usable one is selected. The
    * source's own flag is set only when no key system is left. Example with two key systems: the
    * first error switches to the second, and the second error sets isPlaybackErrorOccurs. With no
-   * key systems at all, the value goes straight to the source flag.
+   * key systems at all, the value goes straight to the source flag. With false, the current key
+   * system and the source flag are cleared.
    */
   public void setPlaybackErrorOccurs(boolean isPlaybackErrorOccurs) {
     if (currentKeySystem != null) {
@@ -458,6 +459,7 @@ public class STRSource implements Serializable{
     KeySystems keySystem = selectKeySystem(mKeySystems);
     if (keySystem != null) {
       currentKeySystem = keySystem;
+      this.isPlaybackErrorOccurs &= isPlaybackErrorOccurs;
     } else {
       this.isPlaybackErrorOccurs = isPlaybackErrorOccurs;
     }

@@ -17,7 +17,7 @@ public class STRTracks extends STRApiObject implements Serializable {
     /**
      * An immutable description of one track. Use buildUpon to derive a changed copy.
      */
-    public static final class STRTrack {
+    public static final class STRTrack implements Serializable {
 
         /**
          * Fields never set stay null for strings and false for flags when build is called.

@@ -409,10 +409,10 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
 
             // Duration, live, rate and volume are refreshed on every READY event, paused or not.
             reportDuration();
-
-            // 直前の再生状態を保持する
-            this.lastPlaybackState = playbackState;
         }
+
+        // 直前の再生状態を保持する
+        this.lastPlaybackState = playbackState;
     }
 
     /**

@@ -27,9 +27,7 @@ public class MonitorRequester {
     private final Handler handler;
     private final String host;
     private final String userAgent;
-    private RequestCallback callback;
     private LoadErrorHandlingPolicy retryPolicy;
-    private StreaksLoader loader;
 
     /** trueにすると、デバッグモードとなり実際には送信せずに成功として通知します。 */
     private boolean debugMode = false;
@@ -68,7 +66,9 @@ public class MonitorRequester {
 
             boolean encodedQuote = true;
 
-            if (value.startsWith("{") || value.startsWith("[")) {
+            // Only a map or an array is written as it is; text is quoted, with its quotes and
+            // backslashes escaped.
+            if (!(values.get(key) instanceof String) && (value.startsWith("{") || value.startsWith("["))) {
                 encodedQuote = false;
             }
 
@@ -77,7 +77,7 @@ public class MonitorRequester {
                 builder.append('"');
             }
 
-            builder.append(value);
+            builder.append(encodedQuote ? value.replace("\\", "\\\\").replace("\"", "\\\"") : value);
 
             if (encodedQuote) {
                 builder.append('"');
@@ -99,7 +99,7 @@ public class MonitorRequester {
             String value = toJsonValue(o);
             if (!TextUtils.isEmpty(value)) {
                 builder.append((builder.length() == 0) ? "[" : ",");
-                builder.append('"').append(value).append('"');
+                builder.append('"').append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
             }
         }
         if (builder.length() != 0) builder.append("]");
@@ -109,7 +109,7 @@ public class MonitorRequester {
     /**
      * リクエストを中止します。
      */
-    private void cancelLoad() {
+    private void cancelLoad(StreaksLoader loader) {
         if (loader != null) {
             loader.e();
         }
@@ -160,16 +160,15 @@ public class MonitorRequester {
      *
      * @param isSuccess 成功した場合true
      */
-    private void notifyResult(boolean isSuccess) {
-        // The loader is cancelled before callbacks, whether the result is success or failure.
-        cancelLoad();
+    private void notifyResult(StreaksLoader loader, RequestCallback callback, boolean isSuccess) {
+        // The send's own loader is cancelled before callbacks, whether the result is success or
+        // failure.
+        cancelLoad(loader);
 
         if (callback == null) {
             return;
         }
 
-        // The lambda reads the callback field when it runs, so a send started in between changes
-        // which callback receives this result.
         handler.post(() -> {
             if (isSuccess) {
                 callback.onSuccess();
@@ -186,10 +185,9 @@ public class MonitorRequester {
      */
     public void send(String path, Map<String, Object> values, RequestCallback cb) {
 
-        // Every send replaces the callback, loader and retry policy shared with earlier calls.
-        this.callback = cb;
-
-        this.loader = new StreaksLoader("MonitorRequest-" + path);
+        // Each send has its own loader and callback, so sends that overlap do not touch each
+        // other's. The retry policy, which holds no state, is shared and replaced by each send.
+        final StreaksLoader loader = new StreaksLoader("MonitorRequest-" + path);
         this.retryPolicy = new LoadErrorHandlingPolicy(3);
 
         // 配信URLの作成
@@ -200,7 +198,7 @@ public class MonitorRequester {
         if (debugMode) {
             // デバッグモードの場合は送信せずに成功として通知する。
             String message = "debugモード " + uri;
-            notifyResult(true);
+            notifyResult(loader, cb, true);
             return;
         }
 
@@ -215,7 +213,7 @@ public class MonitorRequester {
             loader.a(loadable, new StreaksLoader.b<r<String>>() {
                 @Override
                 public void onLoadCompleted(r<String> loadable, long elapsedRealtimeMs, long loadDurationMs) {
-                    notifyResult(true);
+                    notifyResult(loader, cb, true);
                 }
 
                 @Override
@@ -235,7 +233,7 @@ public class MonitorRequester {
                             loader.maybeThrowError();
                         } catch (Exception e) {
                             String errorMessage = "エラー発見。コールバックを発行して終了する。" + e;
-                            notifyResult(false);
+                            notifyResult(loader, cb, false);
                         }
                     }, 100);
 
@@ -245,7 +243,7 @@ public class MonitorRequester {
             }, retryPolicy.getMinimumLoadableRetryCount(10001));
         } catch (Exception ex) {
             // Exceptions while starting the load are reported as failure.
-            notifyResult(false);
+            notifyResult(loader, cb, false);
         }
     }
 

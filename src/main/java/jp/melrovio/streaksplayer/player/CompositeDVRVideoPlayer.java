@@ -1055,7 +1055,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
     }
 
     private void handleAdLoadError(Exception exception, String offsetInfo) {
-        if (pendingAdLoadException != null) {
+        if (pendingAdLoadException == null) {
             pendingAdLoadException = (offsetInfo == null ?
                 StreaksAdsMediaSource.AdLoadException.b(exception) :
                 StreaksAdsMediaSource.AdLoadException.a(exception, offsetInfo));
@@ -1342,7 +1342,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         if (error.getErrorCode() == AdError.AdErrorCode.VAST_EMPTY_RESPONSE) {
             final String offsetInfo = loadingAd.getOffsetInfo();
             handleAdLoadError(error, "VASTが空で取得できませんでした。" + offsetInfo);
-        } else if (error.getErrorCode() == AdError.AdErrorCode.VAST_MEDIA_LOAD_TIMEOUT){
+        } else if (error.getErrorCode() == AdError.AdErrorCode.VAST_LOAD_TIMEOUT){
             final String offsetInfo = loadingAd.getOffsetInfo();
             handleAdLoadError(error, "VAST取得にタイムアウトしました。" + offsetInfo);
         } else if (error.getErrorCode() == AdError.AdErrorCode.VAST_LINEAR_ASSET_MISMATCH ||
@@ -1366,7 +1366,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
             case AD_BREAK_FETCH_ERROR:
                 final String offsetInfo = loadingAd.getOffsetInfo();
                 handleAdLoadError(new RuntimeException("AdBreakの取得に失敗しました。" + offsetInfo), offsetInfo);
-                if (pendingAdLoadException != null) {
+                if (pendingAdLoadException != null && streaksAdListener != null) {
                     streaksAdListener.onAdError(pendingAdLoadException);
                 }
                 break;

@@ -287,7 +287,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         AdErrorCode errorCode = error.getErrorCode();
         if (errorCode == AdErrorCode.VAST_EMPTY_RESPONSE) {
             message = "VASTが空で取得できませんでした。";
-        } else if (errorCode == AdErrorCode.VAST_MEDIA_LOAD_TIMEOUT) {
+        } else if (errorCode == AdErrorCode.VAST_LOAD_TIMEOUT) {
             message = "VAST取得にタイムアウトしました。";
         }
 
@@ -363,7 +363,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
     }
 
     private void updateLoadException(Exception exception, String message) {
-        if (this.pendingAdLoadException != null) {
+        if (this.pendingAdLoadException == null) {
             this.pendingAdLoadException = StreaksAdsMediaSource.AdLoadException.a(exception, message, 0);
         }
         // Before setup is done, switching is left to initSeek, which checks pendingSetup.
@@ -985,7 +985,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         }
 
         private InternalAd findAdAt(long currentMs) {
-            for (int index = 0; index < this.adStartTimes.length; index++) {
+            for (int index = 0; this.adStartTimes != null && index < this.adStartTimes.length; index++) {
                 // currentAdIndex holds the start ms of the active ad, not an index. Ads starting
                 // at or before it are skipped. Among the later ones, the first that has not
                 // started or still covers currentMs is returned; ads already over are passed by.

@@ -445,9 +445,9 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         if (adPlayback != null) {
             adPlayback.cancelAd(adIndexes.time);
         }
-        // An existing pending exception is replaced with one that also carries the group index
-        // when it is 0 or more, and the URI when it is non-null.
-        if (pendingAdLoadException != null) {
+        // Only when no exception is pending yet is one recorded, carrying the group index when it
+        // is 0 or more, and the URI when it is non-null.
+        if (pendingAdLoadException == null) {
             if (adGroupIndex >= 0) {
                 pendingAdLoadException = (adUri == null)
                         ? AdLoadException.a(error, adGroupIndex)
@@ -756,7 +756,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
             final String errorMessageUser = "VASTが空で取得できませんでした。";
 
             setLoadError(ad, errorMessageUser, adGroup);
-        } else if (code == AdError.AdErrorCode.VAST_MEDIA_LOAD_TIMEOUT) {
+        } else if (code == AdError.AdErrorCode.VAST_LOAD_TIMEOUT) {
             final int adGroup = adIndexes.adGroupIndex;
             final String errorMessage = "VAST取得にタイムアウトした。 adGroupIndex:" + adGroup;
             // Timeouts and unlisted codes only clear the break state and do not switch players
@@ -793,7 +793,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                 }
                 setLoadError(reason, null, groupIndex);
                 // The pending exception is passed to the listener directly, without popping it.
-                if(pendingAdLoadException != null) {
+                if(pendingAdLoadException != null && streaksAdListener != null) {
                     streaksAdListener.onAdError(pendingAdLoadException);
                 }
                 break;

@@ -1809,6 +1809,7 @@ public class STRPlayBackSession
     // Callers that want to resume must set pendingResume after this call.
     pendingResume = null;
     trackSelectionHolder = null;
+    subtitleHelper = null;
     playedOffsetMs = 0L;
   }
 
@@ -2021,8 +2022,8 @@ public class STRPlayBackSession
           new com.google.android.exoplayer2.audio.c.b().b(1).a(3).a());
     }
 
-    // Created on the first call only. Later players, including the ad player from
-    // createAdPlayerPair, keep the helper built on that first track selector.
+    // Created on the first call after each releasePlayer only. Later players, including the ad
+    // player from createAdPlayerPair, keep the helper built on that first track selector.
     if (subtitleHelper == null) {
       subtitleHelper = new SubtitleHelper(trackSelector);
     }

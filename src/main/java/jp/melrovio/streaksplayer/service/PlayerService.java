@@ -311,11 +311,13 @@ public class PlayerService extends LifecycleService {
 
                     if ((serviceSettings != null)
                             && (serviceSettings.getLargeIconUriStr() != null)) {
+                        // Kept here: the settings may be gone by the time the download ends.
+                        final String largeIconUriStr = serviceSettings.getLargeIconUriStr();
                         DownloadImageTask task =
                                 new DownloadImageTask(Executors.newSingleThreadExecutor());
 
                         task.execute(
-                                serviceSettings.getLargeIconUriStr(),
+                                largeIconUriStr,
                                 new DownloadImageTask.Callback() {
                                     @Override
                                     public void onComplete(Bitmap bitmap) {
@@ -323,7 +325,7 @@ public class PlayerService extends LifecycleService {
                                         // next call tries the download again.
                                         if (bitmap != null) {
                                             String log = "Notification用アイコン取得成功 "
-                                                    + serviceSettings.getLargeIconUriStr();
+                                                    + largeIconUriStr;
                                             notificationLargeIcon = bitmap;
                                             callback.onGetBitmap(bitmap);
                                         }

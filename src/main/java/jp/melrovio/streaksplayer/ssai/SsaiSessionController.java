@@ -74,6 +74,10 @@ public class SsaiSessionController {
         if (!TextUtils.isEmpty(currentSource.getVideoUrl())) {
             token = Uri.parse(currentSource.getVideoUrl()).getQueryParameter("token");
         }
+        if (sessionApi != null) {
+            sessionApi.removeCallback(sessionCallback);
+            sessionApi.destroy();
+        }
         sessionApi = new SsaiSessionFetcher();
         sessionApi.addCallback(sessionCallback);
         SsaiSessionSettings settings = ((SsaiSessionSettings.Builder) new SsaiSessionSettings.Builder(null)
@@ -124,9 +128,9 @@ public class SsaiSessionController {
                 .appendPath("ssai")
                 .appendPath("ad_info");
         STRSource currentSource = media.getCurrentSource();
-        if (currentSource != null) {
+        if (currentSource != null && currentSource.getVideoUrl() != null) {
             Uri sourceUri = Uri.parse(currentSource.getVideoUrl());
-            builder.encodedQuery(sourceUri.getQuery());
+            builder.encodedQuery(sourceUri.getEncodedQuery());
         }
         return builder.toString();
     }

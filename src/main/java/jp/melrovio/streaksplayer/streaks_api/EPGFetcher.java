@@ -103,7 +103,7 @@ public class EPGFetcher extends BaseFetcher<EPGSettings, StreaksApiCallback.EPGC
                 currentIndex = -1;
                 modelUpdated = (previousCount != 0);
             }
-            return modelUpdated;
+            return ! modelUpdated;
         }
         final int LENGTH = epg.getItems().size();
         final List<STREPGEvent> items = epg.getItems();
@@ -148,6 +148,8 @@ public class EPGFetcher extends BaseFetcher<EPGSettings, StreaksApiCallback.EPGC
             }
 
             if (previousCount != 0 && ! needsToNotifyModelUpdated) {
+                // An event whose start matches no earlier entry is a change.
+                needsToNotifyModelUpdated = true;
                 for (int j = 0; j < previousCount; j ++) {
                     if (startTimeMs != eventStartTimes[j]) {
                         continue;

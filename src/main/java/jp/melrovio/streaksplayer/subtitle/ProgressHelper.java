@@ -132,8 +132,8 @@ public class ProgressHelper {
 
     /**
      * Reschedules itself on the player looper: every loopIntervalPlaying ms (10 by default) while
-     * playing, otherwise every loopInterval ms (1000). shutdown() does not stop this loop, and
-     * calling start twice runs two loops.
+     * playing, otherwise every loopInterval ms (1000), until the thread quit by shutdown() has
+     * ended. Calling start twice runs two loops.
      */
     public void start() {
         mPlayerHandler.post(new Runnable() {
@@ -141,7 +141,9 @@ public class ProgressHelper {
             public void run() {
                 task();
                 int interval = isPlaying() ? loopIntervalPlaying : loopInterval;
-                mPlayerHandler.postDelayed(this, interval);
+                if (mHandlerThread.isAlive()) {
+                    mPlayerHandler.postDelayed(this, interval);
+                }
             }
         });
     }

@@ -100,7 +100,7 @@ public class STRThumbnailRequest implements r.a<List<STRThumbnailCue>> {
         // onCancel is posted only when loader.d() holds. Otherwise cancel makes no callback.
         if (loader != null) {
             if (loader.d()) {
-                loader.a();
+                loader.e();
                 final OnThumbnailAsyncListener fListener = listener;
                 if (handler != null) {
                     handler.post(() -> {

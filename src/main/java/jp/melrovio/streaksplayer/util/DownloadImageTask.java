@@ -139,8 +139,7 @@ public class DownloadImageTask {
 
 			Bitmap result;
 
-			try {
-				InputStream input = new URL(url).openStream();
+			try (InputStream input = new URL(url).openStream()) {
 
 				// Thread.interrupted() clears the flag, so a cancel raised while opening becomes
 				// one InterruptedException.

@@ -121,8 +121,8 @@ public class STRPlayerUtil {
                             }
                         }
                         adGroupTimeMs += nextPeriod.f();
-                        // Groups at negative positions are dropped.
-                        if (adGroupTimeMs >= 0) {
+                        // Groups outside the window are dropped.
+                        if (adGroupTimeMs >= 0 && adGroupTimeMs <= window.m) {
                             if (adGroupCount == adGroupTimesMs.length) {
                                 int newLength = adGroupTimesMs.length == 0 ? 1 : adGroupTimesMs.length * 2;
                                 adGroupTimesMs = Arrays.copyOf(adGroupTimesMs, newLength);

@@ -54,12 +54,13 @@ public class STRUtil implements Serializable {
     /**
      * removeIndices must be ascending. Each removal shifts later items left, so the number already
      * removed is subtracted. Example: indices [0, 2] on [a, b, c, d] remove a, then position 1
-     * (c), leaving [b, d]. The loop stops at the first index not below the list's current size.
+     * (c), leaving [b, d]. The loop stops at the first index whose shifted position is past the
+     * list's end.
      */
     public static void clearListItem(List<Integer> removeIndices, List removeDatas) {
         int loop = 0;
         for (Integer removeIndex : removeIndices) {
-            if (removeDatas.size() > removeIndex) {
+            if (removeDatas.size() > removeIndex - loop) {
                 // Integer minus int is an int, so this calls remove by position, not
                 // remove(Object).
                 removeDatas.remove(removeIndex - loop);

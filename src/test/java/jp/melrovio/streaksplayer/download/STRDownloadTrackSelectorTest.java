@@ -97,4 +97,28 @@ public class STRDownloadTrackSelectorTest {
     private static List<Fragment> tabs(TrackSelectionDialog dialog) {
         return dialog.getChildFragmentManager().getFragments();
     }
+
+    @Test
+    public void aManifestThatCannotBeLoadedGivesNoTracks() throws Exception {
+        LocalServer server = LocalServer.start();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<List<STRStreamKey>> results = new ArrayList<>();
+        STRDownloadTrackSelector selector = new STRDownloadTrackSelector(activity, new n("test"));
+        selector.setCallback(new STRDownloadTrackSelector.TrackSelectorCallback() {
+            @Override
+            public void onTrackSelected(List<STRStreamKey> trackKeys) {
+                results.add(trackKeys);
+            }
+
+            @Override
+            public void allSelectionCleared() {
+                results.add(null);
+            }
+        });
+
+        selector.toggleDownload(activity.getSupportFragmentManager(), "movie", Uri.parse(server.url("/missing.mpd")), null);
+        LocalServer.await(() -> !results.isEmpty());
+        assertEquals(List.of(List.of()), results);
+        server.stop();
+    }
 }

@@ -165,6 +165,17 @@ public class STRAdsLoaderTest {
     }
 
     @Test
+    public void anAdEventAfterThePlayerIsDetachedIsReportedWithoutARoll() throws Exception {
+        playPreRoll();
+        advance(1000);
+        loader.b();
+        loader.c();
+
+        assertEquals(STRAdEventType.SKIPPED, events.get(events.size() - 3).getEventType());
+        assertTrue(events.get(events.size() - 3).toString().contains("role=null"));
+    }
+
+    @Test
     public void pausingThePlayerHoldsTheAd() throws Exception {
         playPreRoll();
         advance(1000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
 
@@ -16,11 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import jp.melrovio.streaksplayer.enums.DeliveryMethod;
 import jp.melrovio.streaksplayer.model.STRMetrics;
 import jp.melrovio.streaksplayer.model.STRSource;
+import jp.melrovio.streaksplayer.player.CompositeVODVideoPlayer;
+import jp.melrovio.streaksplayer.player.CompositeVODVideoPlayerTest;
+import jp.melrovio.streaksplayer.player.PlaybackParams;
+import jp.melrovio.streaksplayer.player.PlayerDataSourceProvider;
 import jp.melrovio.streaksplayer.player.PlayerParams;
 import jp.melrovio.streaksplayer.player.STRPlayBackController;
 import testutil.LocalServer;
@@ -77,6 +83,60 @@ public class MonitorTest {
         assertEquals(1, beacons(server, "/mon/resume").size());
         assertTrue(beacons(server, "/mon/end").get(0).contains("ended="));
         controller.release();
+        server.stop();
+    }
+
+    @Test
+    public void compositeMonitorStampsCanplaythroughWhenTheContentIsReadyAfterBuffering() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LocalServer server = LocalServer.start();
+        server.put("/vod.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\ns0.ts\n#EXT-X-ENDLIST\n");
+        PlayerDataSourceProvider sources = new PlayerDataSourceProvider("test", context, PlaybackParams::new);
+        CompositeVODVideoPlayer player = CompositeVODVideoPlayerTest.build(context, sources, null);
+        CompositeVideoPlayerMonitor monitor = new CompositeVideoPlayerMonitor(context, null, "test");
+        monitor.setPlayer(player);
+        player.prepare(sources.createAdMediaSourceFactory().createMediaSource(Uri.parse(server.url("/vod.m3u8"))));
+        player.init(null, false);
+        LocalServer.await(() -> player.getVideoPlayer().f() == 3);
+
+        assertTrue(monitor.values.containsKey("canplaythrough"));
+        monitor.release();
+        player.release();
+        server.stop();
+    }
+
+    @Test
+    public void overlappingSendsOfOneRequesterEachReachTheirOwnCallback() throws Exception {
+        LocalServer server = LocalServer.start();
+        server.put("/mon/start", 200, "");
+        server.put("/mon/pause", 500, "down");
+        MonitorRequester requester = new MonitorRequester(server.url("/mon"), "test");
+        List<String> results = new CopyOnWriteArrayList<>();
+        requester.send("start", Map.of(), new MonitorRequester.RequestCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("start ok");
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("start failed");
+            }
+        });
+        // The pause is retried for seconds, long after the start has been answered.
+        requester.send("pause", Map.of(), new MonitorRequester.RequestCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("pause ok");
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("pause failed");
+            }
+        });
+        LocalServer.await(() -> results.size() == 2);
+        assertEquals(List.of("start ok", "pause failed"), results);
         server.stop();
     }
 

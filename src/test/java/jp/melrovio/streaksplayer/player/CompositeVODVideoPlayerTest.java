@@ -34,6 +34,16 @@ public class CompositeVODVideoPlayerTest {
     private static final String AD_MP4 = "\0\0\0\u0024moov\0\0\0\u001cmvhd\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\u0001\0\0\0\u0007";
 
 
+    /** A VOD player over content and ad players of its own. */
+    public static CompositeVODVideoPlayer build(Context context, PlayerDataSourceProvider sources, AdEventListener listener) {
+        c contentSelector = new c(context, new com.google.android.exoplayer2.trackselection.a.d());
+        c adSelector = new c(context, new com.google.android.exoplayer2.trackselection.a.d());
+        a0 content = new a0.b(context).a(contentSelector).a(Looper.getMainLooper()).a();
+        a0 ad = new a0.b(context).a(adSelector).a(Looper.getMainLooper()).a();
+        return new CompositeVODVideoPlayer.Builder(context, content, contentSelector, sources, ad, adSelector)
+                .setStrAdListener(listener).build();
+    }
+
     @Test
     public void preRollEventsFollowTheAdPlayersProgress() throws Exception {
         LocalServer server = LocalServer.start();
@@ -68,14 +78,10 @@ public class CompositeVODVideoPlayerTest {
             }
         };
         PlayerDataSourceProvider sources = new PlayerDataSourceProvider("test", context, PlaybackParams::new);
-        c contentSelector = new c(context, new com.google.android.exoplayer2.trackselection.a.d());
-        c adSelector = new c(context, new com.google.android.exoplayer2.trackselection.a.d());
-        a0 content = new a0.b(context).a(contentSelector).a(Looper.getMainLooper()).a();
-        a0 ad = new a0.b(context).a(adSelector).a(Looper.getMainLooper()).a();
-        CompositeVODVideoPlayer player = new CompositeVODVideoPlayer.Builder(context, content, contentSelector, sources,
-                ad, adSelector).setStrAdListener(listener).build();
+        CompositeVODVideoPlayer player = build(context, sources, listener);
         player.prepare(sources.createAdMediaSourceFactory().createMediaSource(Uri.parse(server.url("/content.m3u8"))));
         player.init(new AdParams().adUri(server.url("/ad.xml")), true);
+        a0 ad = player.getAdPlayer();
         LocalServer.await(() -> ad.f() == 3 && ad.getPlayWhenReady());
 
         advance(1000);
@@ -91,6 +97,44 @@ public class CompositeVODVideoPlayerTest {
                 STRAdEventType.COMPLETED, STRAdEventType.CONTENT_RESUME_REQUESTED, STRAdEventType.ALL_ADS_COMPLETED),
                 events.subList(3, events.size()));
         assertFalse(player.isPlayingAd());
+        player.release();
+        server.stop();
+    }
+
+    @Test
+    public void anEmptyVastIsReportedWithItsDescription() throws Exception {
+        LocalServer server = LocalServer.start();
+        // a linear ad without media files: IMA answers VAST_EMPTY_RESPONSE
+        server.put("/ad.xml", 200, "<VAST version=\"3.0\"><Ad id=\"ad-1\"><InLine><AdSystem>local</AdSystem>"
+                + "<Creatives><Creative><Linear><Duration>00:00:07</Duration></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        server.put("/content.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\ns0.ts\n#EXT-X-ENDLIST\n");
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        AdEventListener listener = new AdEventListener() {
+            @Override
+            public void onAdChanged(boolean inAdGroup, int adGroupIndex, int adIndex) {
+            }
+
+            @Override
+            public void onAdError(StreaksAdsMediaSource.AdLoadException error) {
+                errors.add(error.getMessage());
+            }
+
+            @Override
+            public void onAdEvent(STRAd ad) {
+            }
+
+            @Override
+            public void onAdLoadingChanged(boolean isLoading, int state) {
+            }
+        };
+        PlayerDataSourceProvider sources = new PlayerDataSourceProvider("test", context, PlaybackParams::new);
+        CompositeVODVideoPlayer player = build(context, sources, listener);
+        player.prepare(sources.createAdMediaSourceFactory().createMediaSource(Uri.parse(server.url("/content.m3u8"))));
+        player.init(new AdParams().adUri(server.url("/ad.xml")), true);
+        LocalServer.await(() -> !errors.isEmpty());
+
+        assertEquals(List.of("VASTが空で取得できませんでした。 (ad group 0)"), errors);
         player.release();
         server.stop();
     }

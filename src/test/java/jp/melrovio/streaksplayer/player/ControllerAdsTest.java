@@ -256,10 +256,8 @@ public class ControllerAdsTest {
         assertEquals(1000, controller.getCurrentMsPosition(), 100);
     }
 
-    @Test
-    public void dvrPlaysTheBreakOfTheDateRangeTagAtItsTimes() throws Exception {
-        server.put("/mid.xml", 200, vast("mid"));
-        // 20 segments of 2 s: playback starts 6 s before the live edge, at 34 s; the break is 36 s to 39.5 s
+    /** 20 live segments of 2 s whose DATERANGE tag plans a break from 36 s to 39.5 s. */
+    static String dateRangeLive() {
         StringBuilder live = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:1\n"
                 + "#EXT-X-PROGRAM-DATE-TIME:2026-01-01T00:00:00.000Z\n");
         for (int i = 0; i < 20; i++) {
@@ -269,7 +267,14 @@ public class ControllerAdsTest {
             }
             live.append("#EXTINF:2.0,\ns").append(i).append(".ts\n");
         }
-        server.put("/live.m3u8", 200, live.toString());
+        return live.toString();
+    }
+
+    @Test
+    public void dvrPlaysTheBreakOfTheDateRangeTagAtItsTimes() throws Exception {
+        server.put("/mid.xml", 200, vast("mid"));
+        // 20 segments of 2 s: playback starts 6 s before the live edge, at 34 s; the break is 36 s to 39.5 s
+        server.put("/live.m3u8", 200, dateRangeLive());
         start(4, new AdParams().csaiAds(List.of(new STRCSAIAd("vast", server.url("/mid.xml"), "oncue"))), "/live.m3u8");
         long[] contentAt = {-1};
         LocalServer.await(() -> {
@@ -282,6 +287,49 @@ public class ControllerAdsTest {
         LocalServer.await(() -> adEvents.contains("COMPLETED mid"));
         assertFalse(controller.isPlayingAd());
         assertEquals(39500, controller.getCurrentMsPosition(), 150);
+    }
+
+    /** Prepares a live SSAI source of the given query (which already carries its session) with media p1/m1. */
+    void startSsai(String query) {
+        StringBuilder live = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:1\n"
+                + "#EXT-X-PROGRAM-DATE-TIME:2026-01-01T00:00:00.000Z\n");
+        for (int i = 0; i < 10; i++) {
+            live.append("#EXTINF:6.0,\ns").append(i).append(".ts\n");
+        }
+        server.put("/live.m3u8", 200, live.toString());
+        STRSource source = new STRSource.Builder(server.url("/live.m3u8" + query), DeliveryMethod.HLS)
+                .ssaiTrackingType("client").build();
+        controller.createPlayer(new PlayerParams().surfaceView(new SurfaceView(context)).adLibraryType(5));
+        controller.setAdParams(new AdParams().ssaiAdBaseUrl(server.url("/ssai")).ssaiStartPositionOffsetMs(10000));
+        controller.setMedia(new STRMedia.Builder().id("m1").projectId("p1").sources(new ArrayList<>(List.of(source))).build());
+        controller.prepare();
+    }
+
+    @Test
+    public void ssaiAdInfoUrlCarriesTheSourceQueryUnchanged() throws Exception {
+        server.put("/ssai/projects/p1/medias/m1/ssai/ad_info", 200, "{\"avails\":[]}");
+        startSsai("?session=s1&sig=a%2Bb");
+        LocalServer.await(() -> server.uris.stream().anyMatch(u -> u.contains("/ad_info")));
+        assertTrue(server.uris.toString(), server.uris.contains("/ssai/projects/p1/medias/m1/ssai/ad_info?session=s1&sig=a%2Bb"));
+    }
+
+    @Test
+    public void ssaiContentPlaysOnWhenItsAdInfoFails() throws Exception {
+        startSsai("?session=s1");
+        LocalServer.await(() -> controller.isPlaying());
+        long position = controller.getCurrentMsPosition();
+        advance(2000);
+        assertEquals(position + 2000, controller.getCurrentMsPosition(), 100);
+    }
+
+    @Test
+    public void dvrEmptyVastIsReportedWithItsOffset() throws Exception {
+        server.put("/mid.xml", 200, "<VAST version=\"3.0\"/>");
+        server.put("/live.m3u8", 200, dateRangeLive());
+        start(4, new AdParams().csaiAds(List.of(new STRCSAIAd("vast", server.url("/mid.xml"), "oncue"))), "/live.m3u8");
+        LocalServer.await(() -> !adErrors.isEmpty());
+        String message = adErrors.get(0).getCause().getMessage();
+        assertTrue(message, message.startsWith("VASTが空で取得できませんでした。"));
     }
 
     @Test

@@ -218,4 +218,18 @@ public class PlayerServiceTest {
         press("Play");
         assertTrue(controller.isPlaying());
     }
+
+    @Test
+    public void aLargeIconArrivingAfterTheSettingsAreGoneIsNotShown() throws Exception {
+        server.put("/icon.png", 200, "icon");
+        settings.setLargeIconUriStr(server.url("/icon.png"));
+        startAndPlay(null);
+        // The background notification asks for the icon; its download ends after the settings are dropped.
+        toBackground();
+        LocalServer.await(() -> server.requests.contains("GET /icon.png"));
+        Thread.sleep(300);
+        service.updateServiceSettings(null);
+        idle(10);
+        assertNull(shown());
+    }
 }

@@ -2,6 +2,7 @@ package jp.melrovio.streaksplayer.streaks_api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.LocalServer.await;
@@ -21,10 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -186,6 +192,75 @@ public class StreaksApiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> server.requests.size() > fetched);
         checker.destroy();
+    }
+
+    @Test
+    public void epgCheckerReportsAScheduleThatMovedOrWasCleared() throws Exception {
+        String path = "/v1/projects/p1/epgs/e1/3days_events";
+        String event = "{\"title\":\"%s\",\"unique_program_id\":\"%s\",\"start_at\":\"2026-01-01T0%s.000Z\",\"duration\":3600}";
+        server.put(path, 200, "{\"items\":[" + String.format(event, "Morning", "A", "0:00:00") + ","
+                + String.format(event, "Noon", "B", "1:30:00") + "]}");
+        EPGCheckerImpl checker = new EPGCheckerImpl();
+        Recorder recorder = new Recorder();
+        checker.addCallback(recorder);
+        checker.getRepeatedly(new EPGSettings.Builder(context).baseUrl(server.url("/v1"))
+                .projectId("p1").epgId("e1").build(), 30_000);
+        await(() -> recorder.model.get() != null);
+
+        // Both programs ten minutes later: as many entries as before, none at an old start.
+        server.put(path, 200, "{\"items\":[" + String.format(event, "Morning", "A", "0:10:00") + ","
+                + String.format(event, "Noon", "B", "1:40:00") + "]}");
+        recorder.model.set(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> recorder.model.get() != null);
+        assertEquals("2026-01-01T00:10:00.000Z", ((STREPG) recorder.model.get()).getItems().get(0).getStartAt());
+
+        server.put(path, 200, "{\"items\":[]}");
+        recorder.model.set(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> recorder.model.get() != null);
+        assertTrue(((STREPG) recorder.model.get()).getItems().isEmpty());
+        checker.destroy();
+    }
+
+    @Test
+    public void epgEventsParsedOnSeveralThreadsKeepTheirStartTimes() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int hour = 10; hour < 14; hour++) {
+            String json = "{\"start_at\":\"2026-01-01T" + hour + ":00:00.000Z\"}";
+            long expected = 1767225600000L + hour * 3_600_000L;
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    if (STREPGEvent.parse(JsonParser.parseString(json)).getStartAtMs() != expected) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        pool.shutdown();
+    }
+
+    @Test
+    public void liveInfoAndTracksCanBeSerialized() throws Exception {
+        STRLiveInfo info = STRLiveInfo.parse(JsonParser.parseString("{\"id\":\"l1\",\"preview_image\":{\"src\":\"http://img.test/p.jpg\"}}"));
+        STRTracks tracks = STRTracks.parse(JsonParser.parseString("{\"tracks\":[{\"id\":\"t1\",\"srclang\":\"ja\"}]}"));
+        try (ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream())) {
+            out.writeObject(info);
+            out.writeObject(tracks);
+        }
+    }
+
+    @Test
+    public void mediaWithEverySourceFailedHasNoAssetId() {
+        STRSource source = new STRSource("http://cdn.test/a.m3u8", DeliveryMethod.HLS);
+        STRMedia media = new STRMedia(source);
+        media.setError(source);
+        assertNull(media.getAssetId());
     }
 
     @Test

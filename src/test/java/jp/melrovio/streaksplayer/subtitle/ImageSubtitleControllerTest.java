@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 
+import jp.melrovio.streaksplayer.subtitle.inner.ImageSubtitle;
 import testutil.LocalServer;
 
 /** Image subtitles: ImageSubtitleController loads WebVTT cues that name images and draws the image of the position. */
@@ -37,9 +38,44 @@ public class ImageSubtitleControllerTest {
     }
 
     private static void layout(View video) {
-        video.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        video.layout(0, 0, 400, 400);
+        layout(video, 400, 400);
+    }
+
+    private static void layout(View video, int width, int height) {
+        video.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        video.layout(0, 0, width, height);
+    }
+
+    /** A controller of the mode over the video, its subtitle loaded from the VTT file. */
+    private ImageSubtitleController load(FrameLayout video, int mode, LocalServer server) throws Exception {
+        ImageSubtitleController controller = new ImageSubtitleController(video, mode, new OnSubtitleParseListener() {
+            @Override
+            public void onParseFinished() {
+                finished = true;
+            }
+
+            @Override
+            public void onParseFailed(Exception e, String url) {
+            }
+        });
+        controller.makeImageSubtitle(new String[] {server.url("/subs/image.vtt")}, server.url("/subs/"),
+                new ImageSubtitleListener() {
+                    @Override
+                    public void imageLoadFail(String url, long timeUs) {
+                    }
+
+                    @Override
+                    public void startBuffering(boolean userSeek) {
+                    }
+
+                    @Override
+                    public void bufferingComplete() {
+                        buffered = true;
+                    }
+                });
+        LocalServer.await(() -> finished);
+        return controller;
     }
 
     /** Left, top, right and bottom of the pixels of the colour. */
@@ -65,33 +101,8 @@ public class ImageSubtitleControllerTest {
         server.put("/subs/img/1.png", 200, png(200, 50, Color.RED));
         FrameLayout video = new FrameLayout(RuntimeEnvironment.getApplication());
         layout(video);
-        ImageSubtitleController controller = new ImageSubtitleController(video, 1, new OnSubtitleParseListener() {
-            @Override
-            public void onParseFinished() {
-                finished = true;
-            }
-
-            @Override
-            public void onParseFailed(Exception e, String url) {
-            }
-        });
+        ImageSubtitleController controller = load(video, 1, server);
         controller.setVideoAspectRatio(16, 9);
-        controller.makeImageSubtitle(new String[] {server.url("/subs/image.vtt")}, server.url("/subs/"),
-                new ImageSubtitleListener() {
-                    @Override
-                    public void imageLoadFail(String url, long timeUs) {
-                    }
-
-                    @Override
-                    public void startBuffering(boolean userSeek) {
-                    }
-
-                    @Override
-                    public void bufferingComplete() {
-                        buffered = true;
-                    }
-                });
-        LocalServer.await(() -> finished);
 
         controller.updatePosition(1000);
         LocalServer.await(() -> buffered);
@@ -104,6 +115,59 @@ public class ImageSubtitleControllerTest {
         assertTrue(server.requests.contains("GET /subs/img/1.png"));
         // 16:9 in 400x400 is 400x225; a 4:1 image fills its width, 100 high, at the bottom.
         assertArrayEquals(new int[] {0, 300, 399, 399}, boundsOf(drawn, Color.RED));
+        server.stop();
+    }
+
+    @Test
+    public void anImageTallerThanTheLayoutIsFittedToItsHeight() throws Exception {
+        LocalServer server = LocalServer.start();
+        server.put("/subs/image.vtt", 200, "WEBVTT\n\n00:00:00.000 --> 00:00:04.000\nimg/1.png\n");
+        // 560x400 (1.4) in a 400x225 layout (1.78).
+        server.put("/subs/img/1.png", 200, png(560, 400, Color.RED));
+        FrameLayout video = new FrameLayout(RuntimeEnvironment.getApplication());
+        layout(video, 400, 225);
+        ImageSubtitleController controller = load(video, 0, server);
+
+        controller.updatePosition(1000);
+        LocalServer.await(() -> buffered);
+        controller.updatePosition(1100);
+        ShadowLooper.idleMainLooper();
+        layout(video, 400, 225);
+        Bitmap drawn = Bitmap.createBitmap(400, 225, Bitmap.Config.ARGB_8888);
+        video.draw(new Canvas(drawn));
+
+        // 225 high and 315 wide, in the middle.
+        assertArrayEquals(new int[] {42, 0, 356, 224}, boundsOf(drawn, Color.RED));
+        server.stop();
+    }
+
+    @Test
+    public void resetStopsTheDownloadsOfTheWindowUnderWay() throws Exception {
+        LocalServer server = LocalServer.start();
+        StringBuilder vtt = new StringBuilder("WEBVTT\n");
+        byte[] image = png(20, 10, Color.RED);
+        for (int i = 0; i < 60; i++) {
+            vtt.append(String.format("\n00:00:%02d.000 --> 00:00:%02d.500\nimg/%d.png\n", i, i, i));
+            server.put("/subs/img/" + i + ".png", 200, image);
+        }
+        server.put("/subs/image.vtt", 200, vtt.toString());
+        FrameLayout video = new FrameLayout(RuntimeEnvironment.getApplication());
+        layout(video);
+        ImageSubtitleController controller = load(video, 0, server);
+
+        // The first window holds all 60 images; reset once the first is being fetched.
+        controller.updatePosition(0);
+        for (int i = 0; i < 20000 && server.requests.stream().noneMatch(r -> r.contains("/img/")); i++) {
+            Thread.sleep(1);
+        }
+        ((ImageSubtitle) controller.mSubtitle).reset();
+        long atReset = server.requests.stream().filter(r -> r.contains("/img/")).count();
+        Thread.sleep(1000);
+
+        // At most the images whose requests were on their way.
+        long after = server.requests.stream().filter(r -> r.contains("/img/")).count() - atReset;
+        assertTrue("fetched after reset: " + after, after <= 2);
+        controller.release();
         server.stop();
     }
 }

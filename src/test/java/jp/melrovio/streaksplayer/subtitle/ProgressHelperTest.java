@@ -62,7 +62,11 @@ public class ProgressHelperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Thread.sleep(200);
         assertEquals(11, positions.size());
+        // The polling loop on the player looper has ended too: once the controller is released
+        // nothing is left scheduled there.
         controller.release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         server.stop();
     }
 }

@@ -14,9 +14,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.melrovio.streaksplayer.model.STRThumbnailCue;
+import jp.melrovio.streaksplayer.util.STRUtil;
 import testutil.LocalServer;
 
 /** Seek-bar thumbnails: WebVTT sprite maps from a local server and a local file, through STRThumbnailLoader. */
@@ -100,5 +102,12 @@ public class STRThumbnailLoaderTest {
         // the file that loaded still gives its cues; each failed file was tried 1 + 3 times
         assertEquals("s.jpg#0,0,1,1", cueAt(thumbnail, 1_000_000));
         assertEquals(4, server.requests.stream().filter(r -> r.endsWith("/missing.vtt")).count());
+    }
+
+    @Test
+    public void clearingListenersRemovesTheLastOneToo() {
+        List<String> listeners = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
+        STRUtil.clearListItem(Arrays.asList(0, 3), listeners);
+        assertEquals(Arrays.asList("b", "c"), listeners);
     }
 }

@@ -49,6 +49,7 @@ open class StreaksAdapter(player: STRPlayBackController) : PlayerAdapter<STRPlay
     }
 
     override fun unregisterListeners() {
+        bufferTimer?.stop()
         bufferTimer = null
         removeListenersFromPlayer()
         super.unregisterListeners()

@@ -207,8 +207,8 @@ public class SampleDataFactory {
     private JsonElement readJson(Context context, String fileName) {
         AssetManager am = context.getAssets();
         JsonElement je = null;
-        try {
-            je = JsonParser.parseReader(new InputStreamReader(am.open(fileName)));
+        try (InputStreamReader reader = new InputStreamReader(am.open(fileName))) {
+            je = JsonParser.parseReader(reader);
         } catch ( Exception e ) {
             e.printStackTrace();
         }

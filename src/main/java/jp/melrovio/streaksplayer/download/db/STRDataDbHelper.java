@@ -50,7 +50,7 @@ public class STRDataDbHelper  extends SQLiteOpenHelper {
                 "licence_key" + BLOB_TYPE + COMMA_SEP +
                 "str_media_data_id" + INGER_TYPE + COMMA_SEP +
                 "FOREIGN KEY(" + "str_media_data_id" + ") " +
-                    "REFERENCES " + "str_key_data" + "(" + "id" + ")" +
+                    "REFERENCES " + "str_media_data" + "(" + "_id" + ")" +
             " )";
 
     private static STRDataDbHelper singleton = null;

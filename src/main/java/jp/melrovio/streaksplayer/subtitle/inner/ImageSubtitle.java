@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -184,8 +185,7 @@ public class ImageSubtitle extends BaseSubtitle {
     @Override
     public void reset() {
         if (cueLoader != null) {
-            // Cancellation is posted to the loader thread so it does not interleave with
-            // fetchImagesAt on pendingCues.
+            // Cancels at once, so a fetch under way stops, and again on the loader thread after it.
             cueLoader.cancelPendingLoadsAsync();
         }
         // fetchEnd 0 forces the next updatePosition to fetch. Clearing initialBufferingDone
@@ -220,28 +220,29 @@ public class ImageSubtitle extends BaseSubtitle {
     }
 
     /**
-     * All loader state (pendingCues, pendingFutures, cuesByTime) is touched only on loaderThread
-     * through posted runnables. Downloads use a pool of 3 threads, but the loader thread waits on
-     * each future in turn, so images arrive one by one.
+     * Loader state is touched on loaderThread through posted runnables, except that reset and
+     * shutdown also clear pendingCues and cancel pendingFutures at once from the caller's thread,
+     * so a fetch under way stops. Downloads use a pool of 3 threads, but the loader thread waits
+     * on each future in turn, so images arrive one by one.
      */
     class ImageCueLoader {
         private HandlerThread loaderThread;
         private Handler loaderHandler;
-        private ArrayList<CueConverter> pendingCues;
+        private List<CueConverter> pendingCues;
         private final ExecutorService executor = Executors.newFixedThreadPool(3);
         /**
          * -1 means no fetch is pending, and requestFetch is not throttled.
          */
         private AtomicLong lastSeekMs = new AtomicLong(-1);
-        private ArrayList<Future<Bitmap>> pendingFutures;
+        private List<Future<Bitmap>> pendingFutures;
         private TreeMap<Integer, ArrayList<CueConverter>> cuesByTime;
 
         ImageCueLoader() {
             loaderThread = new HandlerThread("SubtitleImageLoadThread");
             loaderThread.start();
             loaderHandler = new Handler(loaderThread.getLooper());
-            pendingCues = new ArrayList<>();
-            pendingFutures = new ArrayList<>();
+            pendingCues = new CopyOnWriteArrayList<>();
+            pendingFutures = new CopyOnWriteArrayList<>();
         }
 
         private int getFetchWindowSize() {
@@ -433,6 +434,7 @@ public class ImageSubtitle extends BaseSubtitle {
             if (loaderHandler == null) {
                 return;
             }
+            cancelPendingLoads();
             loaderHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -467,6 +469,7 @@ public class ImageSubtitle extends BaseSubtitle {
          * プレイヤーの破棄時のリソース開放
          */
         public void shutdown() {
+            cancelPendingLoads();
             if (loaderHandler != null) {
                 // 非同期で実行
                 loaderHandler.post(new Runnable() {
@@ -552,8 +555,8 @@ public class ImageSubtitle extends BaseSubtitle {
 
         // ロードされた画像の最大サイズを設定
         if (parentWidth < cueWidth || parentHeight < cueHeight) {
-            final int videoAspectRatio = parentWidth / parentHeight;
-            final int imageAspectRatio = cueWidth / cueHeight;
+            final float videoAspectRatio = parentWidth / (float) parentHeight;
+            final float imageAspectRatio = cueWidth / (float) cueHeight;
 
             if (imageAspectRatio < videoAspectRatio) {
                 cueWidth = cueWidth * parentHeight / cueHeight;

@@ -82,7 +82,7 @@ public class TimeOffset implements Serializable{
 	 * @return true 再生済み 再生中 false
 	 */
 	public boolean isOvered(int currentSecond, int maxSecond) {
-		if(isStart) return true;
+		if(isStart()) return true;
 		// An end offset never counts as passed here, even at 100%.
 		if(isEnd) return false;
 		if(percentage > 0) {

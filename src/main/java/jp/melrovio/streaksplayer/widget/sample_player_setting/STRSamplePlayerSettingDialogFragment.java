@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -23,6 +24,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.exoplayer2.util.Assertions;
+
+import java.util.Arrays;
 
 import jp.melrovio.streaksplayer.R;
 import jp.melrovio.streaksplayer.model.STRSwitchableTrackGroup;
@@ -219,7 +222,10 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
         // default.
         if (args.containsKey(KEY_TRACK_GROUP)) {
             // トラックグループ配列取得
-            this.trackGroupArray = (STRSwitchableTrackGroup[]) args.getParcelableArray(KEY_TRACK_GROUP);
+            // A Bundle read back from a Parcel holds a Parcelable[], so the array is copied, not cast.
+            Parcelable[] trackGroups = args.getParcelableArray(KEY_TRACK_GROUP);
+            this.trackGroupArray = trackGroups == null ? null
+                    : Arrays.copyOf(trackGroups, trackGroups.length, STRSwitchableTrackGroup[].class);
         }
         if (args.containsKey(KEY_SPEED_ARRAY)) {
             // スピード配列取得.
@@ -269,10 +275,12 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.str_sample_player_setting_dialog, container, false);
-        // 0: メニュー画面
-        this.moveToDetail(new STRSamplePlayerSettingDetailFragment.Builder()
-                .type(0)
-                .build());
+        // 0: メニュー画面. Pages the fragment manager kept or restored are shown as they are.
+        if (this.getChildFragmentManager().getFragments().isEmpty()) {
+            this.moveToDetail(new STRSamplePlayerSettingDetailFragment.Builder()
+                    .type(0)
+                    .build());
+        }
         return view;
     }
 

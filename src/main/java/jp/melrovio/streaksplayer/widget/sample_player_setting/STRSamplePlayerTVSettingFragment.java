@@ -2,6 +2,7 @@ package jp.melrovio.streaksplayer.widget.sample_player_setting;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.exoplayer2.util.Assertions;
+
+import java.util.Arrays;
 
 import jp.melrovio.streaksplayer.R;
 import jp.melrovio.streaksplayer.model.STRSwitchableTrackGroup;
@@ -143,11 +146,14 @@ public class STRSamplePlayerTVSettingFragment extends Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.str_sample_player_tv_setting_fragment, container, false);
-        // Type 0 is the menu page. forTV(true) is passed on every page this fragment opens.
-        this.moveToDetail(new STRSamplePlayerSettingDetailFragment.Builder()
-                .type(0)
-                .forTV(true)
-                .build());
+        // Type 0 is the menu page. forTV(true) is passed on every page this fragment opens. Pages
+        // the fragment manager kept or restored are shown as they are.
+        if (this.getChildFragmentManager().getFragments().isEmpty()) {
+            this.moveToDetail(new STRSamplePlayerSettingDetailFragment.Builder()
+                    .type(0)
+                    .forTV(true)
+                    .build());
+        }
         return view;
     }
 
@@ -186,7 +192,10 @@ public class STRSamplePlayerTVSettingFragment extends Fragment
         }
         if (args.containsKey(KEY_TRACK_GROUP)) {
             // トラックグループ配列取得
-            this.trackGroupArray = (STRSwitchableTrackGroup[]) args.getParcelableArray(KEY_TRACK_GROUP);
+            // A Bundle read back from a Parcel holds a Parcelable[], so the array is copied, not cast.
+            Parcelable[] trackGroups = args.getParcelableArray(KEY_TRACK_GROUP);
+            this.trackGroupArray = trackGroups == null ? null
+                    : Arrays.copyOf(trackGroups, trackGroups.length, STRSwitchableTrackGroup[].class);
         }
         if (args.containsKey(KEY_SPEED_ARRAY)) {
             // スピード配列取得.

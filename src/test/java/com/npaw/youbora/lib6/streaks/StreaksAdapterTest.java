@@ -139,4 +139,20 @@ public class StreaksAdapterTest {
         assertTrue(ad.get(0), ad.get(0).matches("/adStart position=pre breaks=1 playhead=0\\.\\d+ duration=4\\.0 .*"));
         assertTrue(ad.get(3), ad.get(3).matches("/adQuartile position=pre .* duration=4\\.0 title=Local ad .* quartile=2"));
     }
+
+    @Test
+    public void unregisteringStopsTheBufferTimer() {
+        int[] bufferBegins = {0};
+        StreaksAdapter adapter = new StreaksAdapter(controller) {
+            @Override
+            public void fireBufferBegin() {
+                bufferBegins[0]++;
+            }
+        };
+        // Buffering starts the 150 ms timer; the adapter is unregistered before it fires.
+        adapter.onPlayerStateChanged(true, 2);
+        adapter.unregisterListeners();
+        advance(1000);
+        assertEquals(0, bufferBegins[0]);
+    }
 }

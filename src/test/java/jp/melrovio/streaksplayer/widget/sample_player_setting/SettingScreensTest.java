@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +118,75 @@ public class SettingScreensTest {
         assertEquals(List.of("pitch 0"), activity.results);
         // Back on the menu is left to the caller.
         assertFalse(tv.handleBackPressed());
+    }
+
+    @Test
+    public void screensMadeFromArgumentsReadBackFromAParcelShowTheirTracks() {
+        STRSamplePlayerSettingDialogFragment dialog = parceled(new STRSamplePlayerSettingDialogFragment.Builder()
+                .trackGroup(groups).speed(SPEEDS, 1).pitch(PITCHES, 1).build());
+        dialog.show(activity.getSupportFragmentManager(), STRSamplePlayerSettingDialogFragment.TAG);
+        idle();
+        list(dialog.getChildFragmentManager()).getChildAt(0).performClick();
+        idle();
+        assertEquals(5, list(dialog.getChildFragmentManager()).getChildCount());
+        dialog.dismiss();
+        idle();
+
+        STRSamplePlayerTVSettingFragment tv = parceled(new STRSamplePlayerTVSettingFragment.Builder()
+                .trackGroup(groups).speed(SPEEDS, 1).pitch(PITCHES, 1).build());
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tv).commitNow();
+        idle();
+        list(tv.getChildFragmentManager()).getChildAt(0).performClick();
+        idle();
+        assertEquals(5, list(tv.getChildFragmentManager()).getChildCount());
+    }
+
+    @Test
+    public void aViewMadeAgainKeepsTheOpenPage() {
+        // The dialog, on its speed page, when the activity is made again.
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        new STRSamplePlayerSettingDialogFragment.Builder().trackGroup(groups).speed(SPEEDS, 1).pitch(PITCHES, 1).build()
+                .show(host.get().getSupportFragmentManager(), STRSamplePlayerSettingDialogFragment.TAG);
+        idle();
+        FragmentManager pages = host.get().getSupportFragmentManager()
+                .findFragmentByTag(STRSamplePlayerSettingDialogFragment.TAG).getChildFragmentManager();
+        list(pages).getChildAt(1).performClick();
+        idle();
+        host.recreate();
+        idle();
+        pages = host.get().getSupportFragmentManager().findFragmentByTag(STRSamplePlayerSettingDialogFragment.TAG)
+                .getChildFragmentManager();
+        assertEquals(1, pages.getBackStackEntryCount());
+        assertEquals(SPEEDS.length, list(pages).getChildCount());
+
+        // The TV fragment, on its pitch page, when it comes back from the back stack.
+        STRSamplePlayerTVSettingFragment tv = new STRSamplePlayerTVSettingFragment.Builder()
+                .trackGroup(groups).speed(SPEEDS, 1).pitch(PITCHES, 1).build();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, tv).commitNow();
+        idle();
+        list(tv.getChildFragmentManager()).getChildAt(2).performClick();
+        idle();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        idle();
+        fm.popBackStack();
+        idle();
+        assertEquals(1, tv.getChildFragmentManager().getBackStackEntryCount());
+        assertEquals(PITCHES.length, list(tv.getChildFragmentManager()).getChildCount());
+        assertTrue(tv.handleBackPressed());
+        idle();
+        assertFalse(tv.handleBackPressed());
+    }
+
+    /** The fragment with its arguments written to a Parcel and read back, as after the process was made again. */
+    private static <T extends Fragment> T parceled(T fragment) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(fragment.getArguments());
+        parcel.setDataPosition(0);
+        Bundle arguments = parcel.readBundle(STRSwitchableTrackGroup.class.getClassLoader());
+        parcel.recycle();
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     private static Fragment page(FragmentManager pages) {

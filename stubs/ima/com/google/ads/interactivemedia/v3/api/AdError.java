@@ -11,6 +11,7 @@ public class AdError extends Exception {
     public enum AdErrorCode {
         FAILED_TO_REQUEST_ADS,
         VAST_EMPTY_RESPONSE,
+        VAST_LOAD_TIMEOUT,
         VAST_MEDIA_LOAD_TIMEOUT,
         VAST_LINEAR_ASSET_MISMATCH,
         VIDEO_PLAY_ERROR,

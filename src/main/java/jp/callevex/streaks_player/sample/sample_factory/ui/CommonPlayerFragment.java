@@ -101,8 +101,8 @@ public class CommonPlayerFragment extends Fragment {
 
 
     /**
-     * Ensures progressHelper.start() runs only on the first STATE_READY, not on every later ready
-     * state.
+     * Ensures progressHelper.start() runs only on the first STATE_READY of each view, not on every
+     * later ready state.
      */
     private boolean isMoviePlayed = false;
 
@@ -304,6 +304,7 @@ public class CommonPlayerFragment extends Fragment {
             progressHelper.shutdown();
             progressHelper = null;
         }
+        isMoviePlayed = false;
     }
 
     /**

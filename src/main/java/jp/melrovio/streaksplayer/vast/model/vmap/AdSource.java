@@ -58,7 +58,6 @@ public class AdSource implements Serializable {
             XMLObject xmlCustomAdData = xml.findObject("CustomAdData");
             if (xmlCustomAdData != null) {
                 customAdDataTempleteType = TemplateType.fromString(xmlCustomAdData.getStringOrDefault("templateType", null));
-                xmlCustomAdData = new XMLObject();
                 customAdData = new VAST(xmlCustomAdData);
             }
         } catch (XMLDomParseException e) {
@@ -122,6 +121,7 @@ public class AdSource implements Serializable {
                     boolean ret = false;
                     try {
                         if (!response.isSuccessful() || response.body() == null) {
+                            response.close();
                             postAd(listener, false);
                             return;
                         }

@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.callevex.streaks_player.sample.sample_factory.R;
 import jp.melrovio.streaksplayer.enums.DeliveryMethod;
@@ -33,6 +36,8 @@ public class CommonPlayerFragmentTest {
 
     private LocalServer server;
     private View root;
+    private CommonPlayerFragment fragment;
+    private ActivityController<FragmentActivity> activity;
 
     @Before
     public void setUp() throws Exception {
@@ -41,6 +46,8 @@ public class CommonPlayerFragmentTest {
 
     @After
     public void tearDown() {
+        // The player goes with its activity, so that it does not play on into the next test.
+        activity.pause().stop().destroy();
         server.stop();
     }
 
@@ -56,8 +63,9 @@ public class CommonPlayerFragmentTest {
         CommonPlayerFragment.VideoInfo info = new CommonPlayerFragment.VideoInfo();
         info.title = "VOD";
         info.media = new STRMedia(server.url(path), DeliveryMethod.HLS, "", null);
-        CommonPlayerFragment fragment = CommonPlayerFragment.newInstance(info);
-        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager()
+        fragment = CommonPlayerFragment.newInstance(info);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity.get().getSupportFragmentManager()
                 .beginTransaction().add(android.R.id.content, fragment).commitNow();
         root = fragment.requireView();
     }
@@ -90,6 +98,21 @@ public class CommonPlayerFragmentTest {
 
         view(R.id.play_button).performClick();
         await(() -> text(R.id.currentTime).equals("00:00:31"));
+    }
+
+    @Test
+    public void aViewMadeAgainFromTheBackStackShowsTheTimeAgain() throws Exception {
+        server.put("/vod/master.m3u8", 200, MASTER);
+        server.put("/vod/low.m3u8", 200, VOD);
+        open("/vod/master.m3u8");
+        await(() -> text(R.id.currentTime).equals("00:00:01"));
+        // Another page over it and back: the fragment gets a new view, player and progress helper.
+        FragmentManager fm = fragment.getParentFragmentManager();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        root = fragment.requireView();
+        await(() -> text(R.id.currentTime).equals("00:00:02"));
     }
 
     @Test

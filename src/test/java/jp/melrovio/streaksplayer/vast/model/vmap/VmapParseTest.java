@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import jp.melrovio.streaksplayer.vast.model.TemplateType;
+import jp.melrovio.streaksplayer.vast.model.TimeOffset;
 import jp.melrovio.streaksplayer.vast.model.TrackingEvent;
 import jp.melrovio.streaksplayer.vast.model.vast.Creative;
 import jp.melrovio.streaksplayer.vast.model.vast.LinearAd;
@@ -89,6 +90,21 @@ public class VmapParseTest {
                 Arrays.asList(linear.mediaFiles.get(0).bitrate, linear.mediaFiles.get(1).bitrate));
         assertEquals("http://127.0.0.1/start", linear.getTracking(TrackingEvent.Start).get(0).url);
         assertEquals("http://127.0.0.1/complete", linear.getTracking(TrackingEvent.Complete).get(0).url);
+    }
+
+    @Test
+    public void customAdDataKeepsItsVastAndAZeroOffsetCountsAsReached() throws Exception {
+        XMLObject document = new XMLObject("<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">"
+                + "<vmap:AdBreak timeOffset=\"0%\" breakType=\"linear\" breakId=\"zero\"><vmap:AdSource>"
+                + "<vmap:CustomAdData templateType=\"vast3\"><VAST version=\"3.0\"><Ad id=\"c1\"><InLine>"
+                + "<Creatives><Creative><Linear><Duration>00:00:10</Duration></Linear></Creative></Creatives>"
+                + "</InLine></Ad></VAST></vmap:CustomAdData></vmap:AdSource></vmap:AdBreak></vmap:VMAP>", null);
+        AdBreak zero = new VMAP(document.getChild("VMAP")).playlist.get(0);
+
+        assertEquals(TemplateType.VAST_3, zero.adSource.customAdDataTempleteType);
+        assertTrue(zero.adSource.customAdData.ad.hasInLine());
+        assertTrue(zero.isOvered(0, 60));
+        assertTrue(new TimeOffset("00:00:00").isOvered(0, 60));
     }
 
     @Test
