@@ -628,6 +628,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         if (adsLoader == null) return;
         adsLoader.removeAdsLoadedListener(componentListener);
         adsLoader.removeAdErrorListener(componentListener);
+        adsLoader.release();
         adsLoader = null;
     }
 

@@ -61,6 +61,12 @@ public class AdsLoader {
         errorListeners.remove(listener);
     }
 
+    /** Drops every listener, so requests still under way answer no one. */
+    public void release() {
+        loadedListeners.clear();
+        errorListeners.clear();
+    }
+
     public void contentComplete() {
         // Nothing to do: the stand-in schedules no post-roll of its own.
     }
