@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +43,27 @@ public class STRPlayerViewTest {
     private static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-PLAYLIST-TYPE:VOD\n"
             + "#EXTINF:6.0,\ns0.ts\n#EXTINF:6.0,\ns1.ts\n#EXT-X-ENDLIST\n";
 
-    @Test
-    public void drivesTheControllerThroughTheSelectedParts() throws Exception {
-        LocalServer server = LocalServer.start();
+    private LocalServer server;
+    private FragmentActivity activity;
+    private STRPlayerView view;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
         server.put("/master.m3u8", 200, MASTER);
         server.put("/media.m3u8", 200, MEDIA);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        STRPlayerView view = new STRPlayerView(activity);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        view = new STRPlayerView(activity);
         activity.setContentView(view);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void drivesTheControllerThroughTheSelectedParts() throws Exception {
         int[] closes = {0};
         view.setUseParts(new int[]{STRPlayerView.PART_PLAY_PAUSE, STRPlayerView.PART_SEEK_BAR, STRPlayerView.PART_TIME,
                 STRPlayerView.PART_SETTINGS, STRPlayerView.PART_CLOSE});
@@ -109,17 +124,10 @@ public class STRPlayerViewTest {
         view.findViewById(R.id.str_close).performClick();
         assertEquals(1, closes[0]);
         controller.release();
-        server.stop();
     }
 
     @Test
     public void keepsTheControllerAfterAFallback() throws Exception {
-        LocalServer server = LocalServer.start();
-        server.put("/master.m3u8", 200, MASTER);
-        server.put("/media.m3u8", 200, MEDIA);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        STRPlayerView view = new STRPlayerView(activity);
-        activity.setContentView(view);
         STRPlayBackController controller = new STRPlayBackController.Builder(activity).build();
         controller.getCurrentPlaybackParams().autoPlay(false);
         view.setupPlayer(controller, new PlayerParams());
@@ -134,7 +142,6 @@ public class STRPlayerViewTest {
         view.findViewById(R.id.str_play_pause).performClick();
         assertTrue(controller.isPlaying());
         controller.release();
-        server.stop();
     }
 
     private static ViewGroup settingList(FragmentManager pages) {

@@ -429,7 +429,7 @@ public class ImageSubtitle extends BaseSubtitle {
             });
         }
 
-        // キューのロード処理を非同期でキャンセル
+        // キューのロード処理をキャンセル: at once, and again on the loader thread for what it queued meanwhile
         void cancelPendingLoadsAsync() {
             if (loaderHandler == null) {
                 return;
