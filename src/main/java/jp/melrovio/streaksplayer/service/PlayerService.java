@@ -19,6 +19,7 @@ import androidx.lifecycle.LifecycleService;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 
 import java.util.List;
@@ -381,7 +382,7 @@ public class PlayerService extends LifecycleService {
             playerStatus = playbackState;
 
             // 3: 再生準備完了
-            if ((playerStatus == 3)
+            if ((playerStatus == Player.STATE_READY)
                     && (progressHelper != null)) {
                 progressHelper.start();
             }
@@ -686,8 +687,8 @@ public class PlayerService extends LifecycleService {
         }
 
         // 2: バッファリング中 3: 再生準備完了
-        if ((playerStatus != 2)
-                && (playerStatus != 3)) {
+        if ((playerStatus != Player.STATE_BUFFERING)
+                && (playerStatus != Player.STATE_READY)) {
             return NOT_PLAYING;
         }
 
