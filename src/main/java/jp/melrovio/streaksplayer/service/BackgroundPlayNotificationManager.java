@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import androidx.annotation.DrawableRes;
 
+import com.google.android.exoplayer2.Player;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,7 +175,7 @@ public class BackgroundPlayNotificationManager {
         notificationManager =
                 (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(channelDescription);
@@ -257,7 +259,7 @@ public class BackgroundPlayNotificationManager {
         }
         this.controller = controller;
         playWhenReady = (controller != null) && controller.isPlaying();
-        playbackState = playWhenReady ? 3 : 1;
+        playbackState = playWhenReady ? Player.STATE_READY : 1;
         if (controller != null) {
             controller.addPlayerListener(playerListener);
         }
@@ -283,9 +285,10 @@ public class BackgroundPlayNotificationManager {
             largeIcon = adapter.getLargeIcon(new BitmapCallback(++bitmapKey));
         }
         // Buffering and ready with play requested count as playing.
-        boolean playing = playWhenReady && ((playbackState == 2) || (playbackState == 3));
+        boolean playing = playWhenReady
+                && ((playbackState == Player.STATE_BUFFERING) || (playbackState == Player.STATE_READY));
 
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(context, channelId)
                 : new Notification.Builder(context);
 
@@ -342,7 +345,7 @@ public class BackgroundPlayNotificationManager {
                 .setOngoing(playing)
                 .setOnlyAlertOnce(true);
 
-        if (useChronometer && playing && (playbackState == 3) && (speed == 1f)
+        if (useChronometer && playing && (playbackState == Player.STATE_READY) && (speed == 1f)
                 && (controller != null)) {
             builder.setWhen(System.currentTimeMillis() - controller.getCurrentMsPosition())
                     .setShowWhen(true)
@@ -360,7 +363,7 @@ public class BackgroundPlayNotificationManager {
                     ACTION_NEXT, ACTION_REWIND, ACTION_FAST_FORWARD, ACTION_STOP}) {
                 filter.addAction(action);
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(actionReceiver, filter);
@@ -384,7 +387,7 @@ public class BackgroundPlayNotificationManager {
     private Notification.Action action(@DrawableRes int icon, int title, String action) {
         Intent intent = new Intent(action).setPackage(context.getPackageName());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | ((Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
         return new Notification.Action.Builder(icon, context.getString(title), pendingIntent).build();
     }
