@@ -130,7 +130,6 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
      */
     private void moveToDetail(STRSamplePlayerSettingDetailFragment fragment) {
         FragmentManager fragmentManager = this.getChildFragmentManager();
-        int id = R.id.next_page_area;
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The first page, the menu, goes on without a back stack entry, so back from the menu
         // never leaves an empty container. Each later detail page is pushed, so popping it returns
@@ -138,7 +137,7 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
         if (!fragmentManager.getFragments().isEmpty()) {
             fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.replace(id, fragment).commit();
+        fragmentTransaction.replace(R.id.next_page_area, fragment).commit();
     }
 
     /**
@@ -380,9 +379,8 @@ public class STRSamplePlayerSettingDialogFragment extends DialogFragment impleme
                 return;
         }
 
-        FragmentManager fragmentManager = this.getChildFragmentManager();
         // Reached only after an accepted change; returns from the detail page to the menu.
-        fragmentManager.popBackStack();
+        this.getChildFragmentManager().popBackStack();
     }
 
     //endregion

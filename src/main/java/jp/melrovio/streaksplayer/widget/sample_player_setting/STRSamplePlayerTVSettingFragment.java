@@ -94,7 +94,6 @@ public class STRSamplePlayerTVSettingFragment extends Fragment
      */
     private void moveToDetail(STRSamplePlayerSettingDetailFragment fragment) {
         FragmentManager fragmentManager = this.getChildFragmentManager();
-        int id = R.id.next_page_area;
         // Animation order is enter, exit, popEnter, popExit. Forward pages slide in from the
         // right, and back slides them out to the right.
         FragmentTransaction fragmentTransaction = fragmentManager
@@ -106,7 +105,7 @@ public class STRSamplePlayerTVSettingFragment extends Fragment
         if (!fragmentManager.getFragments().isEmpty()) {
             fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.replace(id, fragment).commit();
+        fragmentTransaction.replace(R.id.next_page_area, fragment).commit();
     }
 
     /**
@@ -267,9 +266,7 @@ public class STRSamplePlayerTVSettingFragment extends Fragment
         // menu page also reaches postCallback, where type 0 does nothing.
         Fragment detailFragment = fragmentManager.findFragmentById(R.id.next_page_area);
         if (detailFragment instanceof STRSamplePlayerSettingDetailFragment) {
-            STRSamplePlayerSettingDetailFragment detail = (STRSamplePlayerSettingDetailFragment) detailFragment;
-            STRSamplePlayerSettingDetailFragment.Settings settings = detail.getResult();
-            this.postCallback(settings);
+            this.postCallback(((STRSamplePlayerSettingDetailFragment) detailFragment).getResult());
         }
         // With no back stack the menu is showing; false lets the caller handle back, e.g. by
         // closing this screen.
