@@ -255,9 +255,9 @@ public class ImageSubtitle extends BaseSubtitle {
                 return;
             }
             notifyBufferingStart(initialBufferingDone.get());
-            int p = (int) Math.floor((double) time / 1000.0);
+            int positionSec = (int) Math.floor((double) time / 1000.0);
             // 過去のキュー画像を開放
-            Map<Integer, ArrayList<CueConverter>> oldCues = cuesByTime.subMap(0, Math.max(0, p - 10));
+            Map<Integer, ArrayList<CueConverter>> oldCues = cuesByTime.subMap(0, Math.max(0, positionSec - 10));
             for (ArrayList<CueConverter> cues : oldCues.values()) {
                 for (CueConverter cue : cues) {
                     if (cue.bitmap != null) {
@@ -266,7 +266,7 @@ public class ImageSubtitle extends BaseSubtitle {
                 }
             }
             // 未来のキューを開放
-            int futureStart = getFetchWindowSize() + p + 10;
+            int futureStart = getFetchWindowSize() + positionSec + 10;
             Map<Integer, ArrayList<CueConverter>> futureCues = cuesByTime.subMap(futureStart,
                 Math.max(futureStart, fetchEnd.get()));
             for (ArrayList<CueConverter> cues : futureCues.values()) {
@@ -279,14 +279,14 @@ public class ImageSubtitle extends BaseSubtitle {
             // メモリ開放
             System.gc();
             fetchWindow.set(getFetchWindowSize());
-            int end = p + fetchWindow.get();
+            int end = positionSec + fetchWindow.get();
             fetchEnd.set(end);
-            // Covers seconds p to end - 1. A cue spanning several seconds sits in several lists,
+            // Covers seconds positionSec to end - 1. A cue spanning several seconds sits in several lists,
             // so the contains check keeps each cue pending once.
-            Map<Integer, ArrayList<CueConverter>> cuesToFetch = cuesByTime.subMap(p, end);
+            Map<Integer, ArrayList<CueConverter>> cuesToFetch = cuesByTime.subMap(positionSec, end);
             // キューリストを設定
             pendingCues.clear();
-            String message = "[CAPTION] \u753b\u50cffetch\u958b\u59cb " + p + " - " + end + " (\u79d2)";
+            String message = "[CAPTION] \u753b\u50cffetch\u958b\u59cb " + positionSec + " - " + end + " (\u79d2)";
             for (ArrayList<CueConverter> cues : cuesToFetch.values()) {
                 if (cues == null) continue;
                 for (CueConverter cue : cues) {
@@ -306,8 +306,7 @@ public class ImageSubtitle extends BaseSubtitle {
             }
             String message2 = "[CAPTION] fetch\u5bfe\u8c61\u30ad\u30e5\u30fc\u6570:" + pendingCues.size();
             // キューを取得
-            CueConverter[] array = pendingCues.toArray(new CueConverter[0]);
-            for (CueConverter cue : array) {
+            for (CueConverter cue : pendingCues.toArray(new CueConverter[0])) {
                 // Allows 3 retries, so each image gets up to 4 attempts.
                 downloadCueImage(cue, 3);
             }
@@ -333,14 +332,14 @@ public class ImageSubtitle extends BaseSubtitle {
             if (pendingCues == null || !pendingCues.contains(cue) || pendingFutures == null) {
                 return;
             }
-            Bitmap mBitmap = null;
+            Bitmap bitmap = null;
             Future<Bitmap> future = null;
             try {
                 String urlStr = cue.text.toString();
                 future = new DownloadImageTask(executor).submit(urlStr);
                 pendingFutures.add(future);
                 // Blocks the loader thread until this download finishes.
-                mBitmap = future.get();
+                bitmap = future.get();
                 pendingFutures.remove(future);
                 String message = "[CAPTION] \u753b\u50cf\u30ed\u30fc\u30c9\u5b8c\u4e86 " + urlStr;
             } catch (CancellationException e) {
@@ -357,11 +356,11 @@ public class ImageSubtitle extends BaseSubtitle {
             }
             // A result for a cue removed in the meantime is discarded.
             if (pendingCues.contains(cue)) {
-                if (mBitmap == null) {
+                if (bitmap == null) {
                     onCueImageFailed(cue, retriesLeft);
                     return;
                 }
-                cue.bitmap = mBitmap;
+                cue.bitmap = bitmap;
                 removePendingCue(cue);
             }
         }
@@ -625,13 +624,13 @@ public class ImageSubtitle extends BaseSubtitle {
             yPixel -= this.controllerHeight;
         }
 
-        float xFra = xPixel / (float) parentWidth;
-        float yFra = yPixel / (float) parentHeight;
+        float xFraction = xPixel / (float) parentWidth;
+        float yFraction = yPixel / (float) parentHeight;
         final float cueWidthFraction = cueWidth / (float) parentWidth;
         final float cueHeightFraction = cueHeight / (float) parentHeight;
 
         // Returned as fractions of the layout so drawing does not depend on pixel sizes.
-        return new CueConverter(cue.startTime, cue.endTime, bitmap, xFra, 0, yFra, 0, cueWidthFraction, cueHeightFraction, -1);
+        return new CueConverter(cue.startTime, cue.endTime, bitmap, xFraction, 0, yFraction, 0, cueWidthFraction, cueHeightFraction, -1);
     }
 
     /**
@@ -648,7 +647,7 @@ public class ImageSubtitle extends BaseSubtitle {
         final int parentHeight = subtitleLayout.getLayoutParams().height;
         final int parentWidth = subtitleLayout.getLayoutParams().width;
         final float videoAspectRatio = sourceWidth / (float) sourceHeight;
-        final float videoAspectRatio2 = sourceHeight / (float) sourceWidth;
+        final float inverseVideoAspectRatio = sourceHeight / (float) sourceWidth;
 
         int previewWidth;
         int previewHeight;
@@ -656,7 +655,7 @@ public class ImageSubtitle extends BaseSubtitle {
             previewWidth = (int) (videoAspectRatio * parentHeight);
             previewHeight = parentHeight;
         } else {
-            previewHeight = (int) (parentWidth * videoAspectRatio2);
+            previewHeight = (int) (parentWidth * inverseVideoAspectRatio);
             previewWidth = parentWidth;
         }
 
@@ -721,11 +720,11 @@ public class ImageSubtitle extends BaseSubtitle {
         if (this.controllerHeight < yPos) {
             yPos -= this.controllerHeight;
         }
-        final float xFra = xPos / (float) parentWidth;
-        final float yFra = yPos / (float) parentHeight;
+        final float xFraction = xPos / (float) parentWidth;
+        final float yFraction = yPos / (float) parentHeight;
         final float preWidthFrac = previewWidth / (float) parentWidth;
         final float preHeightFrac = previewHeight / (float) parentHeight;
-        return new CueConverter(cue.startTime, cue.endTime, bitmap, xFra, 0, yFra, 0, preWidthFrac, preHeightFrac, -1);
+        return new CueConverter(cue.startTime, cue.endTime, bitmap, xFraction, 0, yFraction, 0, preWidthFrac, preHeightFrac, -1);
     }
 
     // ポジション調整およびスケール化
