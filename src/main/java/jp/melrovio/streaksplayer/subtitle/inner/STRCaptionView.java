@@ -22,7 +22,7 @@ public class STRCaptionView extends BaseSubtitle {
 	private CueUpdater cueUpdater;
 
 	/**
-	 * Fixed caption look: white text, transparent backgrounds, edge type 2 in black. The same
+	 * Fixed caption look: white text, transparent backgrounds, a black drop-shadow edge. The same
 	 * dimen offset pads all four sides. initialized is set last, so it turns true only after style
 	 * and padding are applied.
 	 */
@@ -30,13 +30,13 @@ public class STRCaptionView extends BaseSubtitle {
 		super(parentView);
 		captionView.setStyle(new STRCaptionStyleCompat(
 				Color.WHITE,
-				Color.TRANSPARENT, Color.TRANSPARENT, 2, Color.BLACK,
+				Color.TRANSPARENT, Color.TRANSPARENT, STRCaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.BLACK,
 				Typeface.DEFAULT));
 
 		// padding
 		Resources resources = parentView.getContext().getResources();
-		int offSet = resources.getDimensionPixelOffset(R.dimen.streaks_text_subtitle_offset);
-		captionView.setPadding(offSet, offSet, offSet, offSet);
+		int offset = resources.getDimensionPixelOffset(R.dimen.streaks_text_subtitle_offset);
+		captionView.setPadding(offset, offset, offset, offset);
 
 		initialized.set(true);
 	}
@@ -195,8 +195,7 @@ public class STRCaptionView extends BaseSubtitle {
 		String message = "[CAPTION] 字幕アップデート " + currentPosition;
 
 		// The position is scaled by 1000 before lookup, so 2500 becomes 2500000.
-		List<STRCue> cues = webvttSubtitle.getCues(currentPosition * 1000);
-		renderCues(cues, currentPosition);
+		renderCues(webvttSubtitle.getCues(currentPosition * 1000), currentPosition);
 		this.lastPosition = currentPosition;
 		needsLayout = false;
 	}
