@@ -39,8 +39,8 @@ public class STRSubtitleLoader {
         ApiRequest.LoadHandle mTask;
         String url;
 
-        ParseUnit(String tgt, ApiRequest.LoadHandle task) {
-            url = tgt;
+        ParseUnit(String url, ApiRequest.LoadHandle task) {
+            this.url = url;
             mTask = task;
         }
     }
@@ -68,10 +68,10 @@ public class STRSubtitleLoader {
 
     private void callFail(Exception e, String url) {
         List<Integer> deleteItemIndices = new ArrayList<>();
-        for (int indx = 0; indx < mListeners.size(); indx++) {
-            STRSubtitleListener listener = mListeners.get(indx);
+        for (int index = 0; index < mListeners.size(); index++) {
+            STRSubtitleListener listener = mListeners.get(index);
             if (listener == null) {
-                deleteItemIndices.add(indx);
+                deleteItemIndices.add(index);
             } else {
                 listener.onParseFailed(e, url);
             }
@@ -90,7 +90,7 @@ public class STRSubtitleLoader {
                 STRUtil.getDefaultUserAgent(null),
                 STRUtil.getStreaksApiStreaksClient(null)
         );
-        ApiRequest.LoadHandle loadHandler = task.getModel(model, new ApiRequest.Callback<List<STRWebvttCue>>() {
+        ApiRequest.LoadHandle loadHandle = task.getModel(model, new ApiRequest.Callback<List<STRWebvttCue>>() {
             @Override
             public void onFail(Exception exception) {
                 cleanUp(url, PARSE_FAIL, null, exception);
@@ -101,7 +101,7 @@ public class STRSubtitleLoader {
                 cleanUp(url, PARSE_SUCCESS, result, null);
             }
         });
-        ParseUnit parseUnit = new ParseUnit(url, loadHandler);
+        ParseUnit parseUnit = new ParseUnit(url, loadHandle);
         parseUnit.status = PARSE_START;
         // Stays PARSE_START until cleanUp overwrites it with the result.
         mParseTarget.put(url, parseUnit);
@@ -109,10 +109,10 @@ public class STRSubtitleLoader {
 
     private void callSuccess(final STRWebvttSubtitle resultSubtitle) {
         List<Integer> deleteItemIndices = new ArrayList<>();
-        for (int indx = 0; indx < mListeners.size(); indx++) {
-            STRSubtitleListener listener = mListeners.get(indx);
+        for (int index = 0; index < mListeners.size(); index++) {
+            STRSubtitleListener listener = mListeners.get(index);
             if (listener == null) {
-                deleteItemIndices.add(indx);
+                deleteItemIndices.add(index);
             } else {
                 listener.onParseFinished(resultSubtitle);
             }
@@ -120,14 +120,14 @@ public class STRSubtitleLoader {
         STRUtil.clearListItem(deleteItemIndices, mListeners);
     }
 
-    private void cleanUp(String tgt, @PARSE_RESULT int resultStatus,
+    private void cleanUp(String url, @PARSE_RESULT int resultStatus,
                          List<STRWebvttCue> results, Exception e) {
-        String message = "cleanUp url:" + tgt + ", result:" + resultStatus;
+        String message = "cleanUp url:" + url + ", result:" + resultStatus;
         synchronized (lock) {
             if (mParseTarget == null) {
                 return;
             }
-            ParseUnit unit = mParseTarget.get(tgt);
+            ParseUnit unit = mParseTarget.get(url);
             if (unit == null) {
                 return;
             }
@@ -138,7 +138,7 @@ public class STRSubtitleLoader {
             if (e != null) {
                 // Failures are reported per URL right away. The merged success still follows once
                 // every URL has finished, and failed URLs add no cues.
-                callFail(e, tgt);
+                callFail(e, url);
             }
         }
         // Also reached when every file failed. Listeners then get onParseFinished with an empty
@@ -161,8 +161,7 @@ public class STRSubtitleLoader {
                 }
             });
 
-            STRWebvttSubtitle subtitles = new STRWebvttSubtitle(allCues);
-            callSuccess(subtitles);
+            callSuccess(new STRWebvttSubtitle(allCues));
         }
     }
 
