@@ -46,12 +46,11 @@ public class ImageSubtitleController extends StreaksSubtitleController {
      * @return subtitle
      */
     private STRWebvttSubtitle convertCues(STRWebvttSubtitle subtitle) {
-        List<STRWebvttCue> cues = subtitle.getAllCues();
-        List<STRWebvttCue> changeCues = new ArrayList<>();
-        for (STRWebvttCue cue : cues) {
-            changeCues.add(CueConverter.convert(cue, mBaseURL));
+        List<STRWebvttCue> convertedCues = new ArrayList<>();
+        for (STRWebvttCue cue : subtitle.getAllCues()) {
+            convertedCues.add(CueConverter.convert(cue, mBaseURL));
         }
-        return new STRWebvttSubtitle(changeCues);
+        return new STRWebvttSubtitle(convertedCues);
     }
 
     /**
@@ -81,8 +80,7 @@ public class ImageSubtitleController extends StreaksSubtitleController {
                 }
                 // convertCues reads mBaseURL when parsing finishes, not when it started. A
                 // makeImageSubtitle call in between changes the base used for these cues.
-                STRWebvttSubtitle changeSubtitle = convertCues(subtitle);
-                ((ImageSubtitle) mSubtitle).setSubtitle(changeSubtitle, new ImageSubtitle.SetupListener() {
+                ((ImageSubtitle) mSubtitle).setSubtitle(convertCues(subtitle), new ImageSubtitle.SetupListener() {
                     @Override
                     public void setupFinish() {
                         if (mListener != null) {

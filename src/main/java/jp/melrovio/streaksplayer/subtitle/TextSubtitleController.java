@@ -140,9 +140,9 @@ public class TextSubtitleController
             }
 
             @Override
-            public void onParseFailed(Exception e, String message) {
+            public void onParseFailed(Exception e, String url) {
                 if( mListener != null){
-                    mListener.onParseFailed(e, message);
+                    mListener.onParseFailed(e, url);
                 }
 
             }
