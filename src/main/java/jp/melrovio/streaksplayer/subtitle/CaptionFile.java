@@ -53,7 +53,7 @@ public class CaptionFile {
         if (endIndex < 0) {
             return "";
         }
-        return firstPath.substring(0, endIndex + 1).toString();
+        return firstPath.substring(0, endIndex + 1);
     }
 
     /**

@@ -37,7 +37,7 @@ public class ProgressHelper {
     private int loopIntervalPlaying;
 
     public interface ProgressHelperListener {
-        void onProgress(long current_MS);
+        void onProgress(long positionMs);
     }
 
     /**
@@ -157,8 +157,8 @@ public class ProgressHelper {
         public Builder(STRPlayBackController playBackController) {
             this.playBackController = playBackController;
             // playBackController must be non-null, since it is dereferenced here.
-            Looper returnLooper = playBackController.getMyLooper();
-            this.looper = returnLooper != null ? returnLooper : c0.b();
+            Looper controllerLooper = playBackController.getMyLooper();
+            this.looper = controllerLooper != null ? controllerLooper : c0.b();
             this.interval = LOOP_INTERVAL_DEFAULT;
             this.intervalPlaying = LOOP_INTERVAL_PLAYING_DEFAULT;
         }

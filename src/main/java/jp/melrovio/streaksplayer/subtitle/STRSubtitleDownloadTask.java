@@ -47,7 +47,7 @@ public class STRSubtitleDownloadTask extends ApiRequest<StreaksApiSettings, List
         ByteArrayOutputStream outputStream;
         byte[] bytes;
         ByteBuffer inputBuffer;
-        STRWebvttDecoder subtitles;
+        STRWebvttDecoder decoder;
         try {
             try {
                 outputStream = new ByteArrayOutputStream();
@@ -65,10 +65,9 @@ public class STRSubtitleDownloadTask extends ApiRequest<StreaksApiSettings, List
                     bytes = outputStream.toByteArray();
                     inputBuffer = ByteBuffer.wrap(bytes);
 
-                    subtitles = new STRWebvttDecoder();
+                    decoder = new STRWebvttDecoder();
                     // The wrapped buffer starts at 0, so its limit equals the full byte count.
-                    List<STRWebvttCue> cues = subtitles.decode(bytes, inputBuffer.limit(), true);
-                    return cues;
+                    return decoder.decode(bytes, inputBuffer.limit(), true);
                 } finally {
                     // Runs on success and on every failure, including decode errors.
                     c0.a(inputStream);
