@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.StreaksHttpDataSource;
 import com.google.android.exoplayer2.upstream.StreaksLoader;
 import com.google.android.exoplayer2.upstream.g;
@@ -13,7 +14,6 @@ import com.google.android.exoplayer2.upstream.s;
 import com.google.android.exoplayer2.util.c0;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,11 +71,11 @@ public abstract class STRDownloadTask<T> implements StreaksLoader.e, StreaksLoad
         if(parts == null){
             return;
         }
-        String valueDownloadDir = STROfflinePlaybackManager.getInstance().getPath();
-        File candidate = new File(valueDownloadDir, STRUtil.join(parts));
+        String downloadDir = STROfflinePlaybackManager.getInstance().getPath();
+        File candidate = new File(downloadDir, STRUtil.join(parts));
         // Canonical paths reject candidates that resolve outside the directory, for example
         // through "..". downloadedFile then stays null and exec reports a failure.
-        if(isInsideDirectory(new File(valueDownloadDir, "."), candidate)){
+        if(isInsideDirectory(new File(downloadDir, "."), candidate)){
             downloadedFile = candidate;
         }
         return;
@@ -155,7 +155,7 @@ public abstract class STRDownloadTask<T> implements StreaksLoader.e, StreaksLoad
 
         }finally{
             // Both streams are closed on every path, including cancel and exceptions.
-            c0.a((Closeable) inputStream);
+            c0.a(inputStream);
             c0.a(out);
         }
     }
@@ -182,7 +182,7 @@ public abstract class STRDownloadTask<T> implements StreaksLoader.e, StreaksLoad
 
         final long retryDelayMs = errorHandlingPolicy.getRetryDelayMs(10001, loadDurationMs, error, errorCount);
         // A delay of C.TIME_UNSET means the load must not be retried.
-        final boolean retry = retryDelayMs != -9223372036854775807L;
+        final boolean retry = retryDelayMs != C.TIME_UNSET;
 
         // 100 ms later, if the loader holds an error, it calls loader.e() and reports the failure,
         // unless the load was cancelled.
