@@ -78,7 +78,7 @@ public class STRDownloadTrackSelector {
    * @param title
    * @param uri
    */
-  public void toggleDownload(FragmentManager fragmentManager, String title , Uri uri, y format) {
+  public void toggleDownload(FragmentManager fragmentManager, String title , Uri uri, y renderersFactory) {
     String message = "toggleDownload uri:" + uri ;
 
     // Releases the previous helper, so each selector holds one helper at a time.
@@ -88,7 +88,7 @@ public class STRDownloadTrackSelector {
 
     startDownloadDialogHelper = new StartDownloadDialogHelper(
             fragmentManager,
-              getDownloadHelper(uri, null, format),
+              getDownloadHelper(uri, null, renderersFactory),
             title);
   }
 
@@ -96,17 +96,17 @@ public class STRDownloadTrackSelector {
    * The extension is null here, so the type comes from the URI alone. The cases map to DASH,
    * SmoothStreaming, HLS and progressive. Any other type throws.
    */
-  private STRDownloadHelper getDownloadHelper(Uri uri, String extension, y format) {
+  private STRDownloadHelper getDownloadHelper(Uri uri, String extension, y renderersFactory) {
     int type = c0.a(uri, extension);
     switch (type) {
       case 0:
-        return STRDownloadHelper.forDash(context, uri, dataSourceFactory,  format);
+        return STRDownloadHelper.forDash(context, uri, dataSourceFactory,  renderersFactory);
       case 1:
         return STRDownloadHelper.forSmoothStreaming(
-                context, uri, dataSourceFactory, format);
+                context, uri, dataSourceFactory, renderersFactory);
       case 2:
         return STRDownloadHelper.forHls(
-                context, uri, dataSourceFactory, format);
+                context, uri, dataSourceFactory, renderersFactory);
       case 3:
 
         return STRDownloadHelper.forProgressive(context, uri);
