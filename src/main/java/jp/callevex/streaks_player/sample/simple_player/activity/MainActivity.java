@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity {
                 .build();
 
         // 再生パラメータ設定
-        (mPlaybackController.getCurrentPlaybackParams()).autoPlay(false);
+        mPlaybackController.getCurrentPlaybackParams().autoPlay(false);
 
         // YouboraAdapterをセット
         setStreaksAdapter();
@@ -110,7 +110,9 @@ public class MainActivity extends FragmentActivity {
         STRPlayerView playerView = findViewById(R.id.player_view);
 
         // Playerのコントローラーのカスタマイズ
-        playerView.setUseParts(new int[]{1, 16, 32, 64, 256, 512, 1024});
+        playerView.setUseParts(new int[]{STRPlayerView.PART_PLAY_PAUSE, STRPlayerView.PART_REWIND,
+                STRPlayerView.PART_FORWARD, STRPlayerView.PART_SEEK_BAR, STRPlayerView.PART_TIME,
+                STRPlayerView.PART_SETTINGS, STRPlayerView.PART_CLOSE});
 
         // Playerのコントローラーのタップハンドリング
         playerView.setEventDispatcher(new STRControllerViewEventDispatcher() {
@@ -187,8 +189,7 @@ public class MainActivity extends FragmentActivity {
      * the controller is built.
      */
     private void setStreaksAdapter(){
-        StreaksAdapter adapter = new StreaksAdapter(mPlaybackController);
-        plugin.setAdapter(adapter);
+        plugin.setAdapter(new StreaksAdapter(mPlaybackController));
     }
 
     @Override
