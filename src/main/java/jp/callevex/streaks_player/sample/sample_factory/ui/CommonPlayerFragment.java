@@ -72,7 +72,7 @@ public class CommonPlayerFragment extends Fragment {
 
     private CommonPlayerFragmentBinding binding;
 
-    private long SKIP_MS = 10 * 1000L;
+    private static final long SKIP_MS = 10 * 1000L;
 
     /**
      * 引数で渡された動画情報
@@ -379,8 +379,7 @@ public class CommonPlayerFragment extends Fragment {
     }
 
     private void changeControllerVisibility() {
-        final boolean visible = canControllerVisible();
-        if (visible) {
+        if (canControllerVisible()) {
             binding.controllerGroup.setVisibility(View.VISIBLE);
         } else {
             binding.controllerGroup.setVisibility(View.INVISIBLE);
@@ -450,10 +449,9 @@ public class CommonPlayerFragment extends Fragment {
         public void onStopTrackingTouch(SeekBar seekBar) {
             isSeeking = false;
             if (strPlayBackController != null) {
-                final int progress = seekBar.getProgress();
                 // Progress is in seconds, so 61 seeks to 61,000 ms. Anything under a second is
                 // lost.
-                strPlayBackController.seekTo(progress * 1000);
+                strPlayBackController.seekTo(seekBar.getProgress() * 1000);
             }
         }
 
