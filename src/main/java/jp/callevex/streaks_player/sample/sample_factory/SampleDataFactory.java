@@ -49,8 +49,7 @@ public class SampleDataFactory {
      * null, and this call then throws.
      */
     public JsonObject readStreaksApiJson(Context context) {
-        JsonElement je = readJson(context, "streaks_api.json");
-        return je.getAsJsonObject();
+        return readJson(context, "streaks_api.json").getAsJsonObject();
     }
 
     public JsonElement readListMenu(Context context) {
@@ -100,8 +99,7 @@ public class SampleDataFactory {
                     }
                 }
                 reader.endObject();
-                SampleMediaGroup group = new SampleMediaGroup(groupName, description, medias);
-                result.add(group);
+                result.add(new SampleMediaGroup(groupName, description, medias));
             }
             reader.endArray();
         } catch (IOException e) {
@@ -260,9 +258,9 @@ public class SampleDataFactory {
      */
     private StreaksApiMedia readStreaksApiEntity(JsonReader reader) throws IOException {
         String name = null;
-        String api_key = null;
-        String project_id = null;
-        String media_id = null;
+        String apiKey = null;
+        String projectId = null;
+        String mediaId = null;
         reader.beginObject();
         while ( reader.hasNext() ) {
             switch ( reader.nextName() ) {
@@ -270,13 +268,13 @@ public class SampleDataFactory {
                     name = reader.nextString();
                     break;
                 case "api_key":
-                    api_key = reader.nextString();
+                    apiKey = reader.nextString();
                     break;
                 case "project_id":
-                    project_id = reader.nextString();
+                    projectId = reader.nextString();
                     break;
                 case "media_id":
-                    media_id = reader.nextString();
+                    mediaId = reader.nextString();
                     break;
                 default:
                     reader.skipValue();
@@ -284,6 +282,6 @@ public class SampleDataFactory {
             }
         }
         reader.endObject();
-        return new StreaksApiMedia(name, api_key, project_id, media_id);
+        return new StreaksApiMedia(name, apiKey, projectId, mediaId);
     }
 }

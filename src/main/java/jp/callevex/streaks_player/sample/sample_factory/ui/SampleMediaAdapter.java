@@ -95,10 +95,9 @@ public class SampleMediaAdapter extends RecyclerView.Adapter {
         }
 
         // クリック用のポジションと対応したキーを取得
-        int size = strMedias.size();
         // Keys are adapter positions, header rows included. In the example the three assetIds map
         // to 1, 2 and 4.
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < strMedias.size(); i++) {
             STRMedia target = strMedias.get(i);
             if (target != null) {
                 // If two media share an assetId, the later position overwrites the earlier one.
@@ -214,10 +213,9 @@ public class SampleMediaAdapter extends RecyclerView.Adapter {
             if (item instanceof SampleMedia) {
                 SampleMedia media = (SampleMedia) item;
                 itemViewHolder.nameView.setText(media.name);
-                String description = media.description;
                 // A null or empty description hides the view. The else branch shows it again
                 // because the holder may have been hidden by an earlier bind.
-                if (TextUtils.isEmpty(description)) {
+                if (TextUtils.isEmpty(media.description)) {
                     itemViewHolder.descriptionView.setVisibility(View.GONE);
                 }
                 else {
