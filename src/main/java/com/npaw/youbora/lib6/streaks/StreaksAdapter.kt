@@ -6,7 +6,6 @@ import com.npaw.youbora.lib6.Timer
 import com.npaw.youbora.lib6.YouboraLog
 import com.npaw.youbora.lib6.YouboraUtil
 import com.npaw.youbora.lib6.adapter.PlayerAdapter
-import com.npaw.youbora.lib6.plugin.Options
 import jp.melrovio.streaksplayer.enums.LifecycleEvent
 import jp.melrovio.streaksplayer.vast.STRAdLoadException
 import jp.melrovio.streaksplayer.model.STRAd
@@ -129,9 +128,9 @@ open class StreaksAdapter(player: STRPlayBackController) : PlayerAdapter<STRPlay
         YouboraLog.Companion.debug(stateString)
     }
 
-    override fun onReceiveLifecycleEvent(p0: LifecycleEvent?) {
-        YouboraLog.Companion.debug("onReceiveLifecycleEvent = ${p0?.name}")
-        when(p0){
+    override fun onReceiveLifecycleEvent(event: LifecycleEvent?) {
+        YouboraLog.Companion.debug("onReceiveLifecycleEvent = ${event?.name}")
+        when(event){
             LifecycleEvent.PLAY -> {
                 // Start comes before join. Both are suppressed while an ad is playing.
                 startIfNoAdStarted()
@@ -418,38 +417,36 @@ open class StreaksAdapter(player: STRPlayBackController) : PlayerAdapter<STRPlay
 
     }
 
-    override fun onAdPositionDiscontinuity(p0: Int) {
+    override fun onAdPositionDiscontinuity(reason: Int) {
 
     }
 
-    override fun onAdPlayerStateChanged(p0: Boolean, p1: Int) {
+    override fun onAdPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
     }
 
-    override fun onAdPlayerError(p0: StreaksExoPlaybackException?) {
+    override fun onAdPlayerError(error: StreaksExoPlaybackException?) {
 
     }
 
-    override fun onReachToLiveEdge(p0: Long) {
+    override fun onReachToLiveEdge(remainingMs: Long) {
 
     }
 
-    override fun onLoadSucceed(p0: String) {
+    override fun onLoadSucceed(url: String) {
         // The most recently loaded URL is what getUrlToParse returns.
-        latestSegmentURL = p0
+        latestSegmentURL = url
     }
 
-    override fun onSurfaceSizeChanged(p0: Int, p1: Int) {
+    override fun onSurfaceSizeChanged(width: Int, height: Int) {
 
     }
 
     override fun onAudioInputFormatChanged(format: StreaksFormat?) {
         audioBitrate = format?.bitrate
         audioCodecs = format?.codecs
-        val contentLanguage = format?.language
-        val options: Options? = plugin?.options
         // The content language is set even when the format has none.
-        options?.setContentLanguage(contentLanguage)
+        plugin?.options?.setContentLanguage(format?.language)
         YouboraLog.Companion.debug("onAudioInputFormatChanged audioBitrate:$audioBitrate audioCodecs:$audioCodecs")
     }
 
@@ -461,7 +458,7 @@ open class StreaksAdapter(player: STRPlayBackController) : PlayerAdapter<STRPlay
 
     }
 
-    override fun onLoadFailed(p0: String, p1: Throwable) {
+    override fun onLoadFailed(url: String, error: Throwable) {
 
     }
 
@@ -473,7 +470,7 @@ open class StreaksAdapter(player: STRPlayBackController) : PlayerAdapter<STRPlay
 
     }
 
-    override fun onFallBackExecuted(p0: String?, p1: String?) {
+    override fun onFallBackExecuted(failedUrl: String?, nextUrl: String?) {
 
     }
 
