@@ -1,5 +1,6 @@
 package com.npaw.youbora.lib6.streaks
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.StreaksExoPlaybackException
 import com.google.android.exoplayer2.StreaksFormat
 import com.npaw.youbora.lib6.YouboraLog
@@ -25,13 +26,13 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
     private var lastReportedAdId = super.getResource()
     private var lastReportedIsAdSkippable = super.getIsAdSkippable()
 
-    private var startPlayhead: Double = 0.toDouble()
-    private var lastPosition: Double = 0.toDouble()
+    private var startPlayhead: Double = 0.0
+    private var lastPosition: Double = 0.0
     private var breaksExpected: Int = 0
     private var currentBreakIndex: Int = 0
 
-    private var contentPlayhead: Double = 0.toDouble()
-    private var contentDuration: Double = 0.toDouble()
+    private var contentPlayhead: Double = 0.0
+    private var contentDuration: Double = 0.0
 
     private var currentAd: STRAdPodInfo? = null
 
@@ -110,8 +111,8 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
 
     override fun getDuration(): Double? {
         val adDuration: Long? = player?.msDuration
-        // Long.MIN_VALUE + 1 marks an unset duration
-        return if (adDuration !in listOf(Long.MIN_VALUE + 1, null)) {
+        // C.TIME_UNSET marks an unset duration
+        return if (adDuration !in listOf(C.TIME_UNSET, null)) {
             // Non-null here because null was excluded above. A value of 15000 gives 15.0.
             adDuration!!/1000.0
         } else {
@@ -339,8 +340,8 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
     }
 
     private fun reset() {
-        this.startPlayhead = 0.toDouble()
-        this.lastPosition = 0.toDouble()
+        this.startPlayhead = 0.0
+        this.lastPosition = 0.0
         this.breaksExpected = 0
         this.currentBreakIndex = 0
     }
