@@ -39,9 +39,9 @@ public final class LocalServer {
             s.lastHeaders = exchange.getRequestHeaders();
             s.uris.add(exchange.getRequestURI().toString());
             s.requests.add(exchange.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
-            Object[] r = s.responses.getOrDefault(path, new Object[] {404, "not found"});
-            byte[] bytes = r[1] instanceof byte[] ? (byte[]) r[1] : ((String) r[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders((Integer) r[0], bytes.length == 0 ? -1 : bytes.length);
+            Object[] response = s.responses.getOrDefault(path, new Object[] {404, "not found"});
+            byte[] bytes = response[1] instanceof byte[] ? (byte[]) response[1] : ((String) response[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((Integer) response[0], bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
