@@ -90,20 +90,19 @@ public class STRWebvttCue extends STRCue {
      * @param text The cue text.
      */
     public STRWebvttCue(long startTime, long endTime, CharSequence text) {
-        // Placement defaults are -3.4028235E38F (equal to -Float.MAX_VALUE) for float fields and
-        // Integer.MIN_VALUE for int fields. isNormalCue and Builder.build compare against these
-        // exact values.
+        // Placement defaults are -Float.MAX_VALUE for float fields and Integer.MIN_VALUE for int
+        // fields. isNormalCue and Builder.build compare against these exact values.
         this(
                 startTime,
                 endTime,
                 /* text= */ text,
                 /* textAlignment= */ null,
-                /* line= */ -3.4028235E38F,
+                /* line= */ -Float.MAX_VALUE,
                 /* lineType= */ Integer.MIN_VALUE,
                 /* lineAnchor= */ Integer.MIN_VALUE,
-                /* position= */ -3.4028235E38F,
+                /* position= */ -Float.MAX_VALUE,
                 /* positionAnchor= */ Integer.MIN_VALUE,
-                /* size= */ -3.4028235E38F,
+                /* size= */ -Float.MAX_VALUE,
                 /* verticalType= */ Integer.MIN_VALUE);
     }
 
@@ -126,7 +125,7 @@ public class STRWebvttCue extends STRCue {
 
         // True only when both line and position still hold the default. lineType, size and the
         // other fields are not checked.
-        if (line == -3.4028235E38F && position == -3.4028235E38F) {
+        if (line == -Float.MAX_VALUE && position == -Float.MAX_VALUE) {
             return true;
         } else {
             return false;
@@ -158,7 +157,7 @@ public class STRWebvttCue extends STRCue {
         public STRWebvttCue build() {
             // An anchor is filled in from the alignment only when a position was set but its
             // anchor was not. An anchor set explicitly is kept.
-            if (this.position != -3.4028235E38F && this.positionAnchor == -2147483648) {
+            if (this.position != -Float.MAX_VALUE && this.positionAnchor == Integer.MIN_VALUE) {
                 this.derivePositionAnchorFromAlignment();
             }
 
@@ -167,21 +166,21 @@ public class STRWebvttCue extends STRCue {
         }
 
         /**
-         * Restores the same defaults the three-argument constructor uses, and -2147483648 is
-         * Integer.MIN_VALUE. Call it between cues, since no field survives.
+         * Restores the same defaults the three-argument constructor uses. Call it between cues,
+         * since no field survives.
          */
         public void reset() {
             this.startTime = 0L;
             this.endTime = 0L;
             this.text = null;
             this.textAlignment = null;
-            this.line = -3.4028235E38F;
-            this.lineType = -2147483648;
-            this.lineAnchor = -2147483648;
-            this.position = -3.4028235E38F;
-            this.positionAnchor = -2147483648;
-            this.width = -3.4028235E38F;
-            this.vertical = -2147483648;
+            this.line = -Float.MAX_VALUE;
+            this.lineType = Integer.MIN_VALUE;
+            this.lineAnchor = Integer.MIN_VALUE;
+            this.position = -Float.MAX_VALUE;
+            this.positionAnchor = Integer.MIN_VALUE;
+            this.width = -Float.MAX_VALUE;
+            this.vertical = Integer.MIN_VALUE;
         }
 
         public Builder setStartTime(long startTimeUs) {
@@ -245,7 +244,7 @@ public class STRWebvttCue extends STRCue {
          */
         private Builder derivePositionAnchorFromAlignment() {
             if (this.textAlignment == null) {
-                this.positionAnchor = -2147483648;
+                this.positionAnchor = Integer.MIN_VALUE;
             } else {
                 switch(this.textAlignment) {
                     case ALIGN_CENTER:
