@@ -112,13 +112,13 @@ public class STRWebvttCue extends STRCue {
      * 2,000,000 to 2,000,000 gives an empty list.
      */
     public List<Integer> getTimeRange() {
-        List<Integer> rv = new ArrayList<>();
+        List<Integer> seconds = new ArrayList<>();
         int index = (int) Math.floor(startTime / 1000.0 / 1000.0);
         int end = (int) Math.ceil(endTime / 1000.0 / 1000.0);
         while (index < end) {
-            rv.add(index++);
+            seconds.add(index++);
         }
-        return rv;
+        return seconds;
     }
 
     public boolean isNormalCue() {
