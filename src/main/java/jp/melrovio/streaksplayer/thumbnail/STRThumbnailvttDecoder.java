@@ -38,24 +38,24 @@ public final class STRThumbnailvttDecoder {
 
     // Peeks at the next line to classify the upcoming block, then rewinds to where it started.
     private static int getNextEvent(q data) {
-        int i = -1;
+        int event = EVENT_NONE;
         int position = 0;
-        while (i == -1) {
+        while (event == EVENT_NONE) {
             // The position is taken before the line is read, so the rewind below puts the whole
             // block, first line included, back for skipComment or parseCue.
             position = data.c();
             String line = data.j();
             // A null line is treated as the end of the data and ends decoding.
             if (line == null) {
-                i = 0;
+                event = EVENT_END_OF_FILE;
             } else if (line.startsWith(COMMENT_START)) {
-                i = 1;
+                event = EVENT_COMMENT;
             } else {
-                i = 3;
+                event = EVENT_CUE;
             }
         }
         data.e(position);
-        return i;
+        return event;
     }
 
     /**
@@ -90,15 +90,15 @@ public final class STRThumbnailvttDecoder {
         ArrayList<STRThumbnailCue> cues = new ArrayList<>();
         while (true) {
             nextEvent = getNextEvent(this.parsableThumbnailvttData);
-            if (nextEvent == 0) {
+            if (nextEvent == EVENT_END_OF_FILE) {
                 return cues;
             }
-            if (nextEvent == 1) {
+            if (nextEvent == EVENT_COMMENT) {
                 skipComment(this.parsableThumbnailvttData);
-            } else if (nextEvent != 2) {
+            } else if (nextEvent != EVENT_STYLE_BLOCK) {
                 // A block is added only when parseCue reports success. Otherwise it yields nothing
                 // and decoding carries on with the next block.
-                if (nextEvent == 3 && this.cueParser.parseCue(this.parsableThumbnailvttData, this.thumbnailvttCueBuilder)) {
+                if (nextEvent == EVENT_CUE && this.cueParser.parseCue(this.parsableThumbnailvttData, this.thumbnailvttCueBuilder)) {
                     cues.add(this.thumbnailvttCueBuilder.build());
                     // The builder is shared across cues, so it is reset after each build to keep
                     // one cue's fields out of the next.
