@@ -225,7 +225,7 @@ public class MonitorRequester {
                     // The no-retry value is ExoPlayer's C.TIME_UNSET.
                     long nextSleepTimeMs = retryPolicy.getRetryDelayMsFor(loadable.b, loadDurationMs, error, errorCount);
                     // リトライしない場合は -9223372036854775807L が返る
-                    boolean isStreamsException = (nextSleepTimeMs == -9223372036854775807L);
+                    boolean isStreamsException = (nextSleepTimeMs == LoadErrorHandlingPolicy.NO_RETRY);
 
                     // 少し待ってからローダーのエラーを確認し、エラーがあれば失敗を通知する
                     handler.postDelayed(() -> {

@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 import jp.melrovio.streaksplayer.model.STRThumbnailCue;
+import jp.melrovio.streaksplayer.streaks_api.LoadErrorHandlingPolicy;
 import jp.melrovio.streaksplayer.streaks_api.LoadErrorPolicy;
 
 /**
@@ -185,10 +186,10 @@ public class STRThumbnailRequest implements r.a<List<STRThumbnailCue>> {
                                     errorHandlingPolicy.b(loadable.b, loadDurationMs,
                                             error,
                                             errorCount);
-                            // A delay equal to Long.MIN_VALUE + 1 ends the load with
-                            // StreaksLoader.d. Any other value retries after retryDelay ms.
+                            // A delay of NO_RETRY ends the load with StreaksLoader.d. Any
+                            // other value retries after retryDelay ms.
                             boolean cancel =
-                                    retryDelay == -9223372036854775807L;
+                                    retryDelay == LoadErrorHandlingPolicy.NO_RETRY;
 
                             // 100ms後に Loader のエラーを確認し、エラーがあれば終了してリスナに通知します
                             handler.postDelayed(

@@ -105,8 +105,7 @@ public abstract class ApiRequest<T extends StreaksApiSettings, V> implements r.a
                     // errorCount is the number of failures so far for this load. The policy turns
                     // it into a delay or the no-retry value.
                     long retryDelayMs = errorHandlingPolicy.getRetryDelayMs(loadable.b, loadDurationMs, error, errorCount);
-                    // -9223372036854775807L means no retry is to be made
-                    boolean fatal = retryDelayMs == -9223372036854775807L;
+                    boolean fatal = retryDelayMs == LoadErrorHandlingPolicy.NO_RETRY;
                     // Each error schedules a check 100 ms later on the handler thread. onFail is
                     // posted only if maybeThrowError throws at that moment. Otherwise no callback
                     // is made for this error.
