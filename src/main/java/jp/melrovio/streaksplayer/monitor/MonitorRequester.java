@@ -225,7 +225,7 @@ public class MonitorRequester {
                     // The no-retry value is ExoPlayer's C.TIME_UNSET.
                     long nextSleepTimeMs = retryPolicy.getRetryDelayMsFor(loadable.b, loadDurationMs, error, errorCount);
                     // リトライしない場合は -9223372036854775807L が返る
-                    boolean isStreamsException = (nextSleepTimeMs == LoadErrorHandlingPolicy.NO_RETRY);
+                    boolean noRetry = (nextSleepTimeMs == LoadErrorHandlingPolicy.NO_RETRY);
 
                     // 少し待ってからローダーのエラーを確認し、エラーがあれば失敗を通知する
                     handler.postDelayed(() -> {
@@ -238,7 +238,7 @@ public class MonitorRequester {
                     }, 100);
 
                     String message = "送信失敗 uri:" + uri + ", errorCount:" + errorCount + ", retryDelayMs:" + nextSleepTimeMs;
-                    return isStreamsException ? StreaksLoader.d : StreaksLoader.a(false, nextSleepTimeMs);
+                    return noRetry ? StreaksLoader.d : StreaksLoader.a(false, nextSleepTimeMs);
                 }
             }, retryPolicy.getMinimumLoadableRetryCount(10001));
         } catch (Exception ex) {
