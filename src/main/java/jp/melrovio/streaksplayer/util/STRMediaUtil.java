@@ -249,7 +249,7 @@ public class STRMediaUtil {
 				}
 
 				// 引用位置がsrc 末尾の場合はクエリ付加を行う。
-				if (srcOffsetType == 1 && !queryParams.isEmpty()) {
+				if (srcOffsetType == STRCSAIAd.OFFSET_MID_ROLL && !queryParams.isEmpty()) {
 					Uri.Builder uriBuilder = Uri.parse(sb.toString()).buildUpon();
 					for (Map.Entry<String, String> adParam : queryParams.entrySet()) {
 

@@ -298,7 +298,7 @@ public final class STRSourceUtil {
                             .mediaId(mediaId)
                             .mediaProjectId(mediaProjectId)
                             .mediaRefId(mediaRefId)
-                            .securityLevel(isHandOverPolicy? 3: -1)
+                            .securityLevel(isHandOverPolicy? STRSource.FORCE_L3: STRSource.NOT_SET)
                             .build();
                         ret.add(retSource);
                     }
