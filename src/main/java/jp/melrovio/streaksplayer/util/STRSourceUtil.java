@@ -40,12 +40,12 @@ public final class STRSourceUtil {
 
         // 複数のkeySystemをもつSTRSourceは分割してリストに追加
         for (STRSource source : sources) {
-            ArrayList<KeySystems> ns = source.getKeySystem();
-            if (ns == null || ns.isEmpty()) {
+            ArrayList<KeySystems> keySystems = source.getKeySystem();
+            if (keySystems == null || keySystems.isEmpty()) {
                 // A source without key systems stays a single entry.
                 ret.add(source.buildUpon().build());
             } else {
-                for (KeySystems keySystem : ns) {
+                for (KeySystems keySystem : keySystems) {
                     ArrayList<KeySystems> newKeySystems = new ArrayList<>();
                     newKeySystems.add(keySystem);
                     ret.add(source.buildUpon().keySystems(newKeySystems).build());
@@ -90,11 +90,11 @@ public final class STRSourceUtil {
 
         // 複数のkeySystemをもつSTRSourceは分割してリストに追加
         for (STRSource source : sources) {
-            ArrayList<KeySystems> ns = source.getKeySystem();
-            if (ns == null || ns.isEmpty()) {
+            ArrayList<KeySystems> keySystems = source.getKeySystem();
+            if (keySystems == null || keySystems.isEmpty()) {
                 ret.add(source.buildUpon().build());
             } else {
-                for (KeySystems keySystem : ns) {
+                for (KeySystems keySystem : keySystems) {
                     ArrayList<KeySystems> newKeySystems = new ArrayList<>();
                     newKeySystems.add(keySystem);
                     ret.add(source.buildUpon().keySystems(newKeySystems).build());
@@ -263,7 +263,7 @@ public final class STRSourceUtil {
                 continue;
             }
 
-            ArrayList<KeySystems> ns = KeySystemParser.parse(v.get("key_systems"));
+            ArrayList<KeySystems> keySystems = KeySystemParser.parse(v.get("key_systems"));
             String ssaiTrackingType;
             if (v.get("ssai") != null && v.get("ssai").isJsonObject()) {
                 JsonObject ssai = v.get("ssai").getAsJsonObject();
@@ -276,8 +276,8 @@ public final class STRSourceUtil {
             // Key systems lacking a DRM type or license URL are skipped. If all of them are
             // invalid, the entry yields no source at all and does not fall back to the branch
             // without key systems.
-            if (ns.isEmpty() == false) {
-                for (KeySystems keySystem : ns) {
+            if (keySystems.isEmpty() == false) {
+                for (KeySystems keySystem : keySystems) {
                     // 各DRM種別ごとにSTRSourceを生成する
                     if (keySystem != null && keySystem.getDrmType() != null && keySystem.getLicenseUrl() != null) {
                         // Security level 3 is used only for "HDCP_NONE"; any other value, or none,
