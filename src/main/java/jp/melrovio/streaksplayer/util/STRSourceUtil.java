@@ -118,14 +118,14 @@ public final class STRSourceUtil {
      * groups.
      */
     private static void sort(@Nonnull ArrayList<STRSource> sources, @Nonnull DrmType drmType) {
-        List<STRSource> playReady = new ArrayList<>();
+        List<STRSource> matching = new ArrayList<>();
         for (STRSource source : sources) {
             if (source.getDrmType() == drmType) {
-                playReady.add(source);
+                matching.add(source);
             }
         }
-        sources.removeAll(playReady);
-        sources.addAll(playReady);
+        sources.removeAll(matching);
+        sources.addAll(matching);
     }
 
     private static void remove(@Nonnull ArrayList<STRSource> sources, @Nonnull DrmType drmType) {
@@ -250,23 +250,23 @@ public final class STRSourceUtil {
             JsonElement element = sources.get(i);
             if (element == null || !element.isJsonObject()) continue;
 
-            JsonObject v = element.getAsJsonObject();
+            JsonObject sourceObject = element.getAsJsonObject();
 
-            String id = getAsString(v, "id");
-            String url = getAsString(v, "src");
-            String cdn = getAsString(v, "cdn");
-            String playbackPolicy = getAsString(v, "policy");
-            DeliveryMethod deliveryMethod = getDeliveryMethod(getAsString(v, "type"));
+            String id = getAsString(sourceObject, "id");
+            String url = getAsString(sourceObject, "src");
+            String cdn = getAsString(sourceObject, "cdn");
+            String playbackPolicy = getAsString(sourceObject, "policy");
+            DeliveryMethod deliveryMethod = getDeliveryMethod(getAsString(sourceObject, "type"));
 
             // Entries without "src" or with an unknown "type" are skipped.
             if (url == null || deliveryMethod == null) {
                 continue;
             }
 
-            ArrayList<KeySystems> keySystems = KeySystemParser.parse(v.get("key_systems"));
+            ArrayList<KeySystems> keySystems = KeySystemParser.parse(sourceObject.get("key_systems"));
             String ssaiTrackingType;
-            if (v.get("ssai") != null && v.get("ssai").isJsonObject()) {
-                JsonObject ssai = v.get("ssai").getAsJsonObject();
+            if (sourceObject.get("ssai") != null && sourceObject.get("ssai").isJsonObject()) {
+                JsonObject ssai = sourceObject.get("ssai").getAsJsonObject();
                 ssaiTrackingType = getAsString(ssai, "tracking_type");
             } else {
                 // A missing "ssai" object gives an empty string, but an "ssai" object without
