@@ -53,15 +53,14 @@ public final class STRSourceUtil {
             }
         }
 
-        DrmType platformDrmType = DrmType.PLAY_READY;
-        if (platform.isSupportedDrm(platformDrmType)) {
+        if (platform.isSupportedDrm(DrmType.PLAY_READY)) {
             if (platform.getRecommendedDrm().equals(DrmType.WIDE_VINE)) {
                 sort(ret, DrmType.PLAY_READY);
             } else {
                 sort(ret, DrmType.WIDE_VINE);
             }
         } else {
-            remove(ret, platformDrmType);
+            remove(ret, DrmType.PLAY_READY);
         }
 
         return ret;
@@ -102,11 +101,10 @@ public final class STRSourceUtil {
             }
         }
 
-        DrmType platformDrmType = drmType;
         if (sort) {
-            sort(ret, platformDrmType);
+            sort(ret, drmType);
         } else {
-            remove(ret, platformDrmType);
+            remove(ret, drmType);
         }
 
         return ret;
