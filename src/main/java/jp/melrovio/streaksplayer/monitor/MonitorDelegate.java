@@ -44,37 +44,37 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
     }
 
     @Override
-    public void onPlayhead(long positionMs) {
+    public void onPlayhead(long nowMillis) {
         if (this.monitor != null) {
-            this.monitor.onPlayhead(positionMs);
+            this.monitor.onPlayhead(nowMillis);
         }
     }
 
     @Override
-    public void onRange(long startMs, long endMs) {
+    public void onRange(long positionMs, long nowMillis) {
         if (this.monitor != null) {
-            this.monitor.onRange(startMs, endMs);
+            this.monitor.onRange(positionMs, nowMillis);
         }
     }
 
     @Override
-    public void reportError(String message) {
+    public void reportError(String timeOffset) {
         if (this.monitor != null) {
-            this.monitor.reportError(message);
+            this.monitor.reportError(timeOffset);
         }
     }
 
     @Override
-    public void reportMetric(String type, float millis, String vid) {
+    public void reportMetric(String breakId, float offset, String breakType) {
         if (this.monitor != null) {
-            this.monitor.reportMetric(type, millis, vid);
+            this.monitor.reportMetric(breakId, offset, breakType);
         }
     }
 
     @Override
-    public void reportEvent(String type, String name, String cmcd) {
+    public void reportEvent(String message, String breakId, String adId) {
         if (this.monitor != null) {
-            this.monitor.reportEvent(type, name, cmcd);
+            this.monitor.reportEvent(message, breakId, adId);
         }
     }
 
@@ -135,16 +135,16 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
     }
 
     @Override
-    public void reportTag(String name) {
+    public void reportTag(String timeOffset) {
         if (this.monitor != null) {
-            this.monitor.reportTag(name);
+            this.monitor.reportTag(timeOffset);
         }
     }
 
     @Override
-    public void reportValue(String id, float previous, String total) {
+    public void reportValue(String breakId, float offset, String breakType) {
         if (this.monitor != null) {
-            this.monitor.reportValue(id, previous, total);
+            this.monitor.reportValue(breakId, offset, breakType);
         }
     }
 
