@@ -120,8 +120,8 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
         }
     };
 
-    public CompositeVideoPlayerMonitor(Context ctx, MonitorLoader.MonitorInfoAdapter adapter, String cdnContentKey) {
-        super(ctx, adapter, cdnContentKey);
+    public CompositeVideoPlayerMonitor(Context ctx, MonitorLoader.MonitorInfoAdapter adapter, String userAgent) {
+        super(ctx, adapter, userAgent);
     }
 
     /**

@@ -148,8 +148,8 @@ public class ExoPlayerMonitor extends Monitor<SinglePlayer> {
         }
     };
 
-    public ExoPlayerMonitor(Context context, MonitorLoader.MonitorInfoAdapter infoAdapter, String networkId) {
-        super(context, infoAdapter, networkId);
+    public ExoPlayerMonitor(Context context, MonitorLoader.MonitorInfoAdapter infoAdapter, String userAgent) {
+        super(context, infoAdapter, userAgent);
     }
 
     @Override

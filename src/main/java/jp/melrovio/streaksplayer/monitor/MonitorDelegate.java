@@ -24,17 +24,17 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
      * while listeners are added or removed.
      */
     private final CopyOnWriteArrayList<MonitorEventListener> eventListeners = new CopyOnWriteArrayList<>();
-    private final String contentKey;
+    private final String userAgent;
     private final Context context;
     private MonitorInfoAdapter infoAdapter;
     private Monitor<T> monitor;
     private String currentVideoUrl;
     private String fallbackReason;
 
-    public MonitorDelegate(Context context, MonitorInfoAdapter adapter, String cdnKey) {
+    public MonitorDelegate(Context context, MonitorInfoAdapter adapter, String userAgent) {
         this.context = context;
         this.infoAdapter = adapter;
-        this.contentKey = cdnKey;
+        this.userAgent = userAgent;
     }
 
     public void start() {
@@ -92,9 +92,9 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
     public void attachPlayer(T player) {
         if (this.monitor == null) {
             if (player instanceof SinglePlayer) {
-                this.monitor = (Monitor<T>) new ExoPlayerMonitor(context, infoAdapter, contentKey);
+                this.monitor = (Monitor<T>) new ExoPlayerMonitor(context, infoAdapter, userAgent);
             } else if (player instanceof CompositeVideoPlayer) {
-                this.monitor = (Monitor<T>) new CompositeVideoPlayerMonitor(context, infoAdapter, contentKey);
+                this.monitor = (Monitor<T>) new CompositeVideoPlayerMonitor(context, infoAdapter, userAgent);
             }
         }
         if (this.monitor != null) {
