@@ -29,7 +29,7 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
     private MonitorInfoAdapter infoAdapter;
     private Monitor<T> monitor;
     private String currentVideoUrl;
-    private String fallbackReason;
+    private String fallbackUrl;
 
     public MonitorDelegate(Context context, MonitorInfoAdapter adapter, String userAgent) {
         this.context = context;
@@ -176,11 +176,11 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
         String videoUrl = source.getVideoUrl();
         boolean reportedBitrate;
         // The first source is applied with reportedBitrate false. A later one is applied only when
-        // the URL differs, or when the stored fallback name equals the new URL. An identical URL
+        // the URL differs, or when the stored fallback URL equals the new URL. An identical URL
         // is ignored.
         if (this.currentVideoUrl == null) {
             reportedBitrate = false;
-        } else if ((this.fallbackReason != null && this.fallbackReason.equals(videoUrl)) || !this.currentVideoUrl.equals(videoUrl)) {
+        } else if ((this.fallbackUrl != null && this.fallbackUrl.equals(videoUrl)) || !this.currentVideoUrl.equals(videoUrl)) {
             reportedBitrate = true;
         } else {
             return;
@@ -188,15 +188,15 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
         this.monitor.setSource(source, reportedBitrate);
         this.currentVideoUrl = source.getVideoUrl();
         // The fallback marker applies to one source change only.
-        this.fallbackReason = null;
+        this.fallbackUrl = null;
 
         this.monitor.onSourceSet();
     }
 
     @Override
-    public void onFallBackExecuted(String videoUrl, String name) {
-        // Only the name is kept, and the videoUrl argument is unused.
-        this.fallbackReason = name;
+    public void onFallBackExecuted(String failedUrl, String nextUrl) {
+        // Only the next URL is kept, and the failedUrl argument is unused.
+        this.fallbackUrl = nextUrl;
     }
 
     @Override
