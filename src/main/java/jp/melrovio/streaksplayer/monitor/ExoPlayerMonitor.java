@@ -268,19 +268,19 @@ public class ExoPlayerMonitor extends Monitor<SinglePlayer> {
                 params.put("canplaythrough", System.currentTimeMillis());
             }
 
-            boolean isNeedContentResume = false;
-            boolean isNeedContentPause = false;
+            boolean shouldSuspendContent = false;
+            boolean shouldResumeContent = false;
             // An ad starting while content runs marks the content suspended; content playing again
             // after a suspension clears it.
             if (isPlaying) {
                 if (state.isContentSuspended()) {
                     if (!isPlayingAd) {
                         startTimer(contentTimer);
-                        isNeedContentPause = true;
+                        shouldResumeContent = true;
                     }
                 } else {
                     if (isPlayingAd) {
-                        isNeedContentResume = true;
+                        shouldSuspendContent = true;
                     } else {
                         startTimer(contentTimer);
                     }
@@ -291,7 +291,7 @@ public class ExoPlayerMonitor extends Monitor<SinglePlayer> {
                 params.put("playing", System.currentTimeMillis());
             } else {
                 if (!state.isContentSuspended()) {
-                    isNeedContentResume = true;
+                    shouldSuspendContent = true;
                 }
                 stopTimer(playingTimer);
             }
@@ -310,20 +310,20 @@ public class ExoPlayerMonitor extends Monitor<SinglePlayer> {
 
             // The suspension flags change only after the session calls above, so those calls still
             // see the previous flag.
-            if (isNeedContentResume) {
+            if (shouldSuspendContent) {
                 state.setContentSuspended(true);
                 state.setContentPlaying(false);
                 stopTimer(contentTimer);
             }
 
-            if (isNeedContentPause) {
+            if (shouldResumeContent) {
                 state.setContentSuspended(false);
             }
 
             updateDuration();
 
             // Runs after updateDuration, so the refreshed duration params are already in place.
-            if (isNeedContentResume) {
+            if (shouldSuspendContent) {
                 reportMediaInfo();
             }
         }
