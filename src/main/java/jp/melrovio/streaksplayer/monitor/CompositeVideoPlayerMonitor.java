@@ -106,7 +106,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
         public void onPlayerStateChanged(a eventTime, boolean playWhenReady, int playbackState) {
             // Ad player states bypass handlePlaybackState, so they never touch content buffering,
             // ended or pause bookkeeping.
-            onPlayerStateChanged2(playWhenReady, playbackState);
+            handleAdPlaybackState(playWhenReady, playbackState);
         }
 
         @Override
@@ -294,7 +294,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
     /**
      *広告プレイヤーのステートを受け取る
      */
-    void onPlayerStateChanged2(boolean playWhenReady, int playbackState) {
+    void handleAdPlaybackState(boolean playWhenReady, int playbackState) {
         if (compositePlayer == null || compositePlayer.getAdPlayer() == null) {
             return;
         }
