@@ -13,7 +13,6 @@ import jp.melrovio.streaksplayer.streaks_api.callbacks.StreaksApiCallback;
 import jp.melrovio.streaksplayer.streaks_api.request.ApiRequest;
 import jp.melrovio.streaksplayer.streaks_api.request.EpgRequest;
 import jp.melrovio.streaksplayer.streaks_api.settings.EPGSettings;
-import jp.melrovio.streaksplayer.streaks_api.settings.StreaksApiSettings;
 
 /**
  * An implementation of EPG checker.
@@ -196,8 +195,8 @@ public class EPGFetcher extends BaseFetcher<EPGSettings, StreaksApiCallback.EPGC
      */
     private void pollCurrentProgram() {
         handler.removeCallbacks(watchRunnable);
-        StreaksApiSettings settings = this.settings;
-        if (settings == null || ! ((EPGSettings) settings).isNeedWatchEventChange()) {
+        EPGSettings settings = this.settings;
+        if (settings == null || ! settings.isNeedWatchEventChange()) {
             return;
         }
         if (positionProvider == null) {
