@@ -104,7 +104,7 @@ public class EPGFetcher extends BaseFetcher<EPGSettings, StreaksApiCallback.EPGC
             }
             return ! modelUpdated;
         }
-        final int LENGTH = epg.getItems().size();
+        final int itemCount = epg.getItems().size();
         final List<STREPGEvent> items = epg.getItems();
         String currentProgramId = currentProgram == null ? null :currentProgram.getUniqueProgramId();
         List<Long> newStartTimes = new ArrayList<>();
@@ -112,7 +112,7 @@ public class EPGFetcher extends BaseFetcher<EPGSettings, StreaksApiCallback.EPGC
         int newIndex = -1;
         boolean needsToNotifyModelUpdated = false;
         // Null events are skipped, as are events whose start cannot be parsed or is not positive.
-        for (int i = 0; i <LENGTH; i ++) {
+        for (int i = 0; i <itemCount; i ++) {
             STREPGEvent epgEvent = items.get(i);
             if (epgEvent == null) continue;
             long startTimeMs;
@@ -135,7 +135,7 @@ public class EPGFetcher extends BaseFetcher<EPGSettings, StreaksApiCallback.EPGC
             // the next starts more than 1 s after that end. Example: start 10:00:00 with duration
             // 1800 s ends at 10:30:00; a next start of 10:30:05 adds a filler, 10:30:00.5 does
             // not.
-            STREPGEvent next = LENGTH == i + 1 ? null : items.get(i + 1);
+            STREPGEvent next = itemCount == i + 1 ? null : items.get(i + 1);
             long endTimeMs = startTimeMs + (long) (1000 * epgEvent.getDuration());
             if (next == null || (endTimeMs < next.getStartAtMs() && 1000 < next.getStartAtMs() - endTimeMs)) {
                 newStartTimes.add(endTimeMs);
