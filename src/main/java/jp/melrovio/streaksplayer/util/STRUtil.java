@@ -130,8 +130,7 @@ public class STRUtil implements Serializable {
     }
 
     public static String getDefaultUserAgent(Context context) {
-        String ua = getPlayerUserAgent(context) + " StreaksPlayer-Android";
-        return ua;
+        return getPlayerUserAgent(context) + " StreaksPlayer-Android";
     }
 
     /**
@@ -150,8 +149,7 @@ public class STRUtil implements Serializable {
             deviceType = "Android";
         }
 
-        String ua = "Android " + osVersion + "; " + model + " Build/" + build + "; " + deviceType + "; StreaksPlayer/" + "3.3.7.32";
-        return ua;
+        return "Android " + osVersion + "; " + model + " Build/" + build + "; " + deviceType + "; StreaksPlayer/" + "3.3.7.32";
     }
 
     public static boolean isAndroidTv(Context context) {
@@ -181,8 +179,7 @@ public class STRUtil implements Serializable {
         String ret = null;
         try {
             session = j.c(e.d);
-            String hdcpLevel = session.a("maxHdcpLevel");
-            ret = hdcpLevel;
+            ret = session.a("maxHdcpLevel");
         } catch(Exception exception) {
             // no-op
         } finally {
@@ -243,8 +240,7 @@ public class STRUtil implements Serializable {
         String ret = null;
         try {
             session = j.c(e.d);
-            String securityLevel = session.a("securityLevel");
-            ret = securityLevel;
+            ret = session.a("securityLevel");
         } catch(Exception exception) {
             // no-op
         } finally {
