@@ -58,13 +58,13 @@ public class STRUtil implements Serializable {
      * list's end.
      */
     public static void clearListItem(List<Integer> removeIndices, List removeDatas) {
-        int loop = 0;
+        int removedCount = 0;
         for (Integer removeIndex : removeIndices) {
-            if (removeDatas.size() > removeIndex - loop) {
+            if (removeDatas.size() > removeIndex - removedCount) {
                 // Integer minus int is an int, so this calls remove by position, not
                 // remove(Object).
-                removeDatas.remove(removeIndex - loop);
-                loop++;
+                removeDatas.remove(removeIndex - removedCount);
+                removedCount++;
             }
             else {
                 break;
