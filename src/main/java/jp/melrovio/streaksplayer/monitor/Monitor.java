@@ -77,7 +77,7 @@ public abstract class Monitor<T extends PlayerWrapper> {
         volume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) : -1;
         volumeReceiver = new VolumeChangeReceiver((before, after) -> volume = after);
         IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(volumeReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(volumeReceiver, filter);

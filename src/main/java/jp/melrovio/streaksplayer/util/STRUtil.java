@@ -258,7 +258,7 @@ public class STRUtil implements Serializable {
     public static boolean isSecureCheck() {
         boolean ret = false;
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ret = STRUtil.isSecurityLevel1AndHdcpProtected();
             } else {
                 ret = TextUtils.equals("L1", getWidevineSecurityLevel());
