@@ -76,12 +76,12 @@ public class STRPlayerUtil {
         }
     }
 
-    public static AdStatus updateAdStatusForSinglePlayer(PlayerWrapper mPlayer, b0.c window, b0.b nextPeriod) {
-        if (mPlayer == null) {
+    public static AdStatus updateAdStatusForSinglePlayer(PlayerWrapper playerWrapper, b0.c window, b0.b nextPeriod) {
+        if (playerWrapper == null) {
             return null;
         }
 
-        t player = mPlayer.getVideoPlayer();
+        t player = playerWrapper.getVideoPlayer();
         if (player == null) {
             return null;
         }
@@ -104,9 +104,9 @@ public class STRPlayerUtil {
                     break;
                 }
 
-                int p = window.j;
-                while (p <= window.k) {
-                    timeline.a(p, nextPeriod);
+                int periodIndex = window.j;
+                while (periodIndex <= window.k) {
+                    timeline.a(periodIndex, nextPeriod);
                     int adGroupCountInPeriod = nextPeriod.a();
 
                     for (int groupIndex = 0; groupIndex < adGroupCountInPeriod; groupIndex++) {
@@ -134,7 +134,7 @@ public class STRPlayerUtil {
                             adGroupCount++;
                         }
                     }
-                    p++;
+                    periodIndex++;
                 }
 
                 // Adding each window's length places cue points in later windows after all earlier
