@@ -177,18 +177,15 @@ public class STRSource implements Serializable{
    * null, empty or fully failed.
    */
   private KeySystems selectKeySystem(final ArrayList<KeySystems> keySystems) {
-    ArrayList<KeySystems> tmpKeySystems = keySystems;
-    KeySystems selectedKeySystem = null;
-
-    if (tmpKeySystems != null && !tmpKeySystems.isEmpty()) {
-      for (int index = 0, size = tmpKeySystems.size(); index < size; index++) {
-        KeySystems keySystem = tmpKeySystems.get(index);
+    if (keySystems != null && !keySystems.isEmpty()) {
+      for (int index = 0, size = keySystems.size(); index < size; index++) {
+        KeySystems keySystem = keySystems.get(index);
         if (!keySystem.isPlaybackError()) {
           return keySystem;
         }
       }
     }
-    return selectedKeySystem;
+    return null;
   }
 
   /**
