@@ -212,8 +212,8 @@ public class STRSource implements Serializable{
     String[] parameters = queryParameter.split("&");
     for (String parameter : parameters) {
       if (parameter.contains("=")) {
-        String[] tmpParameter = parameter.split("=", 2);
-        uriBuilder.appendQueryParameter(tmpParameter[0], tmpParameter[1]);
+        String[] keyAndValue = parameter.split("=", 2);
+        uriBuilder.appendQueryParameter(keyAndValue[0], keyAndValue[1]);
       }
     }
     mVideoUrl = uriBuilder.toString();
