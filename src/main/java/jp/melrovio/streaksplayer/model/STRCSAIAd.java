@@ -42,7 +42,7 @@ public class STRCSAIAd implements Serializable {
         this.timeOffset = timeOffset;
         // offsetType is derived from timeOffset, so every path that changes timeOffset must
         // recompute it, as setTimeOffset does.
-        offsetType = setOffsetType();
+        offsetType = computeOffsetType();
     }
 
     public STRCSAIAd(String type, String orgSrc,String src, String timeOffset) {
@@ -50,7 +50,7 @@ public class STRCSAIAd implements Serializable {
         this.orgSrc = orgSrc;
         this.src = src;
         this.timeOffset = timeOffset;
-        offsetType = setOffsetType();
+        offsetType = computeOffsetType();
     }
 
     // Returns null, not an empty list, both for non-array input and when no element is a JSON
@@ -117,9 +117,8 @@ public class STRCSAIAd implements Serializable {
         return !ads.isEmpty() ? ads : null;
     }
 
-    // Despite its name, this only computes the code. The match is case-sensitive, so "Start"
-    // yields NO_VALUE.
-    private int setOffsetType() {
+    // The match is case-sensitive, so "Start" yields NO_VALUE.
+    private int computeOffsetType() {
         if (TextUtils.isEmpty(timeOffset)) {
             return OFFSET_NO_VALUE;
         }
@@ -185,7 +184,7 @@ public class STRCSAIAd implements Serializable {
 
     public void setTimeOffset(String timeOffset) {
         this.timeOffset = timeOffset;
-        offsetType = setOffsetType();
+        offsetType = computeOffsetType();
     }
 
     public void setType(String type) {
