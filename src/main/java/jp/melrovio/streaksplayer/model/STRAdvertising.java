@@ -82,53 +82,52 @@ public class STRAdvertising implements Serializable {
         }
 
         Builder builder = new Builder();
-        JsonObject object = jsonObject.getAsJsonObject();
 
-        JsonElement repeat = object.get("repeat");
+        JsonElement repeat = jsonObject.get("repeat");
         // Any primitive passes this check. A string such as "true" is read as true, while other
         // strings and numbers read as false.
         if (repeat != null && repeat.isJsonPrimitive()) {
             builder.repeat = repeat.getAsBoolean();
         }
 
-        JsonElement skipPreroll = object.get("skipPreroll");
+        JsonElement skipPreroll = jsonObject.get("skipPreroll");
         if (skipPreroll != null && skipPreroll.isJsonPrimitive()) {
             builder.skipPreroll = skipPreroll.getAsBoolean();
         }
 
-        JsonElement resetAfterPostroll = object.get("resetAfterPostroll");
+        JsonElement resetAfterPostroll = jsonObject.get("resetAfterPostroll");
         if (resetAfterPostroll != null && resetAfterPostroll.isJsonPrimitive()) {
             builder.resetAfterPostroll = resetAfterPostroll.getAsBoolean();
         }
 
-        JsonElement timeout = object.get("timeout");
+        JsonElement timeout = jsonObject.get("timeout");
         if (timeout != null && timeout.isJsonPrimitive()) {
             // A numeric string such as "30" is accepted. A non-numeric string makes getAsInt throw
             // NumberFormatException, which propagates out of parse.
             builder.timeout = timeout.getAsInt();
         }
 
-        JsonElement prerollTimeout = object.get("prerollTimeout");
+        JsonElement prerollTimeout = jsonObject.get("prerollTimeout");
         if (prerollTimeout != null && prerollTimeout.isJsonPrimitive()) {
             builder.prerollTimeout = prerollTimeout.getAsInt();
         }
 
-        JsonElement postrollTimeout = object.get("postrollTimeout");
+        JsonElement postrollTimeout = jsonObject.get("postrollTimeout");
         if (postrollTimeout != null && postrollTimeout.isJsonPrimitive()) {
             builder.postrollTimeout = postrollTimeout.getAsInt();
         }
 
-        JsonElement preloadTime = object.get("preloadTime");
+        JsonElement preloadTime = jsonObject.get("preloadTime");
         if (preloadTime != null && preloadTime.isJsonPrimitive()) {
             builder.preloadTime = preloadTime.getAsInt();
         }
 
-        JsonElement enablePreload = object.get("enablePreload");
+        JsonElement enablePreload = jsonObject.get("enablePreload");
         if (enablePreload != null && enablePreload.isJsonPrimitive()) {
             builder.enablePreload = enablePreload.getAsBoolean();
         }
 
-        JsonElement ignoreLiveEdgeCue = object.get("ignoreLiveEdgeCue");
+        JsonElement ignoreLiveEdgeCue = jsonObject.get("ignoreLiveEdgeCue");
         if (ignoreLiveEdgeCue != null && ignoreLiveEdgeCue.isJsonPrimitive()) {
             builder.ignoreLiveEdgeCue = ignoreLiveEdgeCue.getAsBoolean();
         }

@@ -75,21 +75,19 @@ public class STRCSAIAd implements Serializable {
             return null;
         }
 
-        JsonObject object = jsonObject.getAsJsonObject();
-
         String type = null;
         String src = null;
         String timeOffset = null;
 
-        JsonElement jsonElement = object.get("type");
+        JsonElement jsonElement = jsonObject.get("type");
         if (jsonElement != null && jsonElement.isJsonPrimitive()) {
             type = jsonElement.getAsString();
         }
-        jsonElement = object.get("src");
+        jsonElement = jsonObject.get("src");
         if (jsonElement != null && jsonElement.isJsonPrimitive()) {
             src = jsonElement.getAsString();
         }
-        jsonElement = object.get("time_offset");
+        jsonElement = jsonObject.get("time_offset");
         if (jsonElement != null && jsonElement.isJsonPrimitive()) {
             timeOffset = jsonElement.getAsString();
         }
