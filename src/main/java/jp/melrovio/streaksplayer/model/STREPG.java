@@ -69,9 +69,9 @@ public class STREPG extends STRApiObject implements Serializable {
             final int length = items.size();
             List<STREPGEvent> list = new ArrayList<>();
             for (int i = 0; i < length; i++) {
-                STREPGEvent vod = items.get(i);
-                if (vod != null) {
-                    list.add(vod.buildUpon().build());
+                STREPGEvent event = items.get(i);
+                if (event != null) {
+                    list.add(event.buildUpon().build());
                 }
             }
             builder.items(list);
