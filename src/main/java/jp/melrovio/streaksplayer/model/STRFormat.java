@@ -102,20 +102,20 @@ public class STRFormat implements Parcelable {
 
     // The read order must match writeToParcel exactly. A Parcel stores no field names, so
     // reordering either side shifts every later value into the wrong field.
-    public STRFormat(Parcel out) {
-        this.id = out.readString();
-        this.label = out.readString();
-        this.selectionFlags = out.readInt();
-        this.roleFlags = out.readInt();
-        this.codecs = out.readString();
-        this.bitrate = out.readInt();
-        this.sampleMimeType = out.readString();
-        this.language = out.readString();
-        this.width = out.readInt();
-        this.height = out.readInt();
-        this.frameRate = out.readFloat();
-        this.channelCount = out.readInt();
-        this.sampleRate = out.readInt();
+    public STRFormat(Parcel in) {
+        this.id = in.readString();
+        this.label = in.readString();
+        this.selectionFlags = in.readInt();
+        this.roleFlags = in.readInt();
+        this.codecs = in.readString();
+        this.bitrate = in.readInt();
+        this.sampleMimeType = in.readString();
+        this.language = in.readString();
+        this.width = in.readInt();
+        this.height = in.readInt();
+        this.frameRate = in.readFloat();
+        this.channelCount = in.readInt();
+        this.sampleRate = in.readInt();
     }
 
     @Override
