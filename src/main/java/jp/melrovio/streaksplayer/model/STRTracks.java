@@ -193,58 +193,58 @@ public class STRTracks extends STRApiObject implements Serializable {
             if (json != null && json.isJsonObject()) {
                 STRTrack.Builder builder = new STRTrack.Builder();
 
-                JsonObject tracks = json.getAsJsonObject();
+                JsonObject trackObject = json.getAsJsonObject();
 
-                JsonElement jsonElementId = tracks.get("id");
+                JsonElement jsonElementId = trackObject.get("id");
                 if (jsonElementId != null && jsonElementId.isJsonPrimitive()) {
                     // String fields are trimmed. A numeric or boolean primitive is taken as its
                     // text form.
                     builder.id(jsonElementId.getAsString().trim());
                 }
 
-                JsonElement jsonElementLabel = tracks.get("label");
+                JsonElement jsonElementLabel = trackObject.get("label");
                 if (jsonElementLabel != null && jsonElementLabel.isJsonPrimitive()) {
                     builder.label(jsonElementLabel.getAsString().trim());
                 }
 
-                JsonElement jsonElementType = tracks.get("type");
+                JsonElement jsonElementType = trackObject.get("type");
                 if (jsonElementType != null && jsonElementType.isJsonPrimitive()) {
                     builder.type(jsonElementType.getAsString().trim());
                 }
 
-                JsonElement jsonElementKind = tracks.get("kind");
+                JsonElement jsonElementKind = trackObject.get("kind");
                 if (jsonElementKind != null && jsonElementKind.isJsonPrimitive()) {
                     builder.kind(jsonElementKind.getAsString().trim());
                 }
 
-                JsonElement jsonElementSrc = tracks.get("src");
+                JsonElement jsonElementSrc = trackObject.get("src");
                 if (jsonElementSrc != null && jsonElementSrc.isJsonPrimitive()) {
                     builder.src(jsonElementSrc.getAsString().trim());
                 }
 
-                JsonElement jsonElementSrclang = tracks.get("srclang");
+                JsonElement jsonElementSrclang = trackObject.get("srclang");
                 if (jsonElementSrclang != null && jsonElementSrclang.isJsonPrimitive()) {
                     builder.srclang(jsonElementSrclang.getAsString().trim());
                 }
 
-                JsonElement jsonElementDefault = tracks.get("default");
+                JsonElement jsonElementDefault = trackObject.get("default");
                 if (jsonElementDefault != null && jsonElementDefault.isJsonPrimitive()) {
                     // Flag values read through getAsBoolean, so a string counts as true only for
                     // "true" in any case, and a number such as 1 reads as false.
                     builder.isDefault(jsonElementDefault.getAsBoolean());
                 }
 
-                JsonElement jsonElementAutoselect = tracks.get("autoselect");
+                JsonElement jsonElementAutoselect = trackObject.get("autoselect");
                 if (jsonElementAutoselect != null && jsonElementAutoselect.isJsonPrimitive()) {
                     builder.autoselect(jsonElementAutoselect.getAsBoolean());
                 }
 
-                JsonElement jsonElementForced = tracks.get("forced");
+                JsonElement jsonElementForced = trackObject.get("forced");
                 if (jsonElementForced != null && jsonElementForced.isJsonPrimitive()) {
                     builder.forced(jsonElementForced.getAsBoolean());
                 }
 
-                JsonElement jsonElementM3u8_embeded = tracks.get("m3u8_embeded");
+                JsonElement jsonElementM3u8_embeded = trackObject.get("m3u8_embeded");
                 if (jsonElementM3u8_embeded != null && jsonElementM3u8_embeded.isJsonPrimitive()) {
                     builder.m3u8Embeded(jsonElementM3u8_embeded.getAsBoolean());
                 }
