@@ -260,8 +260,7 @@ public class STREPGEvent extends STRApiObject implements Serializable {
 		// getAsFloat accepts a numeric string, but a primitive that is not numeric throws
 		// NumberFormatException. That exception is not caught here and leaves parse.
 		if (v != null && v.isJsonPrimitive()) {
-			final float duration = v.getAsFloat();
-			builder.duration(duration);
+			builder.duration(v.getAsFloat());
 		}
 
 		// event_id

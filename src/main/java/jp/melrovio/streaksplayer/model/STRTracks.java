@@ -296,8 +296,7 @@ public class STRTracks extends STRApiObject implements Serializable {
             int size = this.tracks.size();
             List<STRTracks.STRTrack> tmpTracks = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                STRTracks.STRTrack s = this.tracks.get(i).buildUpon().build();
-                tmpTracks.add(s);
+                tmpTracks.add(this.tracks.get(i).buildUpon().build());
             }
             builder.tracks(tmpTracks);
         }

@@ -288,8 +288,7 @@ public class STRMediaUtil {
 
 				// The untouched template stays as the original source, so a later call starts
 				// again from the placeholders.
-				STRCSAIAd fixed = new STRCSAIAd(cSAIAd.getType(), cSAIAd.getOrgSrc(), orgSrc, cSAIAd.getTimeOffset());
-				result.add(fixed);
+				result.add(new STRCSAIAd(cSAIAd.getType(), cSAIAd.getOrgSrc(), orgSrc, cSAIAd.getTimeOffset()));
 			}
 		}
 		return result;

@@ -29,11 +29,10 @@ public class StringRequest extends ApiRequest<StreaksApiSettings, String> {
         String line;
         try {
             while ((line = reader.readLine()) != null) {
-                String s = line.trim();
                 if (content.length() != 0) {
                     content.append("\n");
                 }
-                content.append(s);
+                content.append(line.trim());
             }
         } catch (Exception e) {
             // Read errors are rethrown as IOException so the loader reports them like network
