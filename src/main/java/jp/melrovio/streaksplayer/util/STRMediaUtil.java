@@ -185,7 +185,7 @@ public class STRMediaUtil {
 				int srcOffsetType = cSAIAd.getOffsetType();
 
 				// 置換後の文字列
-				StringBuffer sb_src;
+				StringBuffer replaced;
 				Matcher matcher;
 				StringBuffer sb = new StringBuffer().append(orgSrc);
 
@@ -193,7 +193,7 @@ public class STRMediaUtil {
 					// プレースホルダ置換
 
 					matcher = REGEX_AD_TAG.matcher(sb.toString());
-					sb_src = new StringBuffer();
+					replaced = new StringBuffer();
 
 					// Every matched key leaves the query set, even one with an empty or missing
 					// value, so it is never appended as well.
@@ -206,7 +206,7 @@ public class STRMediaUtil {
 							if (!TextUtils.isEmpty(value)) {
 								// When skipped, the placeholder text stays literally in the output
 								// through the next appendReplacement or appendTail.
-								matcher.appendReplacement(sb_src, Matcher.quoteReplacement(value));
+								matcher.appendReplacement(replaced, Matcher.quoteReplacement(value));
 							}
 						}
 
@@ -214,15 +214,15 @@ public class STRMediaUtil {
 						queryParams.remove(key);
 					}
 
-					matcher.appendTail(sb_src);
-					sb = new StringBuffer().append(sb_src.toString());
+					matcher.appendTail(replaced);
+					sb = new StringBuffer().append(replaced.toString());
 
 				} else {
 
 					// プレフィックス付きのプレースホルダを置換
 
 					matcher = REGEX_AD_TAG.matcher(orgSrc);
-					sb_src = new StringBuffer();
+					replaced = new StringBuffer();
 
 					while (matcher.find()) {
 						String key = matcher.group(2);
@@ -237,15 +237,15 @@ public class STRMediaUtil {
 								String value = adParams.get(originKey);
 								// 値が空でない場合のみ置換する
 								if (!TextUtils.isEmpty(value)) {
-									matcher.appendReplacement(sb_src, Matcher.quoteReplacement(value));
+									matcher.appendReplacement(replaced, Matcher.quoteReplacement(value));
 								}
 								queryParams.remove(originKey);
 							}
 						}
 					}
 
-					matcher.appendTail(sb_src);
-					sb = new StringBuffer().append(sb_src.toString());
+					matcher.appendTail(replaced);
+					sb = new StringBuffer().append(replaced.toString());
 				}
 
 				// 引用位置がsrc 末尾の場合はクエリ付加を行う。
