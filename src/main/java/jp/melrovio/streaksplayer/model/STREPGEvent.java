@@ -21,13 +21,13 @@ public class STREPGEvent extends STRApiObject implements Serializable {
 	 * letter and not read as a zone. A value must carry exactly this shape, with three millisecond
 	 * digits after the seconds, or parsing fails.
 	 */
-	static final SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+	static final SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
 	static {
 		// Because the trailing Z is only a literal, this zone is the only thing that makes the
 		// parsed text count as UTC. Without it the device zone would shift every parsed
 		// millisecond value.
-		format1.setTimeZone(TimeZone.getTimeZone("GMT"));
+		utcDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 
 	/**
@@ -279,10 +279,10 @@ public class STREPGEvent extends STRApiObject implements Serializable {
 			builder.startAt(start_at);
 			try {
 				// A start_at with no millisecond part, or with a zone offset in place of Z, does
-				// not match format1 and ends up as 0. The raw string is still kept through
+				// not match utcDateFormat and ends up as 0. The raw string is still kept through
 				// startAt.
-				synchronized (format1) {
-					startAtMs = format1.parse(start_at).getTime();
+				synchronized (utcDateFormat) {
+					startAtMs = utcDateFormat.parse(start_at).getTime();
 				}
 			}
 			catch (Exception ex) {
@@ -348,15 +348,15 @@ public class STREPGEvent extends STRApiObject implements Serializable {
 		// archived_media_start_date
 		String archived_media_start_date = "";
 		// Same scheme as start_at. The string is stored only when present, and the millisecond
-		// value is 0 when it is missing or does not match format1.
+		// value is 0 when it is missing or does not match utcDateFormat.
 		long archivedMediaStartDateMs = 0L;
 		v = o.get("archived_media_start_date");
 		if (v != null && v.isJsonPrimitive()) {
 			archived_media_start_date = v.getAsString().trim();
 			builder.archivedMediaStartDate(archived_media_start_date);
 			try {
-				synchronized (format1) {
-					archivedMediaStartDateMs = format1.parse(archived_media_start_date).getTime();
+				synchronized (utcDateFormat) {
+					archivedMediaStartDateMs = utcDateFormat.parse(archived_media_start_date).getTime();
 				}
 			}
 			catch (Exception ex) {
@@ -368,15 +368,15 @@ public class STREPGEvent extends STRApiObject implements Serializable {
 		// archived_media_end_date
 		String archived_media_end_date = "";
 		// Same scheme as start_at. The string is stored only when present, and the millisecond
-		// value is 0 when it is missing or does not match format1.
+		// value is 0 when it is missing or does not match utcDateFormat.
 		long archivedMediaEndDateMs = 0L;
 		v = o.get("archived_media_end_date");
 		if (v != null && v.isJsonPrimitive()) {
 			archived_media_end_date = v.getAsString().trim();
 			builder.archivedMediaEndDate(archived_media_end_date);
 			try {
-				synchronized (format1) {
-					archivedMediaEndDateMs = format1.parse(archived_media_end_date).getTime();
+				synchronized (utcDateFormat) {
+					archivedMediaEndDateMs = utcDateFormat.parse(archived_media_end_date).getTime();
 				}
 			}
 			catch (Exception ex) {
