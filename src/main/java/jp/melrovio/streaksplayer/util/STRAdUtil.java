@@ -303,10 +303,10 @@ public class STRAdUtil {
 	 * Returns -1 for unparsable text. Integer.parseInt(null) also throws NumberFormatException, so
 	 * null gives -1 too. Example: "300" gives 300, "auto" gives -1.
 	 */
-	private static int convertString(String companionAds) {
+	private static int convertString(String number) {
 
 		try {
-			return Integer.parseInt(companionAds);
+			return Integer.parseInt(number);
 		} catch (NumberFormatException e) {
 		}
 		return -1;
