@@ -34,7 +34,7 @@ public class SsaiSessionRequest extends ApiRequest<SsaiSessionSettings, List<Ssa
      */
     private JsonObject buildSessionBody(String id, String token, Map<String, String> adsParams) {
         JsonObject json = new JsonObject();
-        JsonObject js1 = new JsonObject();
+        JsonObject adsParamsJson = new JsonObject();
         json.addProperty("id", id);
         json.addProperty("token", token);
         if (adsParams != null) {
@@ -43,10 +43,10 @@ public class SsaiSessionRequest extends ApiRequest<SsaiSessionSettings, List<Ssa
                 if (value == null) {
                     value = "";
                 }
-                js1.addProperty(key, value);
+                adsParamsJson.addProperty(key, value);
             }
         }
-        json.add("ads_params", js1);
+        json.add("ads_params", adsParamsJson);
         return json;
     }
 
