@@ -95,10 +95,10 @@ public abstract class ApiRequest<T extends StreaksApiSettings, V> implements r.a
             // reported through onFail.
             loader.a(loadable, new StreaksLoader.b<r<V>>(){
                 @Override
-                public void onLoadCompleted(r<V> dataSource, long elapsedRealtimeMs, long loadDurationMs) {
-                    String message = tag + " 通信成功 result:" + dataSource.c() + ", url:" + dataSource.a_4.a_4;
+                public void onLoadCompleted(r<V> loadable, long elapsedRealtimeMs, long loadDurationMs) {
+                    String message = tag + " 通信成功 result:" + loadable.c() + ", url:" + loadable.a_4.a_4;
                     loader.e();
-                    postSuccess(callback, dataSource.c());
+                    postSuccess(callback, loadable.c());
                 }
                 @Override
                 public StreaksLoader.c onLoadError( r<V> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
