@@ -145,7 +145,7 @@ public abstract class ApiRequest<T extends StreaksApiSettings, V> implements r.a
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = STRUtil.getDefaultUserAgent(null);
         }
-        com.google.android.exoplayer2.upstream.n dataSourceFactory = new com.google.android.exoplayer2.upstream.n(userAgent, settings.getConnectTimeoutMs(), settings.getReadTimeoutMs(),settings.isFollowRedirects());
+        n dataSourceFactory = new n(userAgent, settings.getConnectTimeoutMs(), settings.getReadTimeoutMs(),settings.isFollowRedirects());
         StreaksHttpDataSource dataSource = dataSourceFactory.a();
         // A null map means no extra headers. Entries with null values are skipped rather than
         // sent.
@@ -189,7 +189,7 @@ public abstract class ApiRequest<T extends StreaksApiSettings, V> implements r.a
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = STRUtil.getDefaultUserAgent(null);
         }
-        com.google.android.exoplayer2.upstream.n dataSourceFactory = new com.google.android.exoplayer2.upstream.n(userAgent, settings.getConnectTimeoutMs(), settings.getReadTimeoutMs(),settings.isFollowRedirects());
+        n dataSourceFactory = new n(userAgent, settings.getConnectTimeoutMs(), settings.getReadTimeoutMs(),settings.isFollowRedirects());
         StreaksHttpDataSource dataSource = dataSourceFactory.a();
         Map<String, String> headers = makeHeaders(settings);
         if (headers != null) {
