@@ -33,7 +33,7 @@ public class STRMediaUtil {
 	 * Group 2 is the key between an opening [ or { and a closing ] or }. The two brackets need not
 	 * pair, so "[uid}" also matches. Example: "?u=[uid]" gives key "uid".
 	 */
-	private static final Pattern REGEX_AD_TAG = java.util.regex.Pattern.compile("([\\[|\\{])([^\\[|\\{|\\]|\\}]+?)([\\]|\\}])");
+	private static final Pattern REGEX_AD_TAG = Pattern.compile("([\\[|\\{])([^\\[|\\{|\\]|\\}]+?)([\\]|\\}])");
 
 	/**
 	 * <pre>
