@@ -92,8 +92,7 @@ public final class KeySystemParser {
 		if (fairPlayElement != null && fairPlayElement.isJsonObject()) {
 
 			// FairPlay adds a default entry; no fields are read from its object.
-			KeySystems.Builder builder = new KeySystems.Builder();
-			keySystemsList.add(builder.build());
+			keySystemsList.add(new KeySystems.Builder().build());
 		}
 
 		return keySystemsList;
