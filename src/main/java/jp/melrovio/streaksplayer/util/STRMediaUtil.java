@@ -147,42 +147,42 @@ public class STRMediaUtil {
 	 * 広告ソース配列の要素でプレースホルダを置換
 	 * </pre>
 	 *
-	 * @param cSAIAds
+	 * @param csaiAds
 	 *            広告ソースの配列
 	 * @param adParams
 	 *            広告タグの置換文字列
 	 * @param prefix
 	 *            プレースホルダ先行文字列
 	 */
-	public static List<STRCSAIAd> replaceAdSrc(List<STRCSAIAd> cSAIAds,
+	public static List<STRCSAIAd> replaceAdSrc(List<STRCSAIAd> csaiAds,
 		Map<String, String> adParams, String prefix) {
 
 		List<STRCSAIAd> result;
 
 		// パラメータが無い場合は置換しない
-		if (cSAIAds == null || adParams == null) {
+		if (csaiAds == null || adParams == null) {
 			// Returns the given list itself, not a copy.
-			result = cSAIAds;
+			result = csaiAds;
 		} else {
 			result = new ArrayList<>();
 
-			for (STRCSAIAd cSAIAd : cSAIAds) {
+			for (STRCSAIAd csaiAd : csaiAds) {
 
 				// Null entries are dropped from the result.
-				if (cSAIAd == null) {
+				if (csaiAd == null) {
 					continue;
 				}
 
-				String orgSrc = cSAIAd.getOrgSrc();
+				String orgSrc = csaiAd.getOrgSrc();
 				// An empty template is kept as-is, with no substitution or fixed-name replacement.
 				if (TextUtils.isEmpty(orgSrc)) {
-					result.add(cSAIAd);
+					result.add(csaiAd);
 					continue;
 				}
 
 				// クエリ付加用にコピーしておく
 				Map<String, String> queryParams = new HashMap<>(adParams);
-				int srcOffsetType = cSAIAd.getOffsetType();
+				int srcOffsetType = csaiAd.getOffsetType();
 
 				// 置換後の文字列
 				StringBuffer replaced;
@@ -288,7 +288,7 @@ public class STRMediaUtil {
 
 				// The untouched template stays as the original source, so a later call starts
 				// again from the placeholders.
-				result.add(new STRCSAIAd(cSAIAd.getType(), cSAIAd.getOrgSrc(), orgSrc, cSAIAd.getTimeOffset()));
+				result.add(new STRCSAIAd(csaiAd.getType(), csaiAd.getOrgSrc(), orgSrc, csaiAd.getTimeOffset()));
 			}
 		}
 		return result;
