@@ -106,7 +106,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
         public void onPlayerStateChanged(a eventTime, boolean playWhenReady, int playbackState) {
             // Ad player states bypass handlePlaybackState, so they never touch content buffering,
             // ended or pause bookkeeping.
-            onPlayerStateChanged2(playWhenReady, playbackState);
+            handleAdPlaybackState(playWhenReady, playbackState);
         }
 
         @Override
@@ -120,8 +120,8 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
         }
     };
 
-    public CompositeVideoPlayerMonitor(Context ctx, MonitorLoader.MonitorInfoAdapter adapter, String cdnContentKey) {
-        super(ctx, adapter, cdnContentKey);
+    public CompositeVideoPlayerMonitor(Context ctx, MonitorLoader.MonitorInfoAdapter adapter, String userAgent) {
+        super(ctx, adapter, userAgent);
     }
 
     /**
@@ -294,7 +294,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
     /**
      *広告プレイヤーのステートを受け取る
      */
-    void onPlayerStateChanged2(boolean playWhenReady, int playbackState) {
+    void handleAdPlaybackState(boolean playWhenReady, int playbackState) {
         if (compositePlayer == null || compositePlayer.getAdPlayer() == null) {
             return;
         }

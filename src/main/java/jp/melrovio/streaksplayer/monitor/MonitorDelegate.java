@@ -24,17 +24,17 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
      * while listeners are added or removed.
      */
     private final CopyOnWriteArrayList<MonitorEventListener> eventListeners = new CopyOnWriteArrayList<>();
-    private final String contentKey;
+    private final String userAgent;
     private final Context context;
     private MonitorInfoAdapter infoAdapter;
     private Monitor<T> monitor;
     private String currentVideoUrl;
-    private String fallbackReason;
+    private String fallbackUrl;
 
-    public MonitorDelegate(Context context, MonitorInfoAdapter adapter, String cdnKey) {
+    public MonitorDelegate(Context context, MonitorInfoAdapter adapter, String userAgent) {
         this.context = context;
         this.infoAdapter = adapter;
-        this.contentKey = cdnKey;
+        this.userAgent = userAgent;
     }
 
     public void start() {
@@ -44,37 +44,37 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
     }
 
     @Override
-    public void onPlayhead(long positionMs) {
+    public void onPlayhead(long nowMillis) {
         if (this.monitor != null) {
-            this.monitor.onPlayhead(positionMs);
+            this.monitor.onPlayhead(nowMillis);
         }
     }
 
     @Override
-    public void onRange(long startMs, long endMs) {
+    public void onRange(long positionMs, long nowMillis) {
         if (this.monitor != null) {
-            this.monitor.onRange(startMs, endMs);
+            this.monitor.onRange(positionMs, nowMillis);
         }
     }
 
     @Override
-    public void reportError(String message) {
+    public void reportError(String timeOffset) {
         if (this.monitor != null) {
-            this.monitor.reportError(message);
+            this.monitor.reportError(timeOffset);
         }
     }
 
     @Override
-    public void reportMetric(String type, float millis, String vid) {
+    public void reportMetric(String breakId, float offset, String breakType) {
         if (this.monitor != null) {
-            this.monitor.reportMetric(type, millis, vid);
+            this.monitor.reportMetric(breakId, offset, breakType);
         }
     }
 
     @Override
-    public void reportEvent(String type, String name, String cmcd) {
+    public void reportEvent(String message, String breakId, String adId) {
         if (this.monitor != null) {
-            this.monitor.reportEvent(type, name, cmcd);
+            this.monitor.reportEvent(message, breakId, adId);
         }
     }
 
@@ -92,9 +92,9 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
     public void attachPlayer(T player) {
         if (this.monitor == null) {
             if (player instanceof SinglePlayer) {
-                this.monitor = (Monitor<T>) new ExoPlayerMonitor(context, infoAdapter, contentKey);
+                this.monitor = (Monitor<T>) new ExoPlayerMonitor(context, infoAdapter, userAgent);
             } else if (player instanceof CompositeVideoPlayer) {
-                this.monitor = (Monitor<T>) new CompositeVideoPlayerMonitor(context, infoAdapter, contentKey);
+                this.monitor = (Monitor<T>) new CompositeVideoPlayerMonitor(context, infoAdapter, userAgent);
             }
         }
         if (this.monitor != null) {
@@ -135,16 +135,16 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
     }
 
     @Override
-    public void reportTag(String name) {
+    public void reportTag(String timeOffset) {
         if (this.monitor != null) {
-            this.monitor.reportTag(name);
+            this.monitor.reportTag(timeOffset);
         }
     }
 
     @Override
-    public void reportValue(String id, float previous, String total) {
+    public void reportValue(String breakId, float offset, String breakType) {
         if (this.monitor != null) {
-            this.monitor.reportValue(id, previous, total);
+            this.monitor.reportValue(breakId, offset, breakType);
         }
     }
 
@@ -176,11 +176,11 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
         String videoUrl = source.getVideoUrl();
         boolean reportedBitrate;
         // The first source is applied with reportedBitrate false. A later one is applied only when
-        // the URL differs, or when the stored fallback name equals the new URL. An identical URL
+        // the URL differs, or when the stored fallback URL equals the new URL. An identical URL
         // is ignored.
         if (this.currentVideoUrl == null) {
             reportedBitrate = false;
-        } else if ((this.fallbackReason != null && this.fallbackReason.equals(videoUrl)) || !this.currentVideoUrl.equals(videoUrl)) {
+        } else if ((this.fallbackUrl != null && this.fallbackUrl.equals(videoUrl)) || !this.currentVideoUrl.equals(videoUrl)) {
             reportedBitrate = true;
         } else {
             return;
@@ -188,15 +188,15 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
         this.monitor.setSource(source, reportedBitrate);
         this.currentVideoUrl = source.getVideoUrl();
         // The fallback marker applies to one source change only.
-        this.fallbackReason = null;
+        this.fallbackUrl = null;
 
         this.monitor.onSourceSet();
     }
 
     @Override
-    public void onFallBackExecuted(String videoUrl, String name) {
-        // Only the name is kept, and the videoUrl argument is unused.
-        this.fallbackReason = name;
+    public void onFallBackExecuted(String failedUrl, String nextUrl) {
+        // Only the next URL is kept, and the failedUrl argument is unused.
+        this.fallbackUrl = nextUrl;
     }
 
     @Override

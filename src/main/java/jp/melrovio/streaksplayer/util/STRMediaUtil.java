@@ -33,7 +33,7 @@ public class STRMediaUtil {
 	 * Group 2 is the key between an opening [ or { and a closing ] or }. The two brackets need not
 	 * pair, so "[uid}" also matches. Example: "?u=[uid]" gives key "uid".
 	 */
-	private static final Pattern REGEX_AD_TAG = java.util.regex.Pattern.compile("([\\[|\\{])([^\\[|\\{|\\]|\\}]+?)([\\]|\\}])");
+	private static final Pattern REGEX_AD_TAG = Pattern.compile("([\\[|\\{])([^\\[|\\{|\\]|\\}]+?)([\\]|\\}])");
 
 	/**
 	 * <pre>
@@ -147,45 +147,45 @@ public class STRMediaUtil {
 	 * 広告ソース配列の要素でプレースホルダを置換
 	 * </pre>
 	 *
-	 * @param cSAIAds
+	 * @param csaiAds
 	 *            広告ソースの配列
 	 * @param adParams
 	 *            広告タグの置換文字列
 	 * @param prefix
 	 *            プレースホルダ先行文字列
 	 */
-	public static List<STRCSAIAd> replaceAdSrc(List<STRCSAIAd> cSAIAds,
+	public static List<STRCSAIAd> replaceAdSrc(List<STRCSAIAd> csaiAds,
 		Map<String, String> adParams, String prefix) {
 
 		List<STRCSAIAd> result;
 
 		// パラメータが無い場合は置換しない
-		if (cSAIAds == null || adParams == null) {
+		if (csaiAds == null || adParams == null) {
 			// Returns the given list itself, not a copy.
-			result = cSAIAds;
+			result = csaiAds;
 		} else {
 			result = new ArrayList<>();
 
-			for (STRCSAIAd cSAIAd : cSAIAds) {
+			for (STRCSAIAd csaiAd : csaiAds) {
 
 				// Null entries are dropped from the result.
-				if (cSAIAd == null) {
+				if (csaiAd == null) {
 					continue;
 				}
 
-				String orgSrc = cSAIAd.getOrgSrc();
+				String orgSrc = csaiAd.getOrgSrc();
 				// An empty template is kept as-is, with no substitution or fixed-name replacement.
 				if (TextUtils.isEmpty(orgSrc)) {
-					result.add(cSAIAd);
+					result.add(csaiAd);
 					continue;
 				}
 
 				// クエリ付加用にコピーしておく
 				Map<String, String> queryParams = new HashMap<>(adParams);
-				int srcOffsetType = cSAIAd.getOffsetType();
+				int srcOffsetType = csaiAd.getOffsetType();
 
 				// 置換後の文字列
-				StringBuffer sb_src;
+				StringBuffer replaced;
 				Matcher matcher;
 				StringBuffer sb = new StringBuffer().append(orgSrc);
 
@@ -193,7 +193,7 @@ public class STRMediaUtil {
 					// プレースホルダ置換
 
 					matcher = REGEX_AD_TAG.matcher(sb.toString());
-					sb_src = new StringBuffer();
+					replaced = new StringBuffer();
 
 					// Every matched key leaves the query set, even one with an empty or missing
 					// value, so it is never appended as well.
@@ -206,7 +206,7 @@ public class STRMediaUtil {
 							if (!TextUtils.isEmpty(value)) {
 								// When skipped, the placeholder text stays literally in the output
 								// through the next appendReplacement or appendTail.
-								matcher.appendReplacement(sb_src, Matcher.quoteReplacement(value));
+								matcher.appendReplacement(replaced, Matcher.quoteReplacement(value));
 							}
 						}
 
@@ -214,15 +214,15 @@ public class STRMediaUtil {
 						queryParams.remove(key);
 					}
 
-					matcher.appendTail(sb_src);
-					sb = new StringBuffer().append(sb_src.toString());
+					matcher.appendTail(replaced);
+					sb = new StringBuffer().append(replaced.toString());
 
 				} else {
 
 					// プレフィックス付きのプレースホルダを置換
 
 					matcher = REGEX_AD_TAG.matcher(orgSrc);
-					sb_src = new StringBuffer();
+					replaced = new StringBuffer();
 
 					while (matcher.find()) {
 						String key = matcher.group(2);
@@ -237,19 +237,19 @@ public class STRMediaUtil {
 								String value = adParams.get(originKey);
 								// 値が空でない場合のみ置換する
 								if (!TextUtils.isEmpty(value)) {
-									matcher.appendReplacement(sb_src, Matcher.quoteReplacement(value));
+									matcher.appendReplacement(replaced, Matcher.quoteReplacement(value));
 								}
 								queryParams.remove(originKey);
 							}
 						}
 					}
 
-					matcher.appendTail(sb_src);
-					sb = new StringBuffer().append(sb_src.toString());
+					matcher.appendTail(replaced);
+					sb = new StringBuffer().append(replaced.toString());
 				}
 
 				// 引用位置がsrc 末尾の場合はクエリ付加を行う。
-				if (srcOffsetType == 1 && !queryParams.isEmpty()) {
+				if (srcOffsetType == STRCSAIAd.OFFSET_MID_ROLL && !queryParams.isEmpty()) {
 					Uri.Builder uriBuilder = Uri.parse(sb.toString()).buildUpon();
 					for (Map.Entry<String, String> adParam : queryParams.entrySet()) {
 
@@ -288,8 +288,7 @@ public class STRMediaUtil {
 
 				// The untouched template stays as the original source, so a later call starts
 				// again from the placeholders.
-				STRCSAIAd fixed = new STRCSAIAd(cSAIAd.getType(), cSAIAd.getOrgSrc(), orgSrc, cSAIAd.getTimeOffset());
-				result.add(fixed);
+				result.add(new STRCSAIAd(csaiAd.getType(), csaiAd.getOrgSrc(), orgSrc, csaiAd.getTimeOffset()));
 			}
 		}
 		return result;

@@ -40,12 +40,12 @@ public final class STRSourceUtil {
 
         // 複数のkeySystemをもつSTRSourceは分割してリストに追加
         for (STRSource source : sources) {
-            ArrayList<KeySystems> ns = source.getKeySystem();
-            if (ns == null || ns.isEmpty()) {
+            ArrayList<KeySystems> keySystems = source.getKeySystem();
+            if (keySystems == null || keySystems.isEmpty()) {
                 // A source without key systems stays a single entry.
                 ret.add(source.buildUpon().build());
             } else {
-                for (KeySystems keySystem : ns) {
+                for (KeySystems keySystem : keySystems) {
                     ArrayList<KeySystems> newKeySystems = new ArrayList<>();
                     newKeySystems.add(keySystem);
                     ret.add(source.buildUpon().keySystems(newKeySystems).build());
@@ -53,15 +53,14 @@ public final class STRSourceUtil {
             }
         }
 
-        DrmType platformDrmType = DrmType.PLAY_READY;
-        if (platform.isSupportedDrm(platformDrmType)) {
+        if (platform.isSupportedDrm(DrmType.PLAY_READY)) {
             if (platform.getRecommendedDrm().equals(DrmType.WIDE_VINE)) {
                 sort(ret, DrmType.PLAY_READY);
             } else {
                 sort(ret, DrmType.WIDE_VINE);
             }
         } else {
-            remove(ret, platformDrmType);
+            remove(ret, DrmType.PLAY_READY);
         }
 
         return ret;
@@ -90,11 +89,11 @@ public final class STRSourceUtil {
 
         // 複数のkeySystemをもつSTRSourceは分割してリストに追加
         for (STRSource source : sources) {
-            ArrayList<KeySystems> ns = source.getKeySystem();
-            if (ns == null || ns.isEmpty()) {
+            ArrayList<KeySystems> keySystems = source.getKeySystem();
+            if (keySystems == null || keySystems.isEmpty()) {
                 ret.add(source.buildUpon().build());
             } else {
-                for (KeySystems keySystem : ns) {
+                for (KeySystems keySystem : keySystems) {
                     ArrayList<KeySystems> newKeySystems = new ArrayList<>();
                     newKeySystems.add(keySystem);
                     ret.add(source.buildUpon().keySystems(newKeySystems).build());
@@ -102,11 +101,10 @@ public final class STRSourceUtil {
             }
         }
 
-        DrmType platformDrmType = drmType;
         if (sort) {
-            sort(ret, platformDrmType);
+            sort(ret, drmType);
         } else {
-            remove(ret, platformDrmType);
+            remove(ret, drmType);
         }
 
         return ret;
@@ -118,14 +116,14 @@ public final class STRSourceUtil {
      * groups.
      */
     private static void sort(@Nonnull ArrayList<STRSource> sources, @Nonnull DrmType drmType) {
-        List<STRSource> playReady = new ArrayList<>();
+        List<STRSource> matching = new ArrayList<>();
         for (STRSource source : sources) {
             if (source.getDrmType() == drmType) {
-                playReady.add(source);
+                matching.add(source);
             }
         }
-        sources.removeAll(playReady);
-        sources.addAll(playReady);
+        sources.removeAll(matching);
+        sources.addAll(matching);
     }
 
     private static void remove(@Nonnull ArrayList<STRSource> sources, @Nonnull DrmType drmType) {
@@ -250,23 +248,23 @@ public final class STRSourceUtil {
             JsonElement element = sources.get(i);
             if (element == null || !element.isJsonObject()) continue;
 
-            JsonObject v = element.getAsJsonObject();
+            JsonObject sourceObject = element.getAsJsonObject();
 
-            String id = getAsString(v, "id");
-            String url = getAsString(v, "src");
-            String cdn = getAsString(v, "cdn");
-            String playbackPolicy = getAsString(v, "policy");
-            DeliveryMethod deliveryMethod = getDeliveryMethod(getAsString(v, "type"));
+            String id = getAsString(sourceObject, "id");
+            String url = getAsString(sourceObject, "src");
+            String cdn = getAsString(sourceObject, "cdn");
+            String playbackPolicy = getAsString(sourceObject, "policy");
+            DeliveryMethod deliveryMethod = getDeliveryMethod(getAsString(sourceObject, "type"));
 
             // Entries without "src" or with an unknown "type" are skipped.
             if (url == null || deliveryMethod == null) {
                 continue;
             }
 
-            ArrayList<KeySystems> ns = KeySystemParser.parse(v.get("key_systems"));
+            ArrayList<KeySystems> keySystems = KeySystemParser.parse(sourceObject.get("key_systems"));
             String ssaiTrackingType;
-            if (v.get("ssai") != null && v.get("ssai").isJsonObject()) {
-                JsonObject ssai = v.get("ssai").getAsJsonObject();
+            if (sourceObject.get("ssai") != null && sourceObject.get("ssai").isJsonObject()) {
+                JsonObject ssai = sourceObject.get("ssai").getAsJsonObject();
                 ssaiTrackingType = getAsString(ssai, "tracking_type");
             } else {
                 // A missing "ssai" object gives an empty string, but an "ssai" object without
@@ -276,8 +274,8 @@ public final class STRSourceUtil {
             // Key systems lacking a DRM type or license URL are skipped. If all of them are
             // invalid, the entry yields no source at all and does not fall back to the branch
             // without key systems.
-            if (ns.isEmpty() == false) {
-                for (KeySystems keySystem : ns) {
+            if (keySystems.isEmpty() == false) {
+                for (KeySystems keySystem : keySystems) {
                     // 各DRM種別ごとにSTRSourceを生成する
                     if (keySystem != null && keySystem.getDrmType() != null && keySystem.getLicenseUrl() != null) {
                         // Security level 3 is used only for "HDCP_NONE"; any other value, or none,
@@ -298,7 +296,7 @@ public final class STRSourceUtil {
                             .mediaId(mediaId)
                             .mediaProjectId(mediaProjectId)
                             .mediaRefId(mediaRefId)
-                            .securityLevel(isHandOverPolicy? 3: -1)
+                            .securityLevel(isHandOverPolicy? STRSource.FORCE_L3: STRSource.NOT_SET)
                             .build();
                         ret.add(retSource);
                     }

@@ -58,13 +58,13 @@ public class STRUtil implements Serializable {
      * list's end.
      */
     public static void clearListItem(List<Integer> removeIndices, List removeDatas) {
-        int loop = 0;
+        int removedCount = 0;
         for (Integer removeIndex : removeIndices) {
-            if (removeDatas.size() > removeIndex - loop) {
+            if (removeDatas.size() > removeIndex - removedCount) {
                 // Integer minus int is an int, so this calls remove by position, not
                 // remove(Object).
-                removeDatas.remove(removeIndex - loop);
-                loop++;
+                removeDatas.remove(removeIndex - removedCount);
+                removedCount++;
             }
             else {
                 break;
@@ -130,8 +130,7 @@ public class STRUtil implements Serializable {
     }
 
     public static String getDefaultUserAgent(Context context) {
-        String ua = getPlayerUserAgent(context) + " StreaksPlayer-Android";
-        return ua;
+        return getPlayerUserAgent(context) + " StreaksPlayer-Android";
     }
 
     /**
@@ -150,8 +149,7 @@ public class STRUtil implements Serializable {
             deviceType = "Android";
         }
 
-        String ua = "Android " + osVersion + "; " + model + " Build/" + build + "; " + deviceType + "; StreaksPlayer/" + "3.3.7.32";
-        return ua;
+        return "Android " + osVersion + "; " + model + " Build/" + build + "; " + deviceType + "; StreaksPlayer/" + "3.3.7.32";
     }
 
     public static boolean isAndroidTv(Context context) {
@@ -181,8 +179,7 @@ public class STRUtil implements Serializable {
         String ret = null;
         try {
             session = j.c(e.d);
-            String hdcpLevel = session.a("maxHdcpLevel");
-            ret = hdcpLevel;
+            ret = session.a("maxHdcpLevel");
         } catch(Exception exception) {
             // no-op
         } finally {
@@ -243,8 +240,7 @@ public class STRUtil implements Serializable {
         String ret = null;
         try {
             session = j.c(e.d);
-            String securityLevel = session.a("securityLevel");
-            ret = securityLevel;
+            ret = session.a("securityLevel");
         } catch(Exception exception) {
             // no-op
         } finally {
@@ -262,7 +258,7 @@ public class STRUtil implements Serializable {
     public static boolean isSecureCheck() {
         boolean ret = false;
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ret = STRUtil.isSecurityLevel1AndHdcpProtected();
             } else {
                 ret = TextUtils.equals("L1", getWidevineSecurityLevel());

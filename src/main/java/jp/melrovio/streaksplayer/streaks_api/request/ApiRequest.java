@@ -95,18 +95,17 @@ public abstract class ApiRequest<T extends StreaksApiSettings, V> implements r.a
             // reported through onFail.
             loader.a(loadable, new StreaksLoader.b<r<V>>(){
                 @Override
-                public void onLoadCompleted(r<V> dataSource, long elapsedRealtimeMs, long loadDurationMs) {
-                    String message = tag + " 通信成功 result:" + dataSource.c() + ", url:" + dataSource.a_4.a_4;
+                public void onLoadCompleted(r<V> loadable, long elapsedRealtimeMs, long loadDurationMs) {
+                    String message = tag + " 通信成功 result:" + loadable.c() + ", url:" + loadable.a_4.a_4;
                     loader.e();
-                    postSuccess(callback, dataSource.c());
+                    postSuccess(callback, loadable.c());
                 }
                 @Override
                 public StreaksLoader.c onLoadError( r<V> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
                     // errorCount is the number of failures so far for this load. The policy turns
                     // it into a delay or the no-retry value.
                     long retryDelayMs = errorHandlingPolicy.getRetryDelayMs(loadable.b, loadDurationMs, error, errorCount);
-                    // -9223372036854775807L means no retry is to be made
-                    boolean fatal = retryDelayMs == -9223372036854775807L;
+                    boolean fatal = retryDelayMs == LoadErrorHandlingPolicy.NO_RETRY;
                     // Each error schedules a check 100 ms later on the handler thread. onFail is
                     // posted only if maybeThrowError throws at that moment. Otherwise no callback
                     // is made for this error.
@@ -146,7 +145,7 @@ public abstract class ApiRequest<T extends StreaksApiSettings, V> implements r.a
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = STRUtil.getDefaultUserAgent(null);
         }
-        com.google.android.exoplayer2.upstream.n dataSourceFactory = new com.google.android.exoplayer2.upstream.n(userAgent, settings.getConnectTimeoutMs(), settings.getReadTimeoutMs(),settings.isFollowRedirects());
+        n dataSourceFactory = new n(userAgent, settings.getConnectTimeoutMs(), settings.getReadTimeoutMs(),settings.isFollowRedirects());
         StreaksHttpDataSource dataSource = dataSourceFactory.a();
         // A null map means no extra headers. Entries with null values are skipped rather than
         // sent.
@@ -190,7 +189,7 @@ public abstract class ApiRequest<T extends StreaksApiSettings, V> implements r.a
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = STRUtil.getDefaultUserAgent(null);
         }
-        com.google.android.exoplayer2.upstream.n dataSourceFactory = new com.google.android.exoplayer2.upstream.n(userAgent, settings.getConnectTimeoutMs(), settings.getReadTimeoutMs(),settings.isFollowRedirects());
+        n dataSourceFactory = new n(userAgent, settings.getConnectTimeoutMs(), settings.getReadTimeoutMs(),settings.isFollowRedirects());
         StreaksHttpDataSource dataSource = dataSourceFactory.a();
         Map<String, String> headers = makeHeaders(settings);
         if (headers != null) {
