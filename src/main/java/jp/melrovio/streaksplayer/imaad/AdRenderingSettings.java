@@ -59,8 +59,8 @@ public class AdRenderingSettings implements AdsRenderingSettings {
     }
 
     @Override
-    public void setBitrateKbps(int i) {
-        bitrateKbps = i;
+    public void setBitrateKbps(int bitrateKbps) {
+        this.bitrateKbps = bitrateKbps;
     }
 
     public void setDisableUi(boolean disableUi) {
@@ -68,40 +68,40 @@ public class AdRenderingSettings implements AdsRenderingSettings {
     }
 
     @Override
-    public void setEnablePreloading(boolean b) {
-        enablePreloading = b;
+    public void setEnablePreloading(boolean enablePreloading) {
+        this.enablePreloading = enablePreloading;
     }
 
     @Override
-    public void setFocusSkipButtonWhenAvailable(boolean b) {
-        focusSkipButtonWhenAvailable = b;
+    public void setFocusSkipButtonWhenAvailable(boolean focusSkipButtonWhenAvailable) {
+        this.focusSkipButtonWhenAvailable = focusSkipButtonWhenAvailable;
     }
 
     @Override
-    public void setLoadVideoTimeout(int i) {
-        loadVideoTimeout = i;
+    public void setLoadVideoTimeout(int loadVideoTimeout) {
+        this.loadVideoTimeout = loadVideoTimeout;
     }
 
     @Override
-    public void setMimeTypes(List<String> list) {
+    public void setMimeTypes(List<String> mimeTypes) {
         // Contents are copied into the owned list, so later changes to the caller's list do not
         // show here; null leaves the list empty.
-        mimeTypes.clear();
-        if (list == null) {
-            list = new ArrayList<>();
+        this.mimeTypes.clear();
+        if (mimeTypes == null) {
+            mimeTypes = new ArrayList<>();
         }
-        mimeTypes.addAll(list);
+        this.mimeTypes.addAll(mimeTypes);
     }
 
     @Override
-    public void setPlayAdsAfterTime(double d) {
-        playAdsAfterTime = d;
+    public void setPlayAdsAfterTime(double playAdsAfterTime) {
+        this.playAdsAfterTime = playAdsAfterTime;
     }
 
     @Override
-    public void setUiElements(Set<UiElement> set) {
+    public void setUiElements(Set<UiElement> uiElements) {
         // Copied into the owned set, so later changes to the caller's set do not show here.
-        uiElements.clear();
-        uiElements.addAll(set);
+        this.uiElements.clear();
+        this.uiElements.addAll(uiElements);
     }
 }

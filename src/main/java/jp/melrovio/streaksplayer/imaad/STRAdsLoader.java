@@ -807,15 +807,15 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
     }
 
     @Override
-    public void a(int i, int i2, IOException e) {
+    public void a(int adGroupIndex, int adIndexInAdGroup, IOException exception) {
         if (player == null) {
             return;
         }
 
         try {
-            handleAdPrepareError(i, i2, e);
-        } catch (RuntimeException e2) {
-            handleInternalError("handlePrepareError", e2);
+            handleAdPrepareError(adGroupIndex, adIndexInAdGroup, exception);
+        } catch (RuntimeException e) {
+            handleInternalError("handlePrepareError", e);
         }
     }
 
