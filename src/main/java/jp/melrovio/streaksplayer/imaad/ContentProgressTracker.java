@@ -21,14 +21,14 @@ public class ContentProgressTracker {
      */
     private final Runnable progressPoller = this::startPolling;
     private ContentProgressProvider progressProvider;
-    private AdPlayback adsManager;
+    private AdPlayback adPlayback;
     private AdFetchListener listener;
-    private long contentTimeMs = 0;
-    private int contentBreakIndex = 0;
-    private double playAdsAfterTime = -1;
-    private double maxAdDuration = -1;
-    private int bitrateKbps = 0;
-    private boolean disableUi = false;
+    private long prefetchMillis = 0;
+    private int mediaLoadTimeoutMillis = 0;
+    private double nextAdPositionSec = -1;
+    private double contentResumeSec = -1;
+    private int reuseMode = 0;
+    private boolean skipPreRoll = false;
     /**
      * Cleared by release and never set back, so playback, playhead, cue map and start calls become
      * no-ops afterwards.
@@ -53,8 +53,8 @@ public class ContentProgressTracker {
             return;
         }
 
-        if (adsManager != null) {
-            adsManager.updateProgress(update.getCurrentTime(), update.getDuration());
+        if (adPlayback != null) {
+            adPlayback.updateProgress(update.getCurrentTime(), update.getDuration());
         }
     }
 
@@ -75,42 +75,42 @@ public class ContentProgressTracker {
         if (!enabled) {
             return;
         }
-        if (adsManager == null) {
+        if (adPlayback == null) {
             return;
         }
-        adsManager.onContentComplete();
+        adPlayback.onContentComplete();
     }
 
     public void updatePlayhead(double time) {
         if (!enabled) {
             return;
         }
-        if (adsManager == null) {
+        if (adPlayback == null) {
             return;
         }
-        adsManager.finishAd((float) time);
+        adPlayback.finishAd((float) time);
     }
 
     /**
      * Only stored; start hands these to the cue manager, so values set after start are not
      * applied.
      */
-    public void setPlaybackOptions(int bitrateKbps,
-                                   double playAdsAfterTime,
-                                   double maxAdDuration,
-                                   boolean disableUi) {
-        this.bitrateKbps = bitrateKbps;
-        this.playAdsAfterTime = playAdsAfterTime;
-        this.maxAdDuration = maxAdDuration;
-        this.disableUi = disableUi;
+    public void setPlaybackOptions(int reuseMode,
+                                   double nextAdPositionSec,
+                                   double contentResumeSec,
+                                   boolean skipPreRoll) {
+        this.reuseMode = reuseMode;
+        this.nextAdPositionSec = nextAdPositionSec;
+        this.contentResumeSec = contentResumeSec;
+        this.skipPreRoll = skipPreRoll;
     }
 
     /**
      * Like the playback options, this reaches the cue manager only in start.
      */
-    public void setContentPosition(long contentTimeMs, int contentBreakIndex) {
-        this.contentTimeMs = contentTimeMs;
-        this.contentBreakIndex = contentBreakIndex;
+    public void setContentPosition(long prefetchMillis, int mediaLoadTimeoutMillis) {
+        this.prefetchMillis = prefetchMillis;
+        this.mediaLoadTimeoutMillis = mediaLoadTimeoutMillis;
     }
 
     public void setProgressProvider(ContentProgressProvider contentProgressProvider) {
@@ -125,8 +125,8 @@ public class ContentProgressTracker {
         if (cueMap == null) {
             return;
         }
-        adsManager = new AdPlayback(cueMap);
-        adsManager.setListener(new AdPlayback.CurrentPositionProvider() {
+        adPlayback = new AdPlayback(cueMap);
+        adPlayback.setListener(new AdPlayback.CurrentPositionProvider() {
             @Override
             public void fetchAd(float cuePosition, int cueIndex, List<String> source) {
                 // The listener is read when the callback fires, so setListener may be called
@@ -162,22 +162,22 @@ public class ContentProgressTracker {
         // before destroy so no fetch reaches the listener.
         enabled = false;
         stopPolling();
-        if (adsManager != null) {
-            adsManager.setListener(null);
-            adsManager.release();
+        if (adPlayback != null) {
+            adPlayback.setListener(null);
+            adPlayback.release();
         }
-        adsManager = null;
+        adPlayback = null;
     }
 
     public void start() {
         if (!enabled) {
             return;
         }
-        // adsManager exists only after setCueMap got a non-null map, so start must follow a
+        // adPlayback exists only after setCueMap got a non-null map, so start must follow a
         // successful VMAP load.
-        com.google.android.exoplayer2.util.a.a(adsManager, "開始前にvmapの読み込みが必要です");
-        adsManager.setTimeouts(contentTimeMs, contentBreakIndex);
-        adsManager.setPlaybackOptions(bitrateKbps, playAdsAfterTime, maxAdDuration, disableUi);
+        com.google.android.exoplayer2.util.a.a(adPlayback, "開始前にvmapの読み込みが必要です");
+        adPlayback.setTimeouts(prefetchMillis, mediaLoadTimeoutMillis);
+        adPlayback.setPlaybackOptions(reuseMode, nextAdPositionSec, contentResumeSec, skipPreRoll);
         startPolling();
     }
 }
