@@ -2,6 +2,7 @@ package jp.melrovio.streaksplayer.hls;
 
 import android.os.Handler;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.util.Util;
@@ -119,7 +120,7 @@ public class HlsTagSession {
             return -1L;
         }
         timeline.a(currentPlayer.i(), window);
-        if (window.f == -9223372036854775807L) {
+        if (window.f == C.TIME_UNSET) {
             return -1L;
         }
         return window.f + currentPlayer.getCurrentPosition();

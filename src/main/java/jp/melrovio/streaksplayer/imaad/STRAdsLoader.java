@@ -26,6 +26,7 @@ import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.l;
@@ -247,8 +248,8 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                         adPlayerCallbacks.get(i).onResume(adMediaInfo);
                     }
                 } else {
-                    adStartElapsedMs = -9223372036854775807L;
-                    adStartPosition = -9223372036854775807L;
+                    adStartElapsedMs = C.TIME_UNSET;
+                    adStartPosition = C.TIME_UNSET;
                     adPlayState = 1;
                     currentAdMediaInfo = adMediaInfo;
                     currentAdPosition = com.google.android.exoplayer2.util.a.a(adPositions.get(adMediaInfo));
@@ -374,9 +375,9 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
             // IMA polls content progress repeatedly, so this doubles as the preload watchdog. The
             // marker is cleared before the error is raised so that one timeout fails the group
             // only once. The default limit is 4000 ms after buffering began.
-            if (preloadStartElapsed != -9223372036854775807L &&
+            if (preloadStartElapsed != C.TIME_UNSET &&
                     (SystemClock.elapsedRealtime() - preloadStartElapsed) >= adPreloadTimeout) {
-                preloadStartElapsed = -9223372036854775807L;
+                preloadStartElapsed = C.TIME_UNSET;
                 handleAdGroupLoadError(new IOException("Ad preloading timed out"), "ロード完了を待機しましたがタイムアウトしました。");
                 notifyAdError();
             }
@@ -448,7 +449,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         public Builder setPreloadAheadMs(long preloadAheadMs) {
             // The not-set marker -9223372036854775807L is accepted here, as it is throughout this
             // class.
-            com.google.android.exoplayer2.util.a.a(preloadAheadMs == -9223372036854775807L || preloadAheadMs > 0);
+            com.google.android.exoplayer2.util.a.a(preloadAheadMs == C.TIME_UNSET || preloadAheadMs > 0);
             this.preloadAheadMs = preloadAheadMs;
             return this;
         }
@@ -739,12 +740,12 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         mimeTypes = Collections.emptyList();
         cachedAdProgress = VideoProgressUpdate.VIDEO_TIME_NOT_READY;
         cachedContentProgress = VideoProgressUpdate.VIDEO_TIME_NOT_READY;
-        adStartElapsedMs = -9223372036854775807L;
-        adStartPosition = -9223372036854775807L;
-        resumeContentPosition = -9223372036854775807L;
-        lastContentPosition = -9223372036854775807L;
-        preloadStartElapsed = -9223372036854775807L;
-        contentDurationMs = -9223372036854775807L;
+        adStartElapsedMs = C.TIME_UNSET;
+        adStartPosition = C.TIME_UNSET;
+        resumeContentPosition = C.TIME_UNSET;
+        lastContentPosition = C.TIME_UNSET;
+        preloadStartElapsed = C.TIME_UNSET;
+        contentDurationMs = C.TIME_UNSET;
         timeline = b0.a_4;
         adPlaybackState = com.google.android.exoplayer2.source.ads.a.b;
     }
@@ -1053,7 +1054,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         this.timeline = timeline;
         long contentDurationUs = timeline.a(0, timelinePeriod).d;
         this.contentDurationMs = com.google.android.exoplayer2.e.b(contentDurationUs);
-        if (contentDurationUs != -9223372036854775807L) {
+        if (contentDurationUs != C.TIME_UNSET) {
             adPlaybackState = adPlaybackState.b(contentDurationUs);
         }
 
@@ -1120,7 +1121,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                 preloadStartElapsed = SystemClock.elapsedRealtime();
             }
         } else if (playbackState == 3) {
-            preloadStartElapsed = -9223372036854775807L;
+            preloadStartElapsed = C.TIME_UNSET;
         }
 
         if (adPlayState == 1 && !playWhenReady) {
@@ -1248,7 +1249,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         }
 
         if (oldPlayingAd && !playingAd) {
-            adStartElapsedMs = -9223372036854775807L;
+            adStartElapsedMs = C.TIME_UNSET;
         }
 
         if (playerReady) {
@@ -1328,7 +1329,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
             return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
         }
         long adDuration = player.getDuration();
-        return adDuration == -9223372036854775807L ? VideoProgressUpdate.VIDEO_TIME_NOT_READY
+        return adDuration == C.TIME_UNSET ? VideoProgressUpdate.VIDEO_TIME_NOT_READY
                 : new VideoProgressUpdate(player.getCurrentPosition(), adDuration);
     }
 
@@ -1337,18 +1338,18 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         if (player == null) {
             return cachedContentProgress;
         }
-        boolean hasContentDuration = contentDurationMs != -9223372036854775807L;
+        boolean hasContentDuration = contentDurationMs != C.TIME_UNSET;
 
 
         long contentPosition;
 
         // resumeContentPosition takes priority over the other sources. Reporting it sets
         // pendingContentReset, so the next content pause clears it once.
-        if (resumeContentPosition != -9223372036854775807L) {
+        if (resumeContentPosition != C.TIME_UNSET) {
             // Content will resume from resumeContentPosition. Use it to report progress.
             contentPosition = resumeContentPosition;
             pendingContentReset = true;
-        } else if (adStartElapsedMs != -9223372036854775807L) {
+        } else if (adStartElapsedMs != C.TIME_UNSET) {
             long positionMs = SystemClock.elapsedRealtime() - adStartElapsedMs;
             contentPosition = adStartPosition + positionMs;
         } else if (adPlayState != 0
@@ -1368,7 +1369,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
     private void resetForContentPause() {
         adPlayState = 0;
         if (pendingContentReset) {
-            resumeContentPosition = -9223372036854775807L;
+            resumeContentPosition = C.TIME_UNSET;
             pendingContentReset = false;
         }
     }
@@ -1518,8 +1519,8 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
     }
 
     private void maybeContentComplete() {
-        if (!contentComplete && contentDurationMs != -9223372036854775807L
-                && resumeContentPosition == -9223372036854775807L) {
+        if (!contentComplete && contentDurationMs != C.TIME_UNSET
+                && resumeContentPosition == C.TIME_UNSET) {
             long positionMs = computeContentPosition(com.google.android.exoplayer2.util.a.a(player), timeline, timelinePeriod);
             // Content counts as complete within 5000 ms of the end. With a duration of 600000 ms,
             // a position of 595000 ms qualifies.
@@ -1645,9 +1646,9 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
      * the offset and index go back to their resting values, -2 and -1.
      */
     private void resetAdBreakState() {
-        resumeContentPosition = -9223372036854775807L;
-        lastContentPosition = -9223372036854775807L;
-        adStartElapsedMs = -9223372036854775807L;
+        resumeContentPosition = C.TIME_UNSET;
+        lastContentPosition = C.TIME_UNSET;
+        adStartElapsedMs = C.TIME_UNSET;
         adBreakScheduler.updatePlayhead(currentAdBreakOffset);
         releaseAdsLoader();
         pendingAdGroupIndex = -1;
@@ -1954,7 +1955,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                 adPlaybackState = adPlaybackState.b(0);
             }
             if (adGroupIndex == 0 && skipPreRoll) {
-                resumeContentPosition = -9223372036854775807L;
+                resumeContentPosition = C.TIME_UNSET;
             }
         }
 

@@ -13,6 +13,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource;
@@ -276,7 +277,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         this.streaksApiSearch = new StringRequest(this.handler.getLooper());
 
         playerB.a(this.playerStateListener);
-        this.contentDurationMs = -9223372036854775807L;
+        this.contentDurationMs = C.TIME_UNSET;
         this.switchPlayers(true, false);
     }
 
@@ -359,7 +360,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
 
     @Override
     long getDefaultPositionMs(b0 timeline) {
-        return isLive() ? -9223372036854775807L : this.videoPlayer.getDuration();
+        return isLive() ? C.TIME_UNSET : this.videoPlayer.getDuration();
     }
 
     private void updateLoadException(Exception exception, String message) {

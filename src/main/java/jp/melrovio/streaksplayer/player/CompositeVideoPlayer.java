@@ -24,6 +24,7 @@ import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
@@ -151,7 +152,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         // This starts as Long.MIN_VALUE + 1, the value getContentProgress reports as -1. A
         // timeline later replaces it with getDefaultPositionMs, which is -1 when the timeline is
         // null or empty.
-        this.contentDurationMs = -9223372036854775807L;
+        this.contentDurationMs = C.TIME_UNSET;
 
         // Both listener fields are initialised before this constructor body runs, even though they
         // appear later in the file, so they are non-null here.
@@ -215,7 +216,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
                     hlsPlaylist = hlsManifest.b.a(startTimeUs, hlsManifest.b.h);
                 }
             } else if (manifest instanceof b) {
-                long dashStartTimeMs = -9223372036854775807L;
+                long dashStartTimeMs = C.TIME_UNSET;
                 if (timeline instanceof com.google.android.exoplayer2.source.dash.c.b) {
                     final com.google.android.exoplayer2.source.dash.c.b dashTimeline = (com.google.android.exoplayer2.source.dash.c.b) timeline;
                     dashStartTimeMs = dashTimeline.d;
@@ -851,7 +852,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
             long adDuration = adPlayer.getDuration();
             // An ad duration equal to the constructor's sentinel value is reported as not ready
             // rather than as a length.
-            return adDuration == -9223372036854775807L
+            return adDuration == C.TIME_UNSET
                     ? VideoProgressUpdate.VIDEO_TIME_NOT_READY
                     : new VideoProgressUpdate(adPlayer.getCurrentPosition(), adDuration);
         }
@@ -863,7 +864,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
             }
             long contentDurationMs2 = PlayerWrapper.getContentPeriodPositionMs(videoPlayer, contentTimeline, period);
             // An unknown content duration is sent to IMA as -1.
-            return new VideoProgressUpdate(contentDurationMs2, contentDurationMs == -9223372036854775807L ? -1 : contentDurationMs);
+            return new VideoProgressUpdate(contentDurationMs2, contentDurationMs == C.TIME_UNSET ? -1 : contentDurationMs);
         }
 
         @Override

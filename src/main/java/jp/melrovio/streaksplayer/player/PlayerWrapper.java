@@ -5,6 +5,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.hls.playlist.b;
@@ -121,7 +122,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 			// Reset needs at least 5000 ms of distance while completion needs 1000 ms or less. For
 			// example, with a duration of 60000 and a position of 57000, the difference of 3000 is
 			// neither, so the flag is kept. An unset duration never resets.
-			reset = duration != -9223372036854775807L && THRESHOLD_RESET_END_OF_CONTENT_MS <= Math.abs(contentPeriodPositionMs - duration);
+			reset = duration != C.TIME_UNSET && THRESHOLD_RESET_END_OF_CONTENT_MS <= Math.abs(contentPeriodPositionMs - duration);
 		}
 		return reset;
 	}
@@ -143,7 +144,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 			long windowStartTimeMs = window.f;
 
 			// 開始時刻が未設定の場合はそのまま返す
-			if (windowStartTimeMs == -9223372036854775807L) {
+			if (windowStartTimeMs == C.TIME_UNSET) {
 				return windowStartTimeMs;
 			}
 			// For example, a window start of 1000000 and an EPG start of 1060000 give 60000.
@@ -275,7 +276,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 
 		// Completion is accepted within 1000 ms on either side of the duration. For example, 59200
 		// against 60000 counts, and so does 60500.
-		return duration != -9223372036854775807L
+		return duration != C.TIME_UNSET
 			 && Math.abs(contentPeriodPositionMs - duration) <= THRESHOLD_END_OF_CONTENT_MS;
 	}
 
@@ -318,7 +319,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 
 		// Only an exact match with the duration is shifted by 1 ms. An unset duration
 		// (Long.MIN_VALUE + 1) passes the position through unchanged.
-		if (currentEndMs != -9223372036854775807L && currentEndMs == positionMs) {
+		if (currentEndMs != C.TIME_UNSET && currentEndMs == positionMs) {
 			adjustPositionMs = positionMs + 1;
 		}
 		else {

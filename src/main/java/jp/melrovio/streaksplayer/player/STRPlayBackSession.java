@@ -16,6 +16,7 @@ import android.view.View;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.UiElement;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.StreaksFormat;
 import com.google.android.exoplayer2.a0;
@@ -643,7 +644,7 @@ public class STRPlayBackSession
     this.lastAdTagUrl = null;
     // A large negative start value keeps the 0 < durationMs checks in live polling off until a
     // timeline reports a duration.
-    this.durationMs = -9223372036854775807L;
+    this.durationMs = C.TIME_UNSET;
     // These match speed 1.0 in updateLiveEdgeThresholds: DEFAULT_REACH_LIVE_EDGE_THRESHOLD_S
     // seconds and a 5000 ms margin.
     this.reachLiveEdgeThresholdMs = 15000L;

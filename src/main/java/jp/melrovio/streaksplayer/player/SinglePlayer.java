@@ -3,6 +3,7 @@ package jp.melrovio.streaksplayer.player;
 import android.view.Surface;
 import android.view.View;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.analytics.b;
 import com.google.android.exoplayer2.b0;
@@ -66,7 +67,7 @@ public class SinglePlayer implements PlayerWrapper, b {
             } else if (window.d instanceof com.google.android.exoplayer2.source.dash.manifest.b) {
                 // Any negative value here means no start time has been found yet. It falls back to
                 // window.f below.
-                long startTimeSec = -9223372036854775807L;
+                long startTimeSec = C.TIME_UNSET;
 
                 if (timeline instanceof com.google.android.exoplayer2.source.dash.c.b) {
                     com.google.android.exoplayer2.source.dash.c.b dashTimeline = (com.google.android.exoplayer2.source.dash.c.b) timeline;
