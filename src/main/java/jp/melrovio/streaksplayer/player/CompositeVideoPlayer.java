@@ -862,9 +862,9 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
             if (contentTimeline == null) {
                 return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
             }
-            long contentDurationMs2 = PlayerWrapper.getContentPeriodPositionMs(videoPlayer, contentTimeline, period);
+            long contentPositionMs = PlayerWrapper.getContentPeriodPositionMs(videoPlayer, contentTimeline, period);
             // An unknown content duration is sent to IMA as -1.
-            return new VideoProgressUpdate(contentDurationMs2, contentDurationMs == C.TIME_UNSET ? -1 : contentDurationMs);
+            return new VideoProgressUpdate(contentPositionMs, contentDurationMs == C.TIME_UNSET ? -1 : contentDurationMs);
         }
 
         @Override
