@@ -162,11 +162,11 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
     private double nextAdPositionSec = -1;
     private ContentProgressTracker progressTracker;
     private final AdIndexes adIndexes = new AdIndexes();
-    private com.google.android.exoplayer2.source.ads.a adPlaybackState2;
+    private com.google.android.exoplayer2.source.ads.a vmapAdPlaybackState;
     private SortedMap<Float, List<String>> adUrlsByTime;
     private STRAd currentAd;
     private AdBreak currentAdBreak;
-    private VmapDispatcher adsLoader2;
+    private VmapDispatcher vmapDispatcher;
     private AdPlayback adPlayback;
 
     private VMAP vmap;
@@ -247,7 +247,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                     progressTracker.release();
                     progressTracker = null;
                 }
-                adPlaybackState2 = null;
+                vmapAdPlaybackState = null;
 
                 AdError theError = error.getError();
                 pendingAdLoadException = AdLoadException.b(theError);
@@ -268,7 +268,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                 List<Float> cueTimes = result.getCueTimes();
                 vmap = result.getVmap();
                 adUrlsByTime = result.getCueMap();
-                adPlaybackState2 = createAdMediaSource(cueTimes);
+                vmapAdPlaybackState = createAdPlaybackState(cueTimes);
                 // Ads start only after both the VMAP and the content timeline exist; this call and
                 // setContentTimeline cover either arrival order.
                 maybeStartAds();
@@ -410,7 +410,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         switchPlayers(true, false);
     }
 
-    private com.google.android.exoplayer2.source.ads.a createAdMediaSource(List<Float> cueTimes) {
+    private com.google.android.exoplayer2.source.ads.a createAdPlaybackState(List<Float> cueTimes) {
         return com.google.android.exoplayer2.ext.ima.a.a(
                 false,
                 false,
@@ -680,13 +680,13 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
      */
     private void updateAdPosition() {
         if(adParams == null) return;
-        if (adPlaybackState2 == null) {
+        if (vmapAdPlaybackState == null) {
             return;
         }
 
-        long[] adGroupTimesUs = adPlaybackState2.d;
+        long[] adGroupTimesUs = vmapAdPlaybackState.d;
         final long positionMs = PlayerWrapper.getContentPeriodPositionMs(com.google.android.exoplayer2.util.a.a(videoPlayer), contentTimeline, period);
-        int adGroupIndex = adPlaybackState2.b(com.google.android.exoplayer2.e.a(positionMs), com.google.android.exoplayer2.e.a(contentDurationMs));
+        int adGroupIndex = vmapAdPlaybackState.b(com.google.android.exoplayer2.e.a(positionMs), com.google.android.exoplayer2.e.a(contentDurationMs));
         if (adGroupIndex != -1) {
             // 再生位置からアイテムが見つかった時
             boolean waitForPreloadAd = adParams.playAdBeforeStartPosition
@@ -952,14 +952,14 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
 
         final String defaultUserAgent = STRUtil.getWebViewDefaultUserAgent(context.getApplicationContext());
 
-        adsLoader2 = new VmapDispatcher();
-        adsLoader2.addListener(adsLoaderListener);
-        progressTracker = adsLoader2.getProgressTracker();
+        vmapDispatcher = new VmapDispatcher();
+        vmapDispatcher.addListener(adsLoaderListener);
+        progressTracker = vmapDispatcher.getProgressTracker();
 
         VmapLoader vmapLoader = new VmapLoader(defaultUserAgent);
         vmapLoader.setVmapUrl(adUri);
         // 広告の読み込み
-        adsLoader2.startLoading(vmapLoader, this.componentListener);
+        vmapDispatcher.startLoading(vmapLoader, this.componentListener);
         if(null != streaksAdListener){
             // The loading flag set here is cleared in both onFailure and onSucceed.
             streaksAdListener.onAdLoadingChanged(true, 1);
@@ -996,10 +996,10 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         // The listeners added in the constructor are removed after the base release.
         this.videoPlayer.b(playerStateListener);
         this.adPlayer.b(readyStateListener);
-        if (null != adsLoader2) {
-            adsLoader2.removeListener(adsLoaderListener);
-            adsLoader2.clearProgressProvider();
-            adsLoader2 = null;
+        if (null != vmapDispatcher) {
+            vmapDispatcher.removeListener(adsLoaderListener);
+            vmapDispatcher.clearProgressProvider();
+            vmapDispatcher = null;
         }
         if (null != progressTracker) {
             progressTracker.release();
