@@ -371,7 +371,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
 
         @Override
         public VideoProgressUpdate getContentProgress() {
-            VideoProgressUpdate update = getContentProgress2();
+            VideoProgressUpdate update = getContentVideoProgressUpdate();
             // IMA polls content progress repeatedly, so this doubles as the preload watchdog. The
             // marker is cleared before the error is raised so that one timeout fails the group
             // only once. The default limit is 4000 ms after buffering began.
@@ -788,8 +788,8 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         // Volume and progress are cached before the player is dropped, because the getters read
         // the player and IMA may still query them afterwards.
         lastVolume = getVolumePercent();
-        cachedAdProgress = getAdProgress2();
-        cachedContentProgress = getContentProgress2();
+        cachedAdProgress = getAdVideoProgressUpdate();
+        cachedContentProgress = getContentVideoProgressUpdate();
 
         if (adDisplayContainer != null) {
             adDisplayContainer.unregisterAllVideoControlsOverlays();
@@ -1320,7 +1320,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         }
     }
 
-    private VideoProgressUpdate getAdProgress2() {
+    private VideoProgressUpdate getAdVideoProgressUpdate() {
         t player = this.player;
         if (player == null) {
             return cachedAdProgress;
@@ -1333,7 +1333,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                 : new VideoProgressUpdate(player.getCurrentPosition(), adDuration);
     }
 
-    private VideoProgressUpdate getContentProgress2() {
+    private VideoProgressUpdate getContentVideoProgressUpdate() {
         t player = this.player;
         if (player == null) {
             return cachedContentProgress;
@@ -1465,7 +1465,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
      * repeats every 100 ms until cancelled.
      */
     private void postProgressUpdate() {
-        VideoProgressUpdate adProgress = getAdProgress2();
+        VideoProgressUpdate adProgress = getAdVideoProgressUpdate();
         AdMediaInfo adMediaInfo = com.google.android.exoplayer2.util.a.a(currentAdMediaInfo);
         for (int i = 0; i < adPlayerCallbacks.size(); i++) {
             adPlayerCallbacks.get(i).onAdProgress(adMediaInfo, adProgress);
