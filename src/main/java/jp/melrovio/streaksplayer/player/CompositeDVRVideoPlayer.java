@@ -166,10 +166,10 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
          * -2 means no roll is waiting. Otherwise it holds the offset type (0 pre, 1 mid, -1 post)
          * of the roll whose fetch must be resolved on a later tick.
          */
-        private int lastState;
+        private int pendingOffsetType;
 
         public DVRAdPositionChecker(List<STRCSAIAd> adList) {
-            lastState = -2;
+            pendingOffsetType = -2;
             if (adList != null && !adList.isEmpty()) {
                 for (int len = adList.size(), i = 0; i < len; i++) {
                     STRCSAIAd ad = adList.get(i);
@@ -195,16 +195,16 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         }
 
         /**
-         * Returns the first break whose start is not before f, in ascending key order. If there is
+         * Returns the first break whose start is not before positionMs, in ascending key order. If there is
          * none, all fields are -1 or null, which isValid rejects.
          */
-        private NextAdPosition findNextPositionAfter(float f) {
+        private NextAdPosition findNextPositionAfter(float positionMs) {
             long startMs = -1L;
             long endMs = -1L;
             e.a adEntry = null;
             synchronized(lock){
                 for (Long key : adPositionsByStart.keySet()) {
-                    if (!(key < f)) {
+                    if (!(key < positionMs)) {
                         startMs = key;
                         adEntry = adPositionsByStart.get(key);
                         endMs = adEndsByStart.get(key);
@@ -226,8 +226,8 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
          * 70000 with breaks 30000-60000 and 65000-90000 selects 65000-90000.
          */
         private NextAdPosition findPositionBetween(float from, float to) {
-            long keyF = -1;
-            long keyE = -1;
+            long foundStartMs = -1;
+            long foundEndMs = -1;
             e.a adEntry = null;
             boolean fromTo = to > from && from >= 0;
             synchronized(lock){
@@ -241,14 +241,14 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                     final long endMs = adEndsByStart.get(key);
                     if ((fromTo && from < key && (endMs < to) ||
                             (key <= to && (to + 2 * 1000f) < endMs))) {
-                        keyF = key;
-                        keyE = endMs;
+                        foundStartMs = key;
+                        foundEndMs = endMs;
                         adEntry = adPositionsByStart.get(key);
                     }
                 }
             }
-            DVRAdPositionChecker.NextAdPosition nap = new DVRAdPositionChecker.NextAdPosition(keyF, keyE, adEntry);
-            if (playedStarts.contains(keyF)) {
+            DVRAdPositionChecker.NextAdPosition nap = new DVRAdPositionChecker.NextAdPosition(foundStartMs, foundEndMs, adEntry);
+            if (playedStarts.contains(foundStartMs)) {
                 nap.played = true;
             }
             return nap;
@@ -264,12 +264,12 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
          * Only ready (2) or disabled (3) states act. Both end as 4, so getAdFinishStatus reports
          * done either way.
          */
-        private void playOrDisableAd(final int index, final STRCSAIAd ad, final long s, final long e) {
+        private void playOrDisableAd(final int index, final STRCSAIAd ad, final long startMs, final long endMs) {
             if (this.adStates[index] == 2) {
-                playAdAt(ad, s, e);
+                playAdAt(ad, startMs, endMs);
                 adStates[index] = 4;
             } else if (this.adStates[index] == 3) {
-                disableAd(ad, s, e);
+                disableAd(ad, startMs, endMs);
                 adStates[index] = 4;
             }
         }
@@ -298,11 +298,11 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
             callback.cancelAd(ad, startMs);
         }
 
-        private void disableAd(STRCSAIAd ad, long s, long e) {
+        private void disableAd(STRCSAIAd ad, long startMs, long endMs) {
             if (ad == null) {
                 return;
             }
-            callback.onDisableAd(ad, s, e);
+            callback.onDisableAd(ad, startMs, endMs);
         }
 
         /**
@@ -360,11 +360,11 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
             }
         }
 
-        private void fetchAdAt(STRCSAIAd ad, long s, long e) {
+        private void fetchAdAt(STRCSAIAd ad, long startMs, long endMs) {
             if (ad == null) {
                 return;
             }
-            callback.fetchAd(ad, s, e);
+            callback.fetchAd(ad, startMs, endMs);
         }
 
         /**
@@ -387,11 +387,11 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                 this.currentPosition.startMs : -1;
         }
 
-        private void playAdAt(STRCSAIAd ad, long s, long e) {
+        private void playAdAt(STRCSAIAd ad, long startMs, long endMs) {
             if (ad == null) {
                 return;
             }
-            callback.playAd(ad, s, e);
+            callback.playAd(ad, startMs, endMs);
         }
 
         private void notifyNoAdAtDiscontinuity() {
@@ -419,8 +419,8 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
 
         /**
          * Called when a loaded ad ends or fails. A mid-roll marks its break start as played. A
-         * non-post roll still fetching (1) becomes 3 and keeps lastState, so the next tick
-         * disables it. Everything else becomes 5 and clears lastState.
+         * non-post roll still fetching (1) becomes 3 and keeps pendingOffsetType, so the next tick
+         * disables it. Everything else becomes 5 and clears pendingOffsetType.
          */
         void updateAdStateOnPlay(STRCSAIAd ad) {
             if (ad == null) {
@@ -452,12 +452,12 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                 return;
             }
             setAdState(ad, 5);
-            lastState = -2;
+            pendingOffsetType = -2;
         }
 
         void markAdDone(STRCSAIAd ad) {
             setAdState(ad, 5);
-            lastState = -2;
+            pendingOffsetType = -2;
         }
 
         void markAdReady(STRCSAIAd ad) {
@@ -466,7 +466,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
 
         /**
          * Runs on content completion. A ready post-roll plays at once. A post-roll never fetched
-         * or already complete is fetched again and resolved through lastState. Fetching, disabled
+         * or already complete is fetched again and resolved through pendingOffsetType. Fetching, disabled
          * or done states are left alone.
          */
         public void execPostRoll() {
@@ -480,7 +480,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                     return;
                 case 0:
                 case 5:
-                    this.lastState = this.postRollAd.getOffsetType();
+                    this.pendingOffsetType = this.postRollAd.getOffsetType();
                     this.adStates[2] = 1;
                     this.fetchAdAt(this.postRollAd, -1, -1);
                     return;
@@ -548,7 +548,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
          * is not fetched again.
          */
         public void reset() {
-            lastState = -2;
+            pendingOffsetType = -2;
             this.currentPosition = null;
             this.adStates[1] = 0;
             synchronized (lock) {
@@ -572,7 +572,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         }
 
         /**
-         * Runs once per progress tick. It finds jumps, resolves a roll waiting in lastState, then
+         * Runs once per progress tick. It finds jumps, resolves a roll waiting in pendingOffsetType, then
          * handles the pre-roll, then mid-rolls. Every branch that starts, plays or disables
          * something returns, so each tick takes at most one such action. The first positive tick
          * above 999 ms counts as a jump because lastTaskPositionMs starts at -1.
@@ -603,7 +603,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                     if (!insideQueuedAd) {
                         this.adStates[1] = 0;
                         this.adStates[2] = 0;
-                        this.lastState = -2;
+                        this.pendingOffsetType = -2;
                         // The first jump keeps playedStarts, because updateAdPositions may just
                         // have filled it with breaks that lie behind the captured progress.
                         if (!firstTask) {
@@ -621,7 +621,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
             STRCSAIAd ad = null;
             int adType = -1;
             long start = -1, end = -1;
-            switch (this.lastState) {
+            switch (this.pendingOffsetType) {
                 case -2:
                     break;
                 case -1:
@@ -645,15 +645,15 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                 default:
                     return;
             }
-            // A roll whose fetch began with lastState set is resolved here. State 2 plays, 3
+            // A roll whose fetch began with pendingOffsetType set is resolved here. State 2 plays, 3
             // disables, and 1 (still fetching) does nothing, so it is retried on the next tick.
-            if (-2 != this.lastState) {
+            if (-2 != this.pendingOffsetType) {
                 this.playOrDisableAd(adType, ad, start, end);
                 return;
             }
             // The pre-roll is fetched once, only from state 0, and before any mid-roll logic.
             if (0 == this.adStates[0] && this.preRollAd != null) {
-                this.lastState = this.preRollAd.getOffsetType();
+                this.pendingOffsetType = this.preRollAd.getOffsetType();
                 this.adStates[0] = 1;
                 this.fetchAdAt(this.preRollAd, -1, -1);
                 return;
@@ -662,14 +662,14 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                 return;
             }
             // After a jump that lands on a break, an already played break is disabled, which seeks
-            // past its end. An unplayed break is fetched with lastState set, so it plays as soon
+            // past its end. An unplayed break is fetched with pendingOffsetType set, so it plays as soon
             // as it is ready.
             if (forward && this.currentPosition.isValid() && this.adStates[1] == 0) {
                 if (this.currentPosition.played) {
                     disableAd(this.midRollAd, getCurrentStartMs(), getCurrentEndMs());
                     this.adStates[1] = 4;
                 } else {
-                    this.lastState = this.midRollAd.getOffsetType();
+                    this.pendingOffsetType = this.midRollAd.getOffsetType();
                     this.prepareMidRoll();
                 }
                 return;
@@ -687,11 +687,11 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
             // break at 30000, it starts once progress passes 26000. With ignoreLiveEdgeCue set and
             // a break ending past totalMs, there is no lead and the fetch waits until the break
             // starts.
-            long pr = (!this.ignoreLiveEdgeCue || totalMs >= this.currentPosition.endMs) ?
+            long lookaheadMs = (!this.ignoreLiveEdgeCue || totalMs >= this.currentPosition.endMs) ?
                 (progressMs + this.prefetchMs) : progressMs;
-            if (this.currentPosition.isValid() && (this.currentPosition.startMs < pr &&
+            if (this.currentPosition.isValid() && (this.currentPosition.startMs < lookaheadMs &&
                 0 == this.adStates[1])) {
-                // If the break is already reached, lastState is set so the roll plays on
+                // If the break is already reached, pendingOffsetType is set so the roll plays on
                 // readiness. Otherwise this is only a prefetch, and the block below plays it when
                 // progress gets there.
                 if (isWithinCurrentAd(progressMs)) {
@@ -700,18 +700,18 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                         this.adStates[1] = 4;
                         return;
                     }
-                    this.lastState =  this.midRollAd.getOffsetType();
+                    this.pendingOffsetType =  this.midRollAd.getOffsetType();
                 }
                 this.prepareMidRoll();
                 return;
             }
             if ((2 == this.adStates[1] || 3 == this.adStates[1]) && isWithinCurrentAd(progressMs)) {
-                long e = getCurrentEndMs();
-                long s = getCurrentStartMs();
+                long endMs = getCurrentEndMs();
+                long startMs = getCurrentStartMs();
                 if (this.currentPosition.played) {
-                    disableAd(this.midRollAd, s, e);
+                    disableAd(this.midRollAd, startMs, endMs);
                 } else {
-                    playAdAt(this.midRollAd, s, e);
+                    playAdAt(this.midRollAd, startMs, endMs);
                 }
                 this.adStates[1] = 4;
             }
@@ -745,23 +745,23 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                     e.a adEntry = mediaSegments.get(i);
                     final long aeStart = adEntry.g;
                     if (0 <= aeStart) {
-                        final long s = (aeStart / 1000) - periodOffset;
+                        final long startMs = (aeStart / 1000) - periodOffset;
                         long duration = parsePlannedDurationMs(adEntry);
                         final long startSec = aeStart / 1000;
                         long incomingAdEntryStart = startSec + duration;
                         if (i + 1 < len) { // clip to the start of the next ad entry
                             e.a nextEntry = mediaSegments.get((i + 1));
-                            final long aeStart2 = nextEntry.g / 1000;
-                            if (aeStart2 < incomingAdEntryStart) {
-                                incomingAdEntryStart = aeStart2 - 500;
+                            final long nextStartSec = nextEntry.g / 1000;
+                            if (nextStartSec < incomingAdEntryStart) {
+                                incomingAdEntryStart = nextStartSec - 500;
                             }
                         }
-                        final long e = incomingAdEntryStart - periodOffset;
-                        if (0 < progressMs && e < progressMs) {
-                            playedStarts.add(s);
+                        final long endMs = incomingAdEntryStart - periodOffset;
+                        if (0 < progressMs && endMs < progressMs) {
+                            playedStarts.add(startMs);
                         }
-                        this.adPositionsByStart.put(s, adEntry);
-                        this.adEndsByStart.put(s, e);
+                        this.adPositionsByStart.put(startMs, adEntry);
+                        this.adEndsByStart.put(startMs, endMs);
                         positionTable[i] = new long[]{startSec, incomingAdEntryStart, duration};
                     }
                 }
@@ -874,11 +874,11 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         }
 
         @Override
-        public void onPositionDiscontinuity(int v) {
+        public void onPositionDiscontinuity(int reason) {
             // On this discontinuity kind during content, playback pauses so the next tick can
             // check for a break. It resumes through noAdAtPositionDiscontinuity or after 4 s in
             // resumeIfAdStalled.
-            if (v == 1 &&
+            if (reason == 1 &&
                 !adPlaying &&
                 videoPlayer.n() &&
                 componentListener != null) {
@@ -889,10 +889,10 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         }
     };
 
-    private final t.b adPlayerListener2 = new t.b() {
+    private final t.b dvrAdPlayerListener = new t.b() {
         @Override
-        public void onPlayerStateChanged(boolean b, int s) {
-            if (b && s == 1) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            if (playWhenReady && playbackState == 1) {
                 activatePendingAd();
             }
         }
@@ -902,7 +902,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
      * -1 means content is not paused for an ad check. Otherwise it is the monotonic ms time of the
      * pause, and playWhenReadyBeforeAd is restored on resume.
      */
-    private long adStartMs = -1;
+    private long adCheckPausedAtMs = -1;
     private boolean playWhenReadyBeforeAd = false;
     private long seekRequestedAtMs = -1;
     private final DVRAdPositionChecker.Callback checkerCallback = new DVRAdPositionChecker.Callback() {
@@ -923,7 +923,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
                 if (!adsInitialized) {
                     return;
                 }
-            } else if (!videoPlayer.n() && adStartMs == -1) {
+            } else if (!videoPlayer.n() && adCheckPausedAtMs == -1) {
                 return;
             }
             activatePendingAd();
@@ -934,32 +934,32 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
             resumeContentAfterAd();
         }
 
-        // Marks the roll as 5 (skipped) and seeks past the break end e.
+        // Marks the roll as 5 (skipped) and seeks past the break end endMs.
         @Override
-        public void onDisableAd(STRCSAIAd ad, long s, long e) {
+        public void onDisableAd(STRCSAIAd ad, long startMs, long endMs) {
             if (adChecker != null) {
                 adChecker.markAdDone(ad);
             }
-            seekPastAd(e);
+            seekPastAd(endMs);
             CompositeDVRVideoPlayer.this.loadingAd.clear();
             releaseAdsManager();
         }
 
         @Override
-        public void playAd(STRCSAIAd ad, final long s, long e) {
+        public void playAd(STRCSAIAd ad, final long startMs, long endMs) {
             if (ad == null) {
                 return;
             }
-            long start = adStartMs;
+            long start = adCheckPausedAtMs;
             // Switches to the ad only if loadingAd still belongs to this break. Pre-rolls and
             // post-rolls start playing. A mid-roll restores the state saved before the ad-check
             // pause.
-            if (CompositeDVRVideoPlayer.this.loadingAd.startMs == s) {
+            if (CompositeDVRVideoPlayer.this.loadingAd.startMs == startMs) {
                 boolean playWhenReady = (ad.getOffsetType() != 1) ||
                     ((start != -1) ? playWhenReadyBeforeAd : videoPlayer.n());
                 CompositeDVRVideoPlayer.this.switchPlayers(true, playWhenReady);
             }
-            adStartMs = -1;
+            adCheckPausedAtMs = -1;
         }
     };
 
@@ -981,7 +981,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
 
         // Listeners are removed in release.
         videoPlayer.a(dvrPlayerListener);
-        adPlayer.a(adPlayerListener2);
+        adPlayer.a(dvrAdPlayerListener);
 
         this.adPlaying = false;
         switchPlayers(true, false);
@@ -1017,7 +1017,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         contentTimeline.a(videoPlayer.i(), window);
         contentTimeline.a(videoPlayer.s(), period);
         videoPlayer.getCurrentPosition();
-        long periodOffset = getWindowDurationMs();
+        long periodOffset = getPeriodOffsetMs();
         e hlsPlaylist = ((g) window.d).b;
         List<e.a> segments = hlsPlaylist.o;
         List<e.a> adEntries = new ArrayList<>();
@@ -1043,10 +1043,10 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         }
         // If content is already paused for a check, the earlier saved state is kept, so a second
         // discontinuity cannot save "paused" as the state to restore.
-        boolean preVal = adStartMs == -1 ? videoPlayer.getPlayWhenReady() : this.playWhenReadyBeforeAd;
+        boolean savedPlayWhenReady = adCheckPausedAtMs == -1 ? videoPlayer.getPlayWhenReady() : this.playWhenReadyBeforeAd;
 
-        this.adStartMs = System.nanoTime() / 1000 / 1000;
-        this.playWhenReadyBeforeAd = preVal;
+        this.adCheckPausedAtMs = System.nanoTime() / 1000 / 1000;
+        this.playWhenReadyBeforeAd = savedPlayWhenReady;
         videoPlayer.a(false);
     }
 
@@ -1083,7 +1083,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
      * an offset of 20000 gives a margin of 3580000.
      */
     private void seekPastAd(long endMs) {
-        long periodOffset = getWindowDurationMs();
+        long periodOffset = getPeriodOffsetMs();
         long margin = videoPlayer.getDuration() - periodOffset;
         if (endMs < PlayerWrapper.getContentPeriodPositionMs(videoPlayer, contentTimeline, period)) {
             return;
@@ -1156,21 +1156,21 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         this.adChecker.setPrefetchMs(adParams.prefetchMillis);
         this.adChecker.setIgnoreLiveEdgeCue(adParams.ignoreLiveEdgeCue);
 
-        boolean exitsPreRoll = false;
+        boolean hasPreRoll = false;
         int len = csaiAds.size();
         for (int i = 0; i < len; i++) {
             final STRCSAIAd ad = csaiAds.get(i);
             if (ad.getOffsetType() == 0) {
-                exitsPreRoll = true;
+                hasPreRoll = true;
                 break;
             }
         }
-        if (!exitsPreRoll) {
+        if (!hasPreRoll) {
             switchPlayers(false, adsInitialized);
         }
     }
 
-    private long getWindowDurationMs() {
+    private long getPeriodOffsetMs() {
         return contentTimeline == null || contentTimeline.c() ? 0 :
             contentTimeline.a(0, period).e();
     }
@@ -1200,7 +1200,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
 
         // Content is paused during loading for a pre-roll or for a break whose start is already
         // behind the content position.
-        if (adStartMs == -1 && videoPlayer.n()) {
+        if (adCheckPausedAtMs == -1 && videoPlayer.n()) {
             boolean shouldPause = loadingAd.isPreRoll();
             if (!shouldPause && contentTimeline != null) {
                 long contentPos = PlayerWrapper.getContentPeriodPositionMs(videoPlayer, contentTimeline, period);
@@ -1292,10 +1292,10 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
     }
 
     private void resumeContentAfterAd() {
-        if (adStartMs == -1) {
+        if (adCheckPausedAtMs == -1) {
             return;
         }
-        adStartMs = -1;
+        adCheckPausedAtMs = -1;
         videoPlayer.a(playWhenReadyBeforeAd);
     }
 
@@ -1303,15 +1303,15 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
      * Content paused for an ad check resumes after 4000 ms even if no ad started.
      */
     private void resumeIfAdStalled() {
-        if (adStartMs == -1) {
+        if (adCheckPausedAtMs == -1) {
             return;
         }
         final long minElapsed = 4000;
         long now = System.nanoTime() / 1000 / 1000;
-        if (minElapsed > (now - adStartMs)) {
+        if (minElapsed > (now - adCheckPausedAtMs)) {
             return;
         }
-        adStartMs = -1;
+        adCheckPausedAtMs = -1;
         videoPlayer.a(playWhenReadyBeforeAd);
     }
 
@@ -1328,8 +1328,8 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
             return -1;
         }
         long startMs = com.google.android.exoplayer2.e.b(timeline.a(videoPlayer.i(), window).m);
-        long windowDuration = getWindowDurationMs();
-        return startMs - windowDuration;
+        long periodOffset = getPeriodOffsetMs();
+        return startMs - periodOffset;
     }
 
     /**
@@ -1539,7 +1539,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
         super.release();
         videoPlayer.b(dvrPlayerListener);
 
-        adPlayer.b(adPlayerListener2);
+        adPlayer.b(dvrAdPlayerListener);
         // The callback is removed first so reset cannot trigger player actions.
         if(adChecker != null) {
             adChecker.removeCallback();
