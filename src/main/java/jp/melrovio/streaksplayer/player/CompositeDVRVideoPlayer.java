@@ -1520,7 +1520,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
     }
 
     @Override
-    public boolean isContentComplete(b0 timeline, b0.b window) {
+    public boolean isContentComplete(b0 timeline, b0.b period) {
         // 4: ended
         return videoPlayer.f() == 4;
     }

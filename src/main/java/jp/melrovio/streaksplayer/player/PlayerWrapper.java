@@ -43,7 +43,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 	 * @param player ExoPlayer.
 	 * @return コンテンツ期間位置.
 	 */
-	static long getContentPeriodPositionMs(t player, b0 timeline, b0.b window ) {
+	static long getContentPeriodPositionMs(t player, b0 timeline, b0.b period ) {
 
 		// Position minus the start of window 0. For example, 65000 with a start of 5000 gives
 		// 60000. A null or empty timeline returns the raw position.
@@ -51,7 +51,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 		long currentContentStartMs = 0;
 
 		if (timeline != null && !timeline.c()) {
-			currentContentStartMs = timeline.a(0, window ).e();
+			currentContentStartMs = timeline.a(0, period ).e();
 		}
 
 		return contentPositionMs - currentContentStartMs;
@@ -99,21 +99,21 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 	 * コンテンツ位置が終了位置から十分に離れている場合に、 Complete フラグをリセットできるかを返します.
 	 *
 	 * @param timeline Timeline
-	 * @param window Window
+	 * @param period Period
 	 * @return リセットフラグ
 	 */
-	default boolean canResetCompleteFlag(b0 timeline, b0.b window ) {
+	default boolean canResetCompleteFlag(b0 timeline, b0.b period ) {
 
 		a0 videoPlayer = getVideoPlayer();
 
 		boolean reset = false;
 
-		if (timeline != null && window != null && videoPlayer != null) {
+		if (timeline != null && period != null && videoPlayer != null) {
 			long contentPositionMs = videoPlayer.getContentPosition();
 			long startTimeMs = 0;
 
 			if (!timeline.c()) {
-				startTimeMs = timeline.a(0, window).e();
+				startTimeMs = timeline.a(0, period).e();
 			}
 
 			long contentPeriodPositionMs = contentPositionMs - startTimeMs;
@@ -250,11 +250,11 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 	 */
 	a0 getVideoPlayer();
 
-	default boolean isContentComplete(b0 timeline, b0.b window ) {
+	default boolean isContentComplete(b0 timeline, b0.b period ) {
 
 		a0 videoPlayer = getVideoPlayer();
 
-		if (timeline == null || window == null || videoPlayer == null) {
+		if (timeline == null || period == null || videoPlayer == null) {
 			return false;
 		}
 
@@ -268,7 +268,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 		long startTimeMs = 0L;
 
 		if (!timeline.c()) {
-			startTimeMs = timeline.a(0, window ).e();
+			startTimeMs = timeline.a(0, period ).e();
 		}
 
 		long contentPeriodPositionMs = contentPositionMs - startTimeMs;
