@@ -578,8 +578,8 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         // Zero or a negative start means no wall-clock origin is known, and 0 is returned.
         if (windowStartTimeUs <= 0) return 0;
         // 再生開始時刻を足し算して計算する
-        final long contentPositionUs = videoPlayer.getContentPosition();
-        return (windowStartTimeUs + contentPositionUs);
+        final long contentPositionMs = videoPlayer.getContentPosition();
+        return (windowStartTimeUs + contentPositionMs);
     }
 
     @Override
