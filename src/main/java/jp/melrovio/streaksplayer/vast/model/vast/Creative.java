@@ -32,10 +32,10 @@ public class Creative implements Serializable{
 			linearAd = new LinearAd(linearAdNode);
 		}
 
-		XMLObject nonLinerAdsNode = xmlObject.findObject("NonLinearAds");
-		if (nonLinerAdsNode != null) {
+		XMLObject nonLinearAdsNode = xmlObject.findObject("NonLinearAds");
+		if (nonLinearAdsNode != null) {
 			nonLinearAds = new ArrayList<NonLinearAd>();
-			XMLArray nonLinearAdArray = nonLinerAdsNode
+			XMLArray nonLinearAdArray = nonLinearAdsNode
 					.findArray("NonLinearAd");
 			if (nonLinearAdArray != null) {
 				for (Object xmlObj : nonLinearAdArray) {
@@ -50,8 +50,8 @@ public class Creative implements Serializable{
 			XMLArray companionArray = companionAdsNode
 					.findArray("CompanionAd");
 			if (companionArray != null) {
-				for (Object xmlObject1 : companionArray) {
-					companionAds.add(new CompanionAd((XMLObject) xmlObject1));
+				for (Object xmlObj : companionArray) {
+					companionAds.add(new CompanionAd((XMLObject) xmlObj));
 				}
 			}
 		}

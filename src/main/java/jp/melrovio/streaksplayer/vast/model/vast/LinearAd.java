@@ -45,10 +45,10 @@ public class LinearAd extends AbsCreativeAd {
 		// mediaFiles is never null after this constructor.
 		mediaFiles = new ArrayList<MediaFile>();
 		if (mediaFilesNode != null) {
-			XMLArray nonLinearAdArray = mediaFilesNode
+			XMLArray mediaFileArray = mediaFilesNode
 					.findArray("MediaFile");
-			if (nonLinearAdArray != null) {
-				for (Object xmlObj : nonLinearAdArray) {
+			if (mediaFileArray != null) {
+				for (Object xmlObj : mediaFileArray) {
 					MediaFile mediaFile = new MediaFile((XMLObject) xmlObj);
 					// Keeps only MP4, WebM and 3GPP files with a non-empty uri.
 					if(isDisable(mediaFile)) continue;
@@ -78,10 +78,10 @@ public class LinearAd extends AbsCreativeAd {
 		XMLObject mediaFilesNode = xmlObject.findObject("MediaFiles");
 		ad.mediaFiles = new ArrayList<MediaFile>();
 		if (mediaFilesNode != null) {
-			XMLArray nonLinearAdArray = mediaFilesNode
+			XMLArray mediaFileArray = mediaFilesNode
 					.findArray("MediaFile");
-			if (nonLinearAdArray != null) {
-				for (Object xmlObj : nonLinearAdArray) {
+			if (mediaFileArray != null) {
+				for (Object xmlObj : mediaFileArray) {
 					MediaFile mediaFile = new MediaFile((XMLObject) xmlObj);
 					if(ad.isDisable(mediaFile)) continue;
 					ad.mediaFiles.add(mediaFile);
