@@ -852,7 +852,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         if (tag != null) {
             this.adsRequest.setAdTagUrl(tag);
         } else {
-            this.adsRequest.setAdsResponse((String) c0.a((Object) adsResponse));
+            this.adsRequest.setAdsResponse(c0.a(adsResponse));
         }
 
         // Offset 0 is a pre-roll, -1 a post-roll, anything else a mid-roll.
@@ -921,7 +921,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         adTagLoader.startLoading(adTagRequest, adPlayer);
 
         // Request the ad tags of an ad break when it fires.
-        adBreakScheduler.setListener((ContentProgressTracker.AdFetchListener) (offset, adGroupIndex, tag) -> {
+        adBreakScheduler.setListener((offset, adGroupIndex, tag) -> {
             String text = "onFireAdBreak offset:" + offset + ", groupIndex:" + adGroupIndex;
             // These fields drive advanceAdBreak: the tags are requested one at a time, in order,
             // from the group index and offset given here.

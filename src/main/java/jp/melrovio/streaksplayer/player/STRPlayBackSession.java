@@ -2213,7 +2213,7 @@ public class STRPlayBackSession
                 .setAdMonitor(monitorCollector)
                 .setAdsListener(adEventListener)
                 .setMidRollLoadTimeout(adParams.vastLoadTimeoutMillis)
-                .setPreloadAheadMs((long) adParams.preloadTimeoutMillis)
+                .setPreloadAheadMs(adParams.preloadTimeoutMillis)
                 .setLoadVideoTimeout(adParams.mediaLoadTimeoutMillis)
                 .setPreRollLoadTimeout(adParams.prerollTimeoutMillis)
                 .setPostRollLoadTimeout(adParams.postrollTimeoutMillis)

@@ -80,7 +80,7 @@ public class SsaiSessionController {
         }
         sessionApi = new SsaiSessionFetcher();
         sessionApi.addCallback(sessionCallback);
-        SsaiSessionSettings settings = ((SsaiSessionSettings.Builder) new SsaiSessionSettings.Builder(null)
+        SsaiSessionSettings settings = new SsaiSessionSettings.Builder(null)
                 .baseUrl(baseUrl)
                 .streaksClient(streaksClient)
                 .projectId(media.getProjectId())
@@ -88,7 +88,7 @@ public class SsaiSessionController {
                 .adFields(media.getAdFields())
                 .sourceId(currentSource.getSourceId())
                 .token(token)
-                .userAgent(userAgent))
+                .userAgent(userAgent)
                 .build();
         // An interval of -1 asks for a single fetch, the same value the checker wrappers pass for
         // getOnce.

@@ -150,10 +150,10 @@ public final class TrackSelectionDialog extends DialogFragment {
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.str_track_selection_dialog, viewGroup, false);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.track_selection_dialog_tab_layout);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.track_selection_dialog_view_pager);
-        Button cancelButton = (Button) view.findViewById(R.id.track_selection_dialog_cancel_button);
-        Button okButton = (Button) view.findViewById(R.id.track_selection_dialog_ok_button);
+        TabLayout tabLayout = view.findViewById(R.id.track_selection_dialog_tab_layout);
+        ViewPager viewPager = view.findViewById(R.id.track_selection_dialog_view_pager);
+        Button cancelButton = view.findViewById(R.id.track_selection_dialog_cancel_button);
+        Button okButton = view.findViewById(R.id.track_selection_dialog_ok_button);
         viewPager.setAdapter(new TrackPagerAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         // 8 and 0 are View.GONE and View.VISIBLE. With a single tab the strip is hidden and only
@@ -188,12 +188,12 @@ public final class TrackSelectionDialog extends DialogFragment {
 
         @Override // androidx.fragment.app.FragmentPagerAdapter
         public Fragment getItem(int position) {
-            return (Fragment) TrackSelectionDialog.this.tabFragments.valueAt(position);
+            return TrackSelectionDialog.this.tabFragments.valueAt(position);
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter
         public CharSequence getPageTitle(int position) {
-            return TrackSelectionDialog.getTrackTypeString(TrackSelectionDialog.this.getResources(), ((Integer) TrackSelectionDialog.this.rendererTypes.get(position)).intValue());
+            return TrackSelectionDialog.getTrackTypeString(TrackSelectionDialog.this.getResources(), TrackSelectionDialog.this.rendererTypes.get(position).intValue());
         }
     }
 
@@ -233,7 +233,7 @@ public final class TrackSelectionDialog extends DialogFragment {
         @Override // androidx.fragment.app.Fragment
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
             View view = layoutInflater.inflate(R.layout.str_track_selection_dialog_view, viewGroup, false);
-            STRTrackSelectionView trackSelectionView = (STRTrackSelectionView) view.findViewById(R.id.exo_track_selection_view);
+            STRTrackSelectionView trackSelectionView = view.findViewById(R.id.exo_track_selection_view);
             trackSelectionView.setShowDisableOption(true);
             trackSelectionView.setAllowMultipleOverrides(this.allowMultipleOverrides);
             trackSelectionView.setAllowAdaptiveSelections(this.allowAdaptiveSelections);
