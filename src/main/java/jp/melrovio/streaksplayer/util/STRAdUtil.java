@@ -13,9 +13,9 @@ import jp.melrovio.streaksplayer.model.STRAd;
 import jp.melrovio.streaksplayer.model.STRAdPodInfo;
 import jp.melrovio.streaksplayer.model.STRCompanionAd;
 import jp.melrovio.streaksplayer.model.STRUniversalAdId;
-import jp.melrovio.streaksplayer.ssai.api.ad.CompanionAd2;
 import jp.melrovio.streaksplayer.ssai.api.ad.CompanionAttributes;
 import jp.melrovio.streaksplayer.ssai.api.ad.VastAd;
+import jp.melrovio.streaksplayer.ssai.api.ad.VastCompanionAd;
 
 /**
  * <pre>
@@ -263,14 +263,14 @@ public class STRAdUtil {
 		adPodInfo.setTimeOffset(vastAd.startTimeInSeconds);
 		adData.setAdPodInfo(adPodInfo);
 
-		CompanionAd2 companionAds[] = vastAd.companionAds;
+		VastCompanionAd companionAds[] = vastAd.companionAds;
 		// Companions are set only for a non-empty array; otherwise the field is left at its
 		// default.
 		if (companionAds != null && companionAds.length != 0) {
 			List<STRCompanionAd> strCompanionAds = new ArrayList<>();
 			int len = companionAds.length;
 			for (int i = 0; i < len; i++) {
-				CompanionAd2 companionAdSrc = companionAds[i];
+				VastCompanionAd companionAdSrc = companionAds[i];
 				if (companionAdSrc == null) {
 					continue;
 				}

@@ -34,7 +34,7 @@ public class VastAd {
     @SerializedName("trackingEvents")
     public List<TrackingEvent> trackingEvents;
     @SerializedName("companionAds")
-    public CompanionAd2[] companionAds;
+    public VastCompanionAd[] companionAds;
     @SerializedName("extensions")
     public AdExtension[] extensions;
 

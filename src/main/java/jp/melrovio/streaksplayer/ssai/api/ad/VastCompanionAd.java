@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Companion ad shown alongside a VastAd, holding its own tracking events as an array.
  */
-public class CompanionAd2 {
+public class VastCompanionAd {
     @SerializedName("sequence")
     public int sequence;
     @SerializedName("companionClickThrough")
