@@ -77,7 +77,7 @@ public class STRPlayBackController {
     session.setMedia(media);
   }
 
-  /** Ad settings for the next prepare (app job S6/S7: client-side ads). */
+  /** Ad settings for the next prepare (client-side ads). */
   public void setAdParams(final AdParams adParams) {
     session.setAdParams(adParams);
   }
