@@ -1350,9 +1350,9 @@ public class STRPlayBackSession
       if (pendingResume.first != null
           && pendingResume.second != null) {
         playWhenReady = pendingResume.first;
-        final long tmp = pendingResume.second;
-        if (0L <= tmp) {
-          positionInMs = tmp;
+        final long resumePositionMs = pendingResume.second;
+        if (0L <= resumePositionMs) {
+          positionInMs = resumePositionMs;
         }
       }
       pendingResume = null;
