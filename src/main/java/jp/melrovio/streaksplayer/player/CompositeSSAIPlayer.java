@@ -901,7 +901,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
 
         private final Map<Long, InternalAd> adsByTime = new TreeMap<>();
         private long lastTrackingMs = -1;
-        private long currentAdIndex = -1;
+        private long currentAdStartMs = -1;
         private long[] trackingTimes;
         private List<TrackingEvent>[] trackingEvents;
         private long[] adStartTimes;
@@ -987,10 +987,10 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
 
         private InternalAd findAdAt(long currentMs) {
             for (int index = 0; this.adStartTimes != null && index < this.adStartTimes.length; index++) {
-                // currentAdIndex holds the start ms of the active ad, not an index. Ads starting
+                // currentAdStartMs holds the start ms of the active ad. Ads starting
                 // at or before it are skipped. Among the later ones, the first that has not
                 // started or still covers currentMs is returned; ads already over are passed by.
-                if (this.adStartTimes[index] > this.currentAdIndex) {
+                if (this.adStartTimes[index] > this.currentAdStartMs) {
                     InternalAd ad = this.adsByStart[index];
                     if (ad != null) {
                         boolean started = ad.startBeforeTarget(currentMs);
@@ -1004,7 +1004,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         }
 
         private void clearAds() {
-            this.currentAdIndex = -1;
+            this.currentAdStartMs = -1;
             this.lastTrackingMs = -1;
             this.trackingTimes = null;
             this.trackingEvents = null;
@@ -1044,7 +1044,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
                 this.currentAd = this.pendingAd;
                 this.pendingAd = null;
                 // Recording the start keeps findAdAt from picking this ad again.
-                this.currentAdIndex = this.currentAd.startMs;
+                this.currentAdStartMs = this.currentAd.startMs;
             }
         }
 
