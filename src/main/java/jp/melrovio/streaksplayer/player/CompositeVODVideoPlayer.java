@@ -748,14 +748,14 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
 
     @Override
     void handleAdError(AdErrorEvent adErrorEvent) {
-        AdError ad = adErrorEvent.getError();
-        AdError.AdErrorCode code = ad.getErrorCode();
+        AdError error = adErrorEvent.getError();
+        AdError.AdErrorCode code = error.getErrorCode();
         if (code == AdError.AdErrorCode.VAST_EMPTY_RESPONSE) {
             final int adGroup = adIndexes.adGroupIndex;
             final String errorMessage = "VASTが空で取得できない。 adGroupIndex:" + adGroup;
             final String errorMessageUser = "VASTが空で取得できませんでした。";
 
-            setLoadError(ad, errorMessageUser, adGroup);
+            setLoadError(error, errorMessageUser, adGroup);
         } else if (code == AdError.AdErrorCode.VAST_LOAD_TIMEOUT) {
             final int adGroup = adIndexes.adGroupIndex;
             final String errorMessage = "VAST取得にタイムアウトした。 adGroupIndex:" + adGroup;
@@ -765,15 +765,15 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         } else if (code == AdError.AdErrorCode.VAST_LINEAR_ASSET_MISMATCH || code == AdError.AdErrorCode.UNKNOWN_ERROR) {
             final int adGroup = adIndexes.adGroupIndex;
 
-            setLoadError(ad, null, adGroup);
+            setLoadError(error, null, adGroup);
         } else {
-            final String errorMessage = "onAdError " + ad.getErrorCode();
+            final String errorMessage = "onAdError " + error.getErrorCode();
             clearAdState();
         }
 
         // This makes sure every ad error produces an exception for the pop below.
         if (pendingAdLoadException == null) {
-            pendingAdLoadException = AdLoadException.b(ad);
+            pendingAdLoadException = AdLoadException.b(error);
         }
         popAdLoadException();
     }
