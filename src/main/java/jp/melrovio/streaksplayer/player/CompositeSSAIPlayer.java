@@ -13,6 +13,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource;
@@ -276,7 +277,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         this.streaksApiSearch = new StringRequest(this.handler.getLooper());
 
         playerB.a(this.playerStateListener);
-        this.contentDurationMs = -9223372036854775807L;
+        this.contentDurationMs = C.TIME_UNSET;
         this.switchPlayers(true, false);
     }
 
@@ -359,7 +360,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
 
     @Override
     long getDefaultPositionMs(b0 timeline) {
-        return isLive() ? -9223372036854775807L : this.videoPlayer.getDuration();
+        return isLive() ? C.TIME_UNSET : this.videoPlayer.getDuration();
     }
 
     private void updateLoadException(Exception exception, String message) {
@@ -900,7 +901,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
 
         private final Map<Long, InternalAd> adsByTime = new TreeMap<>();
         private long lastTrackingMs = -1;
-        private long currentAdIndex = -1;
+        private long currentAdStartMs = -1;
         private long[] trackingTimes;
         private List<TrackingEvent>[] trackingEvents;
         private long[] adStartTimes;
@@ -986,10 +987,10 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
 
         private InternalAd findAdAt(long currentMs) {
             for (int index = 0; this.adStartTimes != null && index < this.adStartTimes.length; index++) {
-                // currentAdIndex holds the start ms of the active ad, not an index. Ads starting
+                // currentAdStartMs holds the start ms of the active ad. Ads starting
                 // at or before it are skipped. Among the later ones, the first that has not
                 // started or still covers currentMs is returned; ads already over are passed by.
-                if (this.adStartTimes[index] > this.currentAdIndex) {
+                if (this.adStartTimes[index] > this.currentAdStartMs) {
                     InternalAd ad = this.adsByStart[index];
                     if (ad != null) {
                         boolean started = ad.startBeforeTarget(currentMs);
@@ -1003,7 +1004,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         }
 
         private void clearAds() {
-            this.currentAdIndex = -1;
+            this.currentAdStartMs = -1;
             this.lastTrackingMs = -1;
             this.trackingTimes = null;
             this.trackingEvents = null;
@@ -1043,7 +1044,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
                 this.currentAd = this.pendingAd;
                 this.pendingAd = null;
                 // Recording the start keeps findAdAt from picking this ad again.
-                this.currentAdIndex = this.currentAd.startMs;
+                this.currentAdStartMs = this.currentAd.startMs;
             }
         }
 

@@ -5,6 +5,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.hls.playlist.b;
@@ -42,7 +43,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 	 * @param player ExoPlayer.
 	 * @return コンテンツ期間位置.
 	 */
-	static long getContentPeriodPositionMs(t player, b0 timeline, b0.b window ) {
+	static long getContentPeriodPositionMs(t player, b0 timeline, b0.b period ) {
 
 		// Position minus the start of window 0. For example, 65000 with a start of 5000 gives
 		// 60000. A null or empty timeline returns the raw position.
@@ -50,7 +51,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 		long currentContentStartMs = 0;
 
 		if (timeline != null && !timeline.c()) {
-			currentContentStartMs = timeline.a(0, window ).e();
+			currentContentStartMs = timeline.a(0, period ).e();
 		}
 
 		return contentPositionMs - currentContentStartMs;
@@ -98,21 +99,21 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 	 * コンテンツ位置が終了位置から十分に離れている場合に、 Complete フラグをリセットできるかを返します.
 	 *
 	 * @param timeline Timeline
-	 * @param window Window
+	 * @param period Period
 	 * @return リセットフラグ
 	 */
-	default boolean canResetCompleteFlag(b0 timeline, b0.b window ) {
+	default boolean canResetCompleteFlag(b0 timeline, b0.b period ) {
 
 		a0 videoPlayer = getVideoPlayer();
 
 		boolean reset = false;
 
-		if (timeline != null && window != null && videoPlayer != null) {
+		if (timeline != null && period != null && videoPlayer != null) {
 			long contentPositionMs = videoPlayer.getContentPosition();
 			long startTimeMs = 0;
 
 			if (!timeline.c()) {
-				startTimeMs = timeline.a(0, window).e();
+				startTimeMs = timeline.a(0, period).e();
 			}
 
 			long contentPeriodPositionMs = contentPositionMs - startTimeMs;
@@ -121,7 +122,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 			// Reset needs at least 5000 ms of distance while completion needs 1000 ms or less. For
 			// example, with a duration of 60000 and a position of 57000, the difference of 3000 is
 			// neither, so the flag is kept. An unset duration never resets.
-			reset = duration != -9223372036854775807L && THRESHOLD_RESET_END_OF_CONTENT_MS <= Math.abs(contentPeriodPositionMs - duration);
+			reset = duration != C.TIME_UNSET && THRESHOLD_RESET_END_OF_CONTENT_MS <= Math.abs(contentPeriodPositionMs - duration);
 		}
 		return reset;
 	}
@@ -143,7 +144,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 			long windowStartTimeMs = window.f;
 
 			// 開始時刻が未設定の場合はそのまま返す
-			if (windowStartTimeMs == -9223372036854775807L) {
+			if (windowStartTimeMs == C.TIME_UNSET) {
 				return windowStartTimeMs;
 			}
 			// For example, a window start of 1000000 and an EPG start of 1060000 give 60000.
@@ -249,11 +250,11 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 	 */
 	a0 getVideoPlayer();
 
-	default boolean isContentComplete(b0 timeline, b0.b window ) {
+	default boolean isContentComplete(b0 timeline, b0.b period ) {
 
 		a0 videoPlayer = getVideoPlayer();
 
-		if (timeline == null || window == null || videoPlayer == null) {
+		if (timeline == null || period == null || videoPlayer == null) {
 			return false;
 		}
 
@@ -267,7 +268,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 		long startTimeMs = 0L;
 
 		if (!timeline.c()) {
-			startTimeMs = timeline.a(0, window ).e();
+			startTimeMs = timeline.a(0, period ).e();
 		}
 
 		long contentPeriodPositionMs = contentPositionMs - startTimeMs;
@@ -275,7 +276,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 
 		// Completion is accepted within 1000 ms on either side of the duration. For example, 59200
 		// against 60000 counts, and so does 60500.
-		return duration != -9223372036854775807L
+		return duration != C.TIME_UNSET
 			 && Math.abs(contentPeriodPositionMs - duration) <= THRESHOLD_END_OF_CONTENT_MS;
 	}
 
@@ -318,7 +319,7 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 
 		// Only an exact match with the duration is shifted by 1 ms. An unset duration
 		// (Long.MIN_VALUE + 1) passes the position through unchanged.
-		if (currentEndMs != -9223372036854775807L && currentEndMs == positionMs) {
+		if (currentEndMs != C.TIME_UNSET && currentEndMs == positionMs) {
 			adjustPositionMs = positionMs + 1;
 		}
 		else {
