@@ -15,7 +15,7 @@ public class STRDataDbHelper  extends SQLiteOpenHelper {
 
     private static final String TAG = STRDataDbHelper.class.getSimpleName();
     private static final String STRING_TEXT = " TEXT";
-    private static final String INGER_TYPE = " INTEGER";
+    private static final String INTEGER_TYPE = " INTEGER";
     private static final String BLOB_TYPE = " BLOB";
     private static final String COMMA_SEP = ",";
 
@@ -29,12 +29,12 @@ public class STRDataDbHelper  extends SQLiteOpenHelper {
 
     private static final String SQL_CREATE_TABLE_MEDIA_DATA =
             "CREATE TABLE " + "str_media_data" + " (" +
-                "_id" + INGER_TYPE + " PRIMARY KEY" + COMMA_SEP +
+                "_id" + INTEGER_TYPE + " PRIMARY KEY" + COMMA_SEP +
                 "download_asset_id" + STRING_TEXT + COMMA_SEP +
                 "file" + BLOB_TYPE + COMMA_SEP +
-                "downloaded_at" + INGER_TYPE + COMMA_SEP +
-                "capacity" + INGER_TYPE + COMMA_SEP +
-                "expired_at" + INGER_TYPE + COMMA_SEP +
+                "downloaded_at" + INTEGER_TYPE + COMMA_SEP +
+                "capacity" + INTEGER_TYPE + COMMA_SEP +
+                "expired_at" + INTEGER_TYPE + COMMA_SEP +
                 "source" + BLOB_TYPE + COMMA_SEP +
                 "status" + BLOB_TYPE + COMMA_SEP +
                 "download_path" + STRING_TEXT +
@@ -42,13 +42,13 @@ public class STRDataDbHelper  extends SQLiteOpenHelper {
 
     private static final String SQL_CREATE_TABLE_KEY_DATA =
             "CREATE TABLE " + "str_key_data" + " (" +
-                "_id" + INGER_TYPE + " PRIMARY KEY" + COMMA_SEP +
+                "_id" + INTEGER_TYPE + " PRIMARY KEY" + COMMA_SEP +
                 "download_asset_id" + STRING_TEXT + COMMA_SEP +
-                "key_index" + INGER_TYPE + COMMA_SEP +
+                "key_index" + INTEGER_TYPE + COMMA_SEP +
                 "licence_type" + STRING_TEXT + COMMA_SEP +
                 "licence_key_id" + STRING_TEXT + COMMA_SEP +
                 "licence_key" + BLOB_TYPE + COMMA_SEP +
-                "str_media_data_id" + INGER_TYPE + COMMA_SEP +
+                "str_media_data_id" + INTEGER_TYPE + COMMA_SEP +
                 "FOREIGN KEY(" + "str_media_data_id" + ") " +
                     "REFERENCES " + "str_media_data" + "(" + "_id" + ")" +
             " )";
