@@ -119,7 +119,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
     private final Runnable positionUpdater;
     private final AdPositionChecker adPositionChecker;
     private final SsaiAdInfoRequest streaksApiRequest;
-    private final StringRequest streaksApiSearch;
+    private final StringRequest beaconRequest;
     private final STRAdListener adListener;
     private AdEventMonitor monitorAdListener;
 
@@ -211,7 +211,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
             // Each beacon is fired with a null callback, so its result is ignored.
             for (String url : evt.beaconUrls) {
                 StreaksApiSettings settings = new StreaksApiSettings(url, null, null);
-                CompositeSSAIPlayer.this.streaksApiSearch.getModel(settings,null);
+                CompositeSSAIPlayer.this.beaconRequest.getModel(settings,null);
             }
         }
 
@@ -274,7 +274,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         this.adPositionChecker.setListener(this.adEventHandler);
 
         this.streaksApiRequest = new SsaiAdInfoRequest(this.handler.getLooper());
-        this.streaksApiSearch = new StringRequest(this.handler.getLooper());
+        this.beaconRequest = new StringRequest(this.handler.getLooper());
 
         playerB.a(this.playerStateListener);
         this.contentDurationMs = C.TIME_UNSET;
