@@ -427,29 +427,29 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         }
         int playbackState = videoPlayer.f();
         boolean playWhenReady = videoPlayer.getPlayWhenReady();
-        long lastPositionMsCopy = this.lastPositionMs;
+        long previousPositionMs = this.lastPositionMs;
         this.lastPositionMs = currentPositionMs;
         // A tick counts as advancing only when the state is 3, playWhenReady is set and the
         // position moved since the last tick. On the first tick lastPositionMs is -1, so any real
         // position counts as moved.
-        if (playbackState == 3 && playWhenReady && lastPositionMsCopy != currentPositionMs) {
-            long count = System.nanoTime() / 1000 / 1000;
+        if (playbackState == 3 && playWhenReady && previousPositionMs != currentPositionMs) {
+            long nowMs = System.nanoTime() / 1000 / 1000;
             if (ssaiState == 1) {
-                accumulatedMs += count - stateStartMs;
+                accumulatedMs += nowMs - stateStartMs;
             }
-            this.stateStartMs = count;
+            this.stateStartMs = nowMs;
             ssaiState = 0;
         } else {
             ssaiState = 1;
-            long count = System.nanoTime() / 1000 / 1000;
+            long nowMs = System.nanoTime() / 1000 / 1000;
             if (this.stateStartMs <= 0) {
-                this.stateStartMs = count;
+                this.stateStartMs = nowMs;
             }
             // Only time spent not advancing counts toward expiry: the stall since the last
             // advancing tick plus all earlier stalls. With ssaiExpirySeconds 60, a 40 000 ms
             // pause, then play, then a 25 000 ms pause gives 65 000 ms, so the session expires.
             // The cast truncates, so 59 999 ms counts as 59 s.
-            if (this.ssaiExpirySeconds <= (long)((count - this.stateStartMs + this.accumulatedMs) / 1000.0)) {
+            if (this.ssaiExpirySeconds <= (long)((nowMs - this.stateStartMs + this.accumulatedMs) / 1000.0)) {
                 ssaiState = 2;
                 if (this.ssaiListener != null) {
                     this.ssaiListener.onSsaiExpired();
