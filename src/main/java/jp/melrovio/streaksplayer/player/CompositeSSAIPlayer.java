@@ -14,6 +14,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource;
@@ -432,7 +433,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         // A tick counts as advancing only when the state is 3, playWhenReady is set and the
         // position moved since the last tick. On the first tick lastPositionMs is -1, so any real
         // position counts as moved.
-        if (playbackState == 3 && playWhenReady && previousPositionMs != currentPositionMs) {
+        if (playbackState == Player.STATE_READY && playWhenReady && previousPositionMs != currentPositionMs) {
             long nowMs = System.nanoTime() / 1000 / 1000;
             if (ssaiState == 1) {
                 accumulatedMs += nowMs - stateStartMs;
