@@ -666,7 +666,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         }
         this.seekInitialized = true;
         // The guard is 15 000 ms unless adParams supplies ssaiStartPositionOffsetMs.
-        long endGuardDuration = 15000;
+        long endGuardDuration = AdParams.DEFAULT_SSAI_START_POSITION_OFFSET;
         if (this.adParams != null) {
             endGuardDuration = this.adParams.ssaiStartPositionOffsetMs;
         }
