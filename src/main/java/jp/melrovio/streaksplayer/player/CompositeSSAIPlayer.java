@@ -1123,8 +1123,8 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
                             this.listener.onFireDiscontinuity(this.currentAd.adItem);
                         }
                     }
-                    int preroll = checkAdEventPosition(progressMs, this.currentAd.startMs, this.currentAd, -1);
-                    if (preroll == 1) {
+                    int start = checkAdEventPosition(progressMs, this.currentAd.startMs, this.currentAd, -1);
+                    if (start == 1) {
                         if (adBreakStartSec == -1) {
                             // The break start is reported once, at its first ad, and is keyed by
                             // that ad's start seconds.
@@ -1134,7 +1134,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
                         fireAdEvents(this.currentAd, 0, new STRAdEventType[]{STRAdEventType.IMPRESSION, STRAdEventType.STARTED});
                         adState = 1;
                         notifyVideoChanged(progressMs);
-                    } else if (preroll == -2) {
+                    } else if (start == -2) {
                         break adEvents;
                     }
 
