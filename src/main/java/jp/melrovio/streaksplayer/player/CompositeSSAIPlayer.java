@@ -849,7 +849,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
             private final long thirdQuartileMs;
             private final long endMs;
             private final VastAd adItem;
-            private final String label;
+            private final String adId;
             private final long skipCheckMs;
 
             /**
@@ -859,10 +859,10 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
             int eventState = -1;
             boolean discontinuityFired = false;
 
-            public InternalAd(long startMs, long endMs, String label, VastAd adItem) {
+            public InternalAd(long startMs, long endMs, String adId, VastAd adItem) {
                 this.startMs = startMs;
                 this.endMs = endMs;
-                this.label = label;
+                this.adId = adId;
                 this.adItem = adItem;
                 // Integer quarters: start 10 000 and end 40 000 give 7 500, so the quartiles fall
                 // at 17 500, 25 000 and 32 500.
