@@ -83,11 +83,11 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
     public static final class Builder {
 
         private final Context context;
-        private final a0 primaryRenderers;
-        private final com.google.android.exoplayer2.trackselection.c primaryTrackSelector;
+        private final a0 videoPlayer;
+        private final com.google.android.exoplayer2.trackselection.c videoTrackSelector;
         private final PlayerDataSourceProvider dataSourceProvider;
-        private final a0 secondaryRenderers;
-        private final com.google.android.exoplayer2.trackselection.c secondaryTrackSelector;
+        private final a0 adPlayer;
+        private final com.google.android.exoplayer2.trackselection.c adTrackSelector;
 
         private View videoView;
         private Surface surface;
@@ -95,20 +95,20 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         private ImaSdkSettings imaSdkSettings;
         private MonitorAdListener monitorAdListener;
 
-        public Builder(Context context, a0 primaryRenderers, com.google.android.exoplayer2.trackselection.c primaryTrackSelector, PlayerDataSourceProvider dataSourceProvider, a0 secondaryRenderers, com.google.android.exoplayer2.trackselection.c secondaryTrackSelector) {
+        public Builder(Context context, a0 videoPlayer, com.google.android.exoplayer2.trackselection.c videoTrackSelector, PlayerDataSourceProvider dataSourceProvider, a0 adPlayer, com.google.android.exoplayer2.trackselection.c adTrackSelector) {
             com.google.android.exoplayer2.util.a.a(context);
-            com.google.android.exoplayer2.util.a.a(primaryRenderers);
-            com.google.android.exoplayer2.util.a.a(primaryTrackSelector);
+            com.google.android.exoplayer2.util.a.a(videoPlayer);
+            com.google.android.exoplayer2.util.a.a(videoTrackSelector);
             com.google.android.exoplayer2.util.a.a(dataSourceProvider);
-            com.google.android.exoplayer2.util.a.a(secondaryRenderers);
-            com.google.android.exoplayer2.util.a.a(secondaryTrackSelector);
+            com.google.android.exoplayer2.util.a.a(adPlayer);
+            com.google.android.exoplayer2.util.a.a(adTrackSelector);
 
             this.context = context;
-            this.primaryRenderers = primaryRenderers;
-            this.primaryTrackSelector = primaryTrackSelector;
+            this.videoPlayer = videoPlayer;
+            this.videoTrackSelector = videoTrackSelector;
             this.dataSourceProvider = dataSourceProvider;
-            this.secondaryRenderers = secondaryRenderers;
-            this.secondaryTrackSelector = secondaryTrackSelector;
+            this.adPlayer = adPlayer;
+            this.adTrackSelector = adTrackSelector;
         }
 
         public Builder setVideoView(View videoView) {
@@ -141,11 +141,11 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                     context,
                     videoView,
                     surface,
-                    primaryRenderers,
-                    primaryTrackSelector,
+                    videoPlayer,
+                    videoTrackSelector,
                     dataSourceProvider,
-                    secondaryRenderers,
-                    secondaryTrackSelector,
+                    adPlayer,
+                    adTrackSelector,
                     strAdListener,
                     monitorAdListener,
                     imaSdkSettings
@@ -380,20 +380,20 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
     public CompositeVODVideoPlayer(final Context context,
                                    final View videoView,
                                    final Surface surface,
-                                   final a0 primaryRenderers,
-                                   final com.google.android.exoplayer2.trackselection.c primaryTrackSelector,
+                                   final a0 videoPlayer,
+                                   final com.google.android.exoplayer2.trackselection.c videoTrackSelector,
                                    final PlayerDataSourceProvider dataSourceProvider,
-                                   final a0 secondaryRenderers,
-                                   final com.google.android.exoplayer2.trackselection.c secondaryTrackSelector,
+                                   final a0 adPlayer,
+                                   final com.google.android.exoplayer2.trackselection.c adTrackSelector,
                                    AdEventListener streaksAdListener,
                                    MonitorAdListener adMonitorListener,
                                    ImaSdkSettings imaSdkSettings) {
         super(
                 context,
-                primaryRenderers,
-                primaryTrackSelector,
-                secondaryRenderers,
-                secondaryTrackSelector,
+                videoPlayer,
+                videoTrackSelector,
+                adPlayer,
+                adTrackSelector,
                 dataSourceProvider,
                 videoView,
                 surface,
@@ -404,8 +404,8 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         this.adMonitorListener = adMonitorListener;
 
         // プレイヤーの再生状態に応じたプレイヤー切替のEventを登録
-        primaryRenderers.a(playerStateListener);
-        secondaryRenderers.a(readyStateListener);
+        videoPlayer.a(playerStateListener);
+        adPlayer.a(readyStateListener);
         adPlaying = false;
         switchPlayers(true, false);
     }
