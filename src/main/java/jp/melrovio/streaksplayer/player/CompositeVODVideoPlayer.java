@@ -217,7 +217,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
             }
         }
     };
-    private final t.b readyStateListener = new t.b() {
+    private final t.b adPlayerStateListener = new t.b() {
 
 
         @Override
@@ -405,7 +405,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
 
         // プレイヤーの再生状態に応じたプレイヤー切替のEventを登録
         videoPlayer.a(playerStateListener);
-        adPlayer.a(readyStateListener);
+        adPlayer.a(adPlayerStateListener);
         adPlaying = false;
         switchPlayers(true, false);
     }
@@ -995,7 +995,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         super.release();
         // The listeners added in the constructor are removed after the base release.
         this.videoPlayer.b(playerStateListener);
-        this.adPlayer.b(readyStateListener);
+        this.adPlayer.b(adPlayerStateListener);
         if (null != vmapDispatcher) {
             vmapDispatcher.removeListener(adsLoaderListener);
             vmapDispatcher.clearProgressProvider();
