@@ -12,6 +12,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource.AdLoadException;
@@ -195,7 +196,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                 return;
             }
             switch (playbackState) {
-                case 3:
+                case Player.STATE_READY:
                 case 4:
                     applyPendingAdIndexes();
                     break;
