@@ -719,7 +719,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
             // the positions. If this returns early, nextAdPositionSec and contentResumeSec keep
             // their -1 defaults.
             if (adGroupIndex > 0) {
-                if (adGroupIndex == adGroupTimesUs.length && (adParams.reuseMode == 0)) {
+                if (adGroupIndex == adGroupTimesUs.length && (adParams.reuseMode == AdParams.REUSE_NEVER)) {
                     return;
                 }
 
