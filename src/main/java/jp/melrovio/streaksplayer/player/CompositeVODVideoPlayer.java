@@ -250,8 +250,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                 }
                 vmapAdPlaybackState = null;
 
-                AdError theError = error.getError();
-                pendingAdLoadException = AdLoadException.b(theError);
+                pendingAdLoadException = AdLoadException.b(error.getError());
                 popAdLoadException();
                 // After a VMAP failure, content plays with the last play state recorded in
                 // adsInitialized.
