@@ -625,8 +625,8 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         if (adIndexes.adIndex == 0) {
             // The value is in milliseconds. A post-roll (-1) uses the content duration. Otherwise
             // the cast drops the fraction before multiplying, so 30.5 gives 30000.
-            final long sec = (adIndexes.time == -1) ? contentDurationMs : ((long)adIndexes.time * 1000);
-            if (!shouldPlayAdAt(sec)) {
+            final long adTimeMs = (adIndexes.time == -1) ? contentDurationMs : ((long)adIndexes.time * 1000);
+            if (!shouldPlayAdAt(adTimeMs)) {
                 if (adPlayback != null) {
                     adPlayback.finishAd(adIndexes.time);
                 }
