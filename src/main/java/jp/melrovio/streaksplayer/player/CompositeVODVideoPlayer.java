@@ -737,8 +737,8 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                 if (currentAdGroupTimeSec != -1.0d) {
                     // Content resumes 5 s before the current position, clamped at zero. For
                     // example, 90.0 s gives 85.0 and 3.2 s gives 0.0.
-                    final double currentAdGroupTimeCurrentSec = (double) positionMs / 1000 - 5;
-                    contentResumeSec = (currentAdGroupTimeCurrentSec < 0.0d) ? 0.0d : currentAdGroupTimeCurrentSec;
+                    final double resumeSec = (double) positionMs / 1000 - 5;
+                    contentResumeSec = (resumeSec < 0.0d) ? 0.0d : resumeSec;
                 }
 
                 nextAdPositionSec = currentAdGroupTimeSec;
