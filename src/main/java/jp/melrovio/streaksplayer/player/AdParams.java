@@ -229,11 +229,11 @@ public class AdParams {
 
         // Every call builds a new slot from the IMA factory, so the list holds at most one slot
         // and callers never share an instance between calls.
-        CompanionAdSlot companionAdSlots = ImaSdkFactory.getInstance().createCompanionAdSlot();
-        companionAdSlots.setContainer(companionContainer);
-        companionAdSlots.setSize(companionAdWidth, companionAdHeight);
+        CompanionAdSlot companionAdSlot = ImaSdkFactory.getInstance().createCompanionAdSlot();
+        companionAdSlot.setContainer(companionContainer);
+        companionAdSlot.setSize(companionAdWidth, companionAdHeight);
         List<CompanionAdSlot> list = new ArrayList<>();
-        list.add(companionAdSlots);
+        list.add(companionAdSlot);
         return list;
     }
 
