@@ -50,10 +50,10 @@ public class SubtitleHelper {
      * @param trackIndex 選択するトラックのインデックス
      */
     private void applyTextSelection(int renderer, boolean disabled, int trackGroupIndex, int trackIndex) {
-        e.a trackSelectorResult = trackSelector.c();
+        e.a mappedTrackInfo = trackSelector.c();
 
         // With no result available, nothing is changed.
-        if (trackSelectorResult == null) {
+        if (mappedTrackInfo == null) {
             return;
         }
 
@@ -69,11 +69,11 @@ public class SubtitleHelper {
         // With valid indices, the renderer is always enabled before the override is set.
         trackSelector.b(renderer, false);
 
-        c.e parametersCopy = trackSelector.e().c();
-        parametersCopy.a(renderer,
-                trackSelectorResult.b(renderer),
+        c.e parametersBuilder = trackSelector.e().c();
+        parametersBuilder.a(renderer,
+                mappedTrackInfo.b(renderer),
                 new c.f(trackGroupIndex, trackIndex));
-        trackSelector.a(parametersCopy);
+        trackSelector.a(parametersBuilder);
     }
 
     private static String getLanguage(StreaksFormat format) {
@@ -110,15 +110,15 @@ public class SubtitleHelper {
         if (trackSelector == null) {
             return null;
         }
-        e.a trackSelectorResult = trackSelector.c();
-        if (trackSelectorResult == null) {
+        e.a mappedTrackInfo = trackSelector.c();
+        if (mappedTrackInfo == null) {
             return null;
         }
 
         if (renderer < 0) {
             return null;
         }
-        x trackGroups = trackSelectorResult.b(renderer);
+        x trackGroups = mappedTrackInfo.b(renderer);
 
         // One row per group and one entry per track, so the indices match trackGroupIndex and
         // trackIndex in setTextSelectionOverride.
