@@ -14,6 +14,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource;
@@ -119,7 +120,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
     private final Runnable positionUpdater;
     private final AdPositionChecker adPositionChecker;
     private final SsaiAdInfoRequest streaksApiRequest;
-    private final StringRequest streaksApiSearch;
+    private final StringRequest beaconRequest;
     private final STRAdListener adListener;
     private AdEventMonitor monitorAdListener;
 
@@ -211,7 +212,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
             // Each beacon is fired with a null callback, so its result is ignored.
             for (String url : evt.beaconUrls) {
                 StreaksApiSettings settings = new StreaksApiSettings(url, null, null);
-                CompositeSSAIPlayer.this.streaksApiSearch.getModel(settings,null);
+                CompositeSSAIPlayer.this.beaconRequest.getModel(settings,null);
             }
         }
 
@@ -274,7 +275,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         this.adPositionChecker.setListener(this.adEventHandler);
 
         this.streaksApiRequest = new SsaiAdInfoRequest(this.handler.getLooper());
-        this.streaksApiSearch = new StringRequest(this.handler.getLooper());
+        this.beaconRequest = new StringRequest(this.handler.getLooper());
 
         playerB.a(this.playerStateListener);
         this.contentDurationMs = C.TIME_UNSET;
@@ -427,29 +428,29 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         }
         int playbackState = videoPlayer.f();
         boolean playWhenReady = videoPlayer.getPlayWhenReady();
-        long lastPositionMsCopy = this.lastPositionMs;
+        long previousPositionMs = this.lastPositionMs;
         this.lastPositionMs = currentPositionMs;
         // A tick counts as advancing only when the state is 3, playWhenReady is set and the
         // position moved since the last tick. On the first tick lastPositionMs is -1, so any real
         // position counts as moved.
-        if (playbackState == 3 && playWhenReady && lastPositionMsCopy != currentPositionMs) {
-            long count = System.nanoTime() / 1000 / 1000;
+        if (playbackState == Player.STATE_READY && playWhenReady && previousPositionMs != currentPositionMs) {
+            long nowMs = System.nanoTime() / 1000 / 1000;
             if (ssaiState == 1) {
-                accumulatedMs += count - stateStartMs;
+                accumulatedMs += nowMs - stateStartMs;
             }
-            this.stateStartMs = count;
+            this.stateStartMs = nowMs;
             ssaiState = 0;
         } else {
             ssaiState = 1;
-            long count = System.nanoTime() / 1000 / 1000;
+            long nowMs = System.nanoTime() / 1000 / 1000;
             if (this.stateStartMs <= 0) {
-                this.stateStartMs = count;
+                this.stateStartMs = nowMs;
             }
             // Only time spent not advancing counts toward expiry: the stall since the last
             // advancing tick plus all earlier stalls. With ssaiExpirySeconds 60, a 40 000 ms
             // pause, then play, then a 25 000 ms pause gives 65 000 ms, so the session expires.
             // The cast truncates, so 59 999 ms counts as 59 s.
-            if (this.ssaiExpirySeconds <= (long)((count - this.stateStartMs + this.accumulatedMs) / 1000.0)) {
+            if (this.ssaiExpirySeconds <= (long)((nowMs - this.stateStartMs + this.accumulatedMs) / 1000.0)) {
                 ssaiState = 2;
                 if (this.ssaiListener != null) {
                     this.ssaiListener.onSsaiExpired();
@@ -665,7 +666,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
         }
         this.seekInitialized = true;
         // The guard is 15 000 ms unless adParams supplies ssaiStartPositionOffsetMs.
-        long endGuardDuration = 15000;
+        long endGuardDuration = AdParams.DEFAULT_SSAI_START_POSITION_OFFSET;
         if (this.adParams != null) {
             endGuardDuration = this.adParams.ssaiStartPositionOffsetMs;
         }
@@ -848,7 +849,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
             private final long thirdQuartileMs;
             private final long endMs;
             private final VastAd adItem;
-            private final String label;
+            private final String adId;
             private final long skipCheckMs;
 
             /**
@@ -858,10 +859,10 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
             int eventState = -1;
             boolean discontinuityFired = false;
 
-            public InternalAd(long startMs, long endMs, String label, VastAd adItem) {
+            public InternalAd(long startMs, long endMs, String adId, VastAd adItem) {
                 this.startMs = startMs;
                 this.endMs = endMs;
-                this.label = label;
+                this.adId = adId;
                 this.adItem = adItem;
                 // Integer quarters: start 10 000 and end 40 000 give 7 500, so the quartiles fall
                 // at 17 500, 25 000 and 32 500.
@@ -1122,8 +1123,8 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
                             this.listener.onFireDiscontinuity(this.currentAd.adItem);
                         }
                     }
-                    int preroll = checkAdEventPosition(progressMs, this.currentAd.startMs, this.currentAd, -1);
-                    if (preroll == 1) {
+                    int start = checkAdEventPosition(progressMs, this.currentAd.startMs, this.currentAd, -1);
+                    if (start == 1) {
                         if (adBreakStartSec == -1) {
                             // The break start is reported once, at its first ad, and is keyed by
                             // that ad's start seconds.
@@ -1133,7 +1134,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
                         fireAdEvents(this.currentAd, 0, new STRAdEventType[]{STRAdEventType.IMPRESSION, STRAdEventType.STARTED});
                         adState = 1;
                         notifyVideoChanged(progressMs);
-                    } else if (preroll == -2) {
+                    } else if (start == -2) {
                         break adEvents;
                     }
 

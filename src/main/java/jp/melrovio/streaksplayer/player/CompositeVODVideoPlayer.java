@@ -12,6 +12,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.ads.StreaksAdsMediaSource.AdLoadException;
@@ -83,11 +84,11 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
     public static final class Builder {
 
         private final Context context;
-        private final a0 primaryRenderers;
-        private final com.google.android.exoplayer2.trackselection.c primaryTrackSelector;
+        private final a0 videoPlayer;
+        private final com.google.android.exoplayer2.trackselection.c videoTrackSelector;
         private final PlayerDataSourceProvider dataSourceProvider;
-        private final a0 secondaryRenderers;
-        private final com.google.android.exoplayer2.trackselection.c secondaryTrackSelector;
+        private final a0 adPlayer;
+        private final com.google.android.exoplayer2.trackselection.c adTrackSelector;
 
         private View videoView;
         private Surface surface;
@@ -95,20 +96,20 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         private ImaSdkSettings imaSdkSettings;
         private MonitorAdListener monitorAdListener;
 
-        public Builder(Context context, a0 primaryRenderers, com.google.android.exoplayer2.trackselection.c primaryTrackSelector, PlayerDataSourceProvider dataSourceProvider, a0 secondaryRenderers, com.google.android.exoplayer2.trackselection.c secondaryTrackSelector) {
+        public Builder(Context context, a0 videoPlayer, com.google.android.exoplayer2.trackselection.c videoTrackSelector, PlayerDataSourceProvider dataSourceProvider, a0 adPlayer, com.google.android.exoplayer2.trackselection.c adTrackSelector) {
             com.google.android.exoplayer2.util.a.a(context);
-            com.google.android.exoplayer2.util.a.a(primaryRenderers);
-            com.google.android.exoplayer2.util.a.a(primaryTrackSelector);
+            com.google.android.exoplayer2.util.a.a(videoPlayer);
+            com.google.android.exoplayer2.util.a.a(videoTrackSelector);
             com.google.android.exoplayer2.util.a.a(dataSourceProvider);
-            com.google.android.exoplayer2.util.a.a(secondaryRenderers);
-            com.google.android.exoplayer2.util.a.a(secondaryTrackSelector);
+            com.google.android.exoplayer2.util.a.a(adPlayer);
+            com.google.android.exoplayer2.util.a.a(adTrackSelector);
 
             this.context = context;
-            this.primaryRenderers = primaryRenderers;
-            this.primaryTrackSelector = primaryTrackSelector;
+            this.videoPlayer = videoPlayer;
+            this.videoTrackSelector = videoTrackSelector;
             this.dataSourceProvider = dataSourceProvider;
-            this.secondaryRenderers = secondaryRenderers;
-            this.secondaryTrackSelector = secondaryTrackSelector;
+            this.adPlayer = adPlayer;
+            this.adTrackSelector = adTrackSelector;
         }
 
         public Builder setVideoView(View videoView) {
@@ -141,11 +142,11 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                     context,
                     videoView,
                     surface,
-                    primaryRenderers,
-                    primaryTrackSelector,
+                    videoPlayer,
+                    videoTrackSelector,
                     dataSourceProvider,
-                    secondaryRenderers,
-                    secondaryTrackSelector,
+                    adPlayer,
+                    adTrackSelector,
                     strAdListener,
                     monitorAdListener,
                     imaSdkSettings
@@ -195,7 +196,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                 return;
             }
             switch (playbackState) {
-                case 3:
+                case Player.STATE_READY:
                 case 4:
                     applyPendingAdIndexes();
                     break;
@@ -217,7 +218,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
             }
         }
     };
-    private final t.b readyStateListener = new t.b() {
+    private final t.b adPlayerStateListener = new t.b() {
 
 
         @Override
@@ -249,8 +250,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                 }
                 vmapAdPlaybackState = null;
 
-                AdError theError = error.getError();
-                pendingAdLoadException = AdLoadException.b(theError);
+                pendingAdLoadException = AdLoadException.b(error.getError());
                 popAdLoadException();
                 // After a VMAP failure, content plays with the last play state recorded in
                 // adsInitialized.
@@ -380,20 +380,20 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
     public CompositeVODVideoPlayer(final Context context,
                                    final View videoView,
                                    final Surface surface,
-                                   final a0 primaryRenderers,
-                                   final com.google.android.exoplayer2.trackselection.c primaryTrackSelector,
+                                   final a0 videoPlayer,
+                                   final com.google.android.exoplayer2.trackselection.c videoTrackSelector,
                                    final PlayerDataSourceProvider dataSourceProvider,
-                                   final a0 secondaryRenderers,
-                                   final com.google.android.exoplayer2.trackselection.c secondaryTrackSelector,
+                                   final a0 adPlayer,
+                                   final com.google.android.exoplayer2.trackselection.c adTrackSelector,
                                    AdEventListener streaksAdListener,
                                    MonitorAdListener adMonitorListener,
                                    ImaSdkSettings imaSdkSettings) {
         super(
                 context,
-                primaryRenderers,
-                primaryTrackSelector,
-                secondaryRenderers,
-                secondaryTrackSelector,
+                videoPlayer,
+                videoTrackSelector,
+                adPlayer,
+                adTrackSelector,
                 dataSourceProvider,
                 videoView,
                 surface,
@@ -404,8 +404,8 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         this.adMonitorListener = adMonitorListener;
 
         // プレイヤーの再生状態に応じたプレイヤー切替のEventを登録
-        primaryRenderers.a(playerStateListener);
-        secondaryRenderers.a(readyStateListener);
+        videoPlayer.a(playerStateListener);
+        adPlayer.a(adPlayerStateListener);
         adPlaying = false;
         switchPlayers(true, false);
     }
@@ -625,8 +625,8 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         if (adIndexes.adIndex == 0) {
             // The value is in milliseconds. A post-roll (-1) uses the content duration. Otherwise
             // the cast drops the fraction before multiplying, so 30.5 gives 30000.
-            final long sec = (adIndexes.time == -1) ? contentDurationMs : ((long)adIndexes.time * 1000);
-            if (!shouldPlayAdAt(sec)) {
+            final long adTimeMs = (adIndexes.time == -1) ? contentDurationMs : ((long)adIndexes.time * 1000);
+            if (!shouldPlayAdAt(adTimeMs)) {
                 if (adPlayback != null) {
                     adPlayback.finishAd(adIndexes.time);
                 }
@@ -718,7 +718,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
             // the positions. If this returns early, nextAdPositionSec and contentResumeSec keep
             // their -1 defaults.
             if (adGroupIndex > 0) {
-                if (adGroupIndex == adGroupTimesUs.length && (adParams.reuseMode == 0)) {
+                if (adGroupIndex == adGroupTimesUs.length && (adParams.reuseMode == AdParams.REUSE_NEVER)) {
                     return;
                 }
 
@@ -737,8 +737,8 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
                 if (currentAdGroupTimeSec != -1.0d) {
                     // Content resumes 5 s before the current position, clamped at zero. For
                     // example, 90.0 s gives 85.0 and 3.2 s gives 0.0.
-                    final double currentAdGroupTimeCurrentSec = (double) positionMs / 1000 - 5;
-                    contentResumeSec = (currentAdGroupTimeCurrentSec < 0.0d) ? 0.0d : currentAdGroupTimeCurrentSec;
+                    final double resumeSec = (double) positionMs / 1000 - 5;
+                    contentResumeSec = (resumeSec < 0.0d) ? 0.0d : resumeSec;
                 }
 
                 nextAdPositionSec = currentAdGroupTimeSec;
@@ -995,7 +995,7 @@ public class CompositeVODVideoPlayer extends CompositeVideoPlayer {
         super.release();
         // The listeners added in the constructor are removed after the base release.
         this.videoPlayer.b(playerStateListener);
-        this.adPlayer.b(readyStateListener);
+        this.adPlayer.b(adPlayerStateListener);
         if (null != vmapDispatcher) {
             vmapDispatcher.removeListener(adsLoaderListener);
             vmapDispatcher.clearProgressProvider();
