@@ -2,6 +2,7 @@ package jp.melrovio.streaksplayer.monitor;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.StreaksFormat;
 import com.google.android.exoplayer2.a0;
@@ -134,7 +135,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
 
         int state = player.f();
         // バッファリング中(2)または再生準備完了(3)
-        return player.getPlayWhenReady() && (state == 2 || state == 3);
+        return player.getPlayWhenReady() && (state == Player.STATE_BUFFERING || state == Player.STATE_READY);
     }
 
     private float getPlayheadSeconds(a0 player) {
@@ -301,7 +302,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
 
         a0 adPlayer = compositePlayer.getAdPlayer();
         // Only READY (3) with playWhenReady acts on ad state. Other ad states are ignored.
-        if (playbackState == 3 && playWhenReady) {
+        if (playbackState == Player.STATE_READY && playWhenReady) {
 
             // 広告再生中フラグをtrueにする
             playState.setAdPlaying(true);
@@ -328,7 +329,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
         }
 
         a0 videoPlayer = compositePlayer.getVideoPlayer();
-        if (playbackState == 2) {
+        if (playbackState == Player.STATE_BUFFERING) {
             // バッファリングイベントを発生させる。
             if (!playState.isBuffering()) {
                 values.put("waiting", System.currentTimeMillis());
@@ -348,7 +349,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
             stopTimer(contentTimer);
         }
 
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             // 広告再生中フラグをセットする。
             playState.setAdPlaying(this.compositePlayer.isPlayingAd());
 

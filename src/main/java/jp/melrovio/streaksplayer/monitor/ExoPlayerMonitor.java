@@ -3,6 +3,7 @@ package jp.melrovio.streaksplayer.monitor;
 import android.content.Context;
 
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.StreaksFormat;
 import com.google.android.exoplayer2.a0;
@@ -82,7 +83,7 @@ public class ExoPlayerMonitor extends Monitor<SinglePlayer> {
             state.setPlayingAd(exoPlayer.isPlayingAd());
 
             // 2: buffering
-            if (playbackState == 2) {
+            if (playbackState == Player.STATE_BUFFERING) {
                 // Only the first buffering report records "waiting" and starts the tracker;
                 // repeated buffering reports keep the original timestamp.
                 if (!state.isWaiting()) {
@@ -260,11 +261,11 @@ public class ExoPlayerMonitor extends Monitor<SinglePlayer> {
         }
         boolean isPlayingAd = player.getVideoPlayer().isPlayingAd();
         // 3: ready
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             params.put("canplay", System.currentTimeMillis());
 
             // 2: buffering
-            if (this.playbackState == 2) {
+            if (this.playbackState == Player.STATE_BUFFERING) {
                 params.put("canplaythrough", System.currentTimeMillis());
             }
 
@@ -355,7 +356,7 @@ public class ExoPlayerMonitor extends Monitor<SinglePlayer> {
         int playbackState = exoPlayer.f();
         // 2: buffering, 3: ready
         return exoPlayer.getPlayWhenReady() &&
-                (playbackState == 2 || playbackState == 3);
+                (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY);
     }
 
     @Override
