@@ -27,6 +27,7 @@ import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.l;
@@ -1097,7 +1098,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
             return;
         }
         // Playback states: 2 is buffering, 3 is ready, 4 is ended.
-        if (playbackState == 2 && !player.isPlayingAd()) {
+        if (playbackState == Player.STATE_BUFFERING && !player.isPlayingAd()) {
             int adGroupIndex = getAdGroupIndexForPosition();
             if (adGroupIndex == -1) {
                 return;
@@ -1120,7 +1121,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
             if (timeUntilAdMs < preloadAheadMs) {
                 preloadStartElapsed = SystemClock.elapsedRealtime();
             }
-        } else if (playbackState == 3) {
+        } else if (playbackState == Player.STATE_READY) {
             preloadStartElapsed = C.TIME_UNSET;
         }
 
@@ -1134,7 +1135,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         }
 
         updateBufferingState(playWhenReady, playbackState);
-        if (playbackState == 3 && !playerReady) {
+        if (playbackState == Player.STATE_READY && !playerReady) {
             playerReady = true;
             if (player.isPlayingAd()) {
                 int adGroupIndex = player.l();
@@ -1379,14 +1380,14 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
      */
     private void updateBufferingState(boolean playWhenReady, int playbackState) {
         if (playingAd && adPlayState == 1) {
-            if (!buffering && playbackState == 2) {
+            if (!buffering && playbackState == Player.STATE_BUFFERING) {
                 buffering = true;
                 AdMediaInfo adMediaInfo = com.google.android.exoplayer2.util.a.a(currentAdMediaInfo);
                 for (int i = 0; i < adPlayerCallbacks.size(); i++) {
                     adPlayerCallbacks.get(i).onBuffering(adMediaInfo);
                 }
                 cancelProgressUpdates();
-            } else if (buffering && playbackState == 3) {
+            } else if (buffering && playbackState == Player.STATE_READY) {
                 buffering = false;
                 postProgressUpdate();
             }
@@ -1394,7 +1395,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
 
         // Buffering during content near the end may signal content complete. The ended state while
         // an ad is active ends that ad.
-        if (adPlayState == 0 && playbackState == 2 && playWhenReady) {
+        if (adPlayState == 0 && playbackState == Player.STATE_BUFFERING && playWhenReady) {
             maybeContentComplete();
         } else if (adPlayState != 0 && playbackState == 4) {
             AdMediaInfo adMediaInfo = com.google.android.exoplayer2.util.a.a(currentAdMediaInfo);

@@ -356,7 +356,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
             // 再生準備完了イベントを発生させる。
             values.put("canplay", System.currentTimeMillis());
 
-            if (this.lastPlaybackState == 2) {
+            if (this.lastPlaybackState == Player.STATE_BUFFERING) {
                 values.put("canplaythrough", System.currentTimeMillis());
             }
 

@@ -25,6 +25,7 @@ import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.b0;
@@ -1025,7 +1026,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
                     switchPlayers(true, true);
                 }
             // 3: 再生準備完了
-            } else if (playbackState == 3) {
+            } else if (playbackState == Player.STATE_READY) {
                 // Only the content player reports readiness here, with false. The ad player's
                 // listener reports true.
                 if (!isPlayingAd() && playWhenReady) {
@@ -1072,7 +1073,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // 1: アイドル, 2: バッファ中, 3: 再生準備完了, 4: 再生終了
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 playerReady = true;
                 if (playWhenReady) {
                     onPlaybackReady(true);
@@ -1085,7 +1086,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
             // Per-ad callbacks need a current ad. The loading notices further down are sent either
             // way.
             if (currentAdMediaInfo != null) {
-                if (playbackState == 2) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     for (int i = 0; i < callbacks.size(); i++) {
                         callbacks.get(i).onBuffering(currentAdMediaInfo);
                     }
@@ -1096,7 +1097,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
                 }
             }
 
-            if (playbackState == 2) {
+            if (playbackState == Player.STATE_BUFFERING) {
                 // The listener gets one true when buffering begins and one false when it ends, not
                 // one per state report.
                 if (!isBuffering) {
