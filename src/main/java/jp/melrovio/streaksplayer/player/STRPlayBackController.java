@@ -152,17 +152,14 @@ public class STRPlayBackController {
     session.setSpeed(speed);
   }
 
-  // The session's setter names differ from the fields they set; each call below goes to the
-  // setter that writes the field named here.
-
   /** Sets playerParams.allowNoTrack. */
   public void setAllowNoTrack(final boolean allowNoTrack) {
-    session.setPreferSoftwareDecoder(allowNoTrack);
+    session.setAllowNoTrack(allowNoTrack);
   }
 
   /** Sets playerParams.maxBitrate. */
   public void setMaxBitrate(final int maxBitrate) {
-    session.setMinVideoWidth(maxBitrate);
+    session.setMaxBitrate(maxBitrate);
   }
 
   public void setMaxVideoSize(final int maxVideoWidth, final int maxVideoHeight) {

@@ -830,7 +830,7 @@ public class STRPlayBackSession
     this.adParams = adParams;
   }
 
-  void setBitrateLimit(
+  void setViewportSize(
       final int viewportWidth,
       final int viewportHeight,
       final boolean viewportOrientationMayChange) {
@@ -878,47 +878,47 @@ public class STRPlayBackSession
     setMedia(new STRMedia(sources));
   }
 
-  void setMinVideoWidth(final int minVideoWidth) {
+  void setMaxBitrate(final int maxBitrate) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.maxBitrate = minVideoWidth;
+      playerParams.maxBitrate = maxBitrate;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().d(minVideoWidth));
-    }
-  }
-
-  void setMaxVideoHeight(final int maxVideoHeight) {
-    ensureMainThread();
-    if (playerParams != null) {
-      playerParams.minVideoBitrate = maxVideoHeight;
-    }
-    if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
-      final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().e(maxVideoHeight));
-    }
-  }
-
-  void setMaxVideoBitrate(final int maxVideoBitrate) {
-    ensureMainThread();
-    if (playerParams != null) {
-      playerParams.maxAudioChannelCount = maxVideoBitrate;
-    }
-    if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
-      final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().c(maxVideoBitrate));
+      trackSelector.a(trackSelector.d().d(maxBitrate));
     }
   }
 
   void setMinVideoBitrate(final int minVideoBitrate) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.maxAudioBitrate = minVideoBitrate;
+      playerParams.minVideoBitrate = minVideoBitrate;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().b(minVideoBitrate));
+      trackSelector.a(trackSelector.d().e(minVideoBitrate));
+    }
+  }
+
+  void setMaxAudioChannelCount(final int maxAudioChannelCount) {
+    ensureMainThread();
+    if (playerParams != null) {
+      playerParams.maxAudioChannelCount = maxAudioChannelCount;
+    }
+    if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
+      final c trackSelector = playerWrapper.getTrackSelector();
+      trackSelector.a(trackSelector.d().c(maxAudioChannelCount));
+    }
+  }
+
+  void setMaxAudioBitrate(final int maxAudioBitrate) {
+    ensureMainThread();
+    if (playerParams != null) {
+      playerParams.maxAudioBitrate = maxAudioBitrate;
+    }
+    if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
+      final c trackSelector = playerWrapper.getTrackSelector();
+      trackSelector.a(trackSelector.d().b(maxAudioBitrate));
     }
   }
 
@@ -935,7 +935,7 @@ public class STRPlayBackSession
     }
   }
 
-  void setVideoBitrateRange(final int minVideoWidth, final int minVideoHeight) {
+  void setMinVideoSize(final int minVideoWidth, final int minVideoHeight) {
     ensureMainThread();
     if (playerParams != null) {
       playerParams.minVideoWidth = minVideoWidth;
@@ -948,59 +948,59 @@ public class STRPlayBackSession
     }
   }
 
-  void setPreferredTextLanguages(
-      final List<String> preferredTextLanguages) {
+  void setAllowAudioCodecs(
+      final List<String> allowAudioCodecs) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.allowAudioCodecs = preferredTextLanguages;
+      playerParams.allowAudioCodecs = allowAudioCodecs;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().a(preferredTextLanguages));
+      trackSelector.a(trackSelector.d().a(allowAudioCodecs));
     }
   }
 
-  void setPreferredAudioRole(final String preferredAudioRole) {
+  void setPreferredTextLanguage(final String preferredTextLanguage) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.preferredTextLanguage = preferredAudioRole;
+      playerParams.preferredTextLanguage = preferredTextLanguage;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().d(preferredAudioRole));
+      trackSelector.a(trackSelector.d().d(preferredTextLanguage));
     }
   }
 
-  void setTunnelingEnabled(final boolean tunnelingEnabled) {
+  void setForceHighestSupportedBitrate(final boolean forceHighestSupportedBitrate) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.forceHighestSupportedBitrate = tunnelingEnabled;
+      playerParams.forceHighestSupportedBitrate = forceHighestSupportedBitrate;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().c(tunnelingEnabled));
+      trackSelector.a(trackSelector.d().c(forceHighestSupportedBitrate));
     }
   }
 
-  void setPreferSoftwareDecoder(final boolean preferSoftwareDecoder) {
+  void setAllowNoTrack(final boolean allowNoTrack) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.allowNoTrack = preferSoftwareDecoder;
+      playerParams.allowNoTrack = allowNoTrack;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().b(preferSoftwareDecoder));
+      trackSelector.a(trackSelector.d().b(allowNoTrack));
     }
   }
 
-  void setRendererFlag(final boolean useOnlyLowestQuality) {
+  void setForceLowestBitrate(final boolean forceLowestBitrate) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.forceLowestBitrate = useOnlyLowestQuality;
+      playerParams.forceLowestBitrate = forceLowestBitrate;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().d(useOnlyLowestQuality));
+      trackSelector.a(trackSelector.d().d(forceLowestBitrate));
     }
   }
 
