@@ -1695,7 +1695,7 @@ public class STRPlayBackSession
     final View view = params.surfaceView != null ? params.surfaceView : params.textureView;
     // Types 3, 4 and 5 build a composite wrapper with a second player for ads. Any other type uses
     // SinglePlayer. Types 1 and 2 get their ads from wrapWithAdMediaSource in prepareSource.
-    if (params.adLibraryType == 3) {
+    if (params.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_CUSTOM_MULTI) {
       final Pair<a0, c> playerPairForAd =
           createAdPlayerPair(params);
       playerWrapper =
@@ -1707,7 +1707,7 @@ public class STRPlayBackSession
               .setStrAdListener(adEventListener)
               .setMonitorAdListener(monitorCollector)
               .build();
-    } else if (params.adLibraryType == 4) {
+    } else if (params.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_DVR) {
       final Pair<a0, c> playerPairForAd =
           createAdPlayerPair(params);
       playerWrapper =
@@ -1719,7 +1719,7 @@ public class STRPlayBackSession
               .setStrAdListener(adEventListener)
               .setMonitorAdListener(monitorCollector)
               .build();
-    } else if (params.adLibraryType == 5) {
+    } else if (params.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_SSAI) {
       final Pair<a0, c> playerPairForAd =
           createAdPlayerPair(params);
       playerWrapper =
@@ -2164,7 +2164,8 @@ public class STRPlayBackSession
     final int adLibraryType = playerParams.adLibraryType;
     // Only ad library types 1 and 2 wrap the source here. A null return means the source plays
     // unwrapped.
-    if ((adLibraryType != 1 && adLibraryType != 2) || mediaSource == null) {
+    if ((adLibraryType != PlayerParams.AD_LIBRARY_TYPE_IMA_SDK
+        && adLibraryType != PlayerParams.AD_LIBRARY_TYPE_CUSTOM) || mediaSource == null) {
       return null;
     }
 
@@ -2180,7 +2181,7 @@ public class STRPlayBackSession
       lastAdTagUrl = adParams.adUri;
     }
     if (adsLoader == null) {
-      if (playerParams.adLibraryType == 1) {
+      if (playerParams.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_IMA_SDK) {
         final ImaSdkSettings settings = ImaSdkFactory.getInstance().createImaSdkSettings();
         if (adParams.language != null) {
           settings.setLanguage(adParams.language);
@@ -2207,7 +2208,7 @@ public class STRPlayBackSession
           builder.a(adUiElements);
         }
         adsLoader = builder.a(Uri.parse(adParams.adUri));
-      } else if (playerParams.adLibraryType == 2) {
+      } else if (playerParams.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_CUSTOM) {
         final STRAdsLoader.Builder adsLoaderBuilder =
             new STRAdsLoader.Builder(context)
                 .setAdMonitor(monitorCollector)
