@@ -17,6 +17,7 @@ import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.UiElement;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.StreaksFormat;
 import com.google.android.exoplayer2.a0;
@@ -267,14 +268,14 @@ public class STRPlayBackSession
                   notifyLifecycleEvent(LifecycleEvent.IDLE);
                   break;
 
-                case 2:
+                case Player.STATE_BUFFERING:
                   if (playWhenReady) {
                     checkContentComplete();
                   }
                   notifyLifecycleEvent(LifecycleEvent.BUFFERING);
                   break;
 
-                case 3:
+                case Player.STATE_READY:
                   // From here on the start position is 0, so later re-prepares without
                   // pendingResume do not jump back to the original start. The live-behind and
                   // reconnect counters reset here.
@@ -294,7 +295,7 @@ public class STRPlayBackSession
               }
 
               // バッファリングタイムアウトタスクのスケジューリング
-              if (playbackState == 2) {
+              if (playbackState == Player.STATE_BUFFERING) {
                 // scheduleBufferingTimeout keeps a timer that is already pending. The timeout
                 // therefore counts from the first buffering report, not the latest, and every
                 // other state cancels it.
@@ -305,8 +306,8 @@ public class STRPlayBackSession
 
               // 位置ポーリングの開始
               if (playWhenReady
-                  && (playbackState == 2
-                  || playbackState == 3)) {
+                  && (playbackState == Player.STATE_BUFFERING
+                  || playbackState == Player.STATE_READY)) {
                 pollLivePosition();
               }
             }
@@ -321,7 +322,7 @@ public class STRPlayBackSession
               // After a jump the timer is restarted from zero. It is set again only if the player
               // is still in state 2, the state this listener treats as buffering.
               cancelBufferingTimeout();
-              if (playerWrapper.getVideoPlayer().f() == 2) {
+              if (playerWrapper.getVideoPlayer().f() == Player.STATE_BUFFERING) {
                 scheduleBufferingTimeout();
               }
               // Completion is checked before the flags are reset, so a jump onto the end still
