@@ -504,9 +504,9 @@ public class STRPlayBackSession
             public void onAdChanged(
                   final boolean inAdGroup,
                   final int groupIndex,
-                  final int codecCount) {
+                  final int adIndex) {
               for (final STRPlayerListener listener : playerListeners) {
-                listener.onAdModeChanged(inAdGroup, groupIndex, codecCount);
+                listener.onAdModeChanged(inAdGroup, groupIndex, adIndex);
               }
             }
 
@@ -530,8 +530,8 @@ public class STRPlayBackSession
             }
 
             @Override
-            public void onAdLoadingChanged(final boolean inAdGroup, final int groupIndex) {
-              notifyCsaiLoadingChanged(inAdGroup, groupIndex);
+            public void onAdLoadingChanged(final boolean isLoading, final int state) {
+              notifyCsaiLoadingChanged(isLoading, state);
             }
           };
   private HlsTagSession.HlsTagListener dateRangeListener =
@@ -2382,12 +2382,12 @@ public class STRPlayBackSession
     return playerWrapper == null ? false : playerWrapper.isPlayingAd();
   }
 
-  private void notifyCsaiLoadingChanged(final boolean loading, final int position) {
+  private void notifyCsaiLoadingChanged(final boolean isLoading, final int state) {
     // Posted so listeners run on the session looper, like the other callbacks.
     handler.post(
         () -> {
           for (final STRPlayerListener listener : playerListeners) {
-            listener.onCSAILoadingChanged(loading, position);
+            listener.onCSAILoadingChanged(isLoading, state);
           }
         });
   }
