@@ -1043,8 +1043,8 @@ public class STRPlayBackSession
     // status from the window and period. Nothing is sent when there are no ad groups.
     if (playerWrapper instanceof CompositeDVRVideoPlayer
         || playerWrapper instanceof CompositeSSAIPlayer) {
-      final CompositeVideoPlayer dvrPlayer = (CompositeVideoPlayer) playerWrapper;
-      final long[][] adGroupTimesMs = dvrPlayer.getAdPositions();
+      final CompositeVideoPlayer compositePlayer = (CompositeVideoPlayer) playerWrapper;
+      final long[][] adGroupTimesMs = compositePlayer.getAdPositions();
       if (adGroupTimesMs == null || adGroupTimesMs.length == 0) {
         return;
       }
@@ -1080,8 +1080,8 @@ public class STRPlayBackSession
       return;
     }
     if (playerWrapper instanceof CompositeVideoPlayer) {
-      final CompositeVideoPlayer dvrPlayer = (CompositeVideoPlayer) playerWrapper;
-      final int code = dvrPlayer.isPostRollFinished();
+      final CompositeVideoPlayer compositePlayer = (CompositeVideoPlayer) playerWrapper;
+      final int code = compositePlayer.isPostRollFinished();
       if (!(code == -1
           || code == 3)) {
         return;
