@@ -1271,11 +1271,10 @@ public class STRPlayBackSession
     }
 
     // 再生速度に応じた間隔(500〜2000ms)で再確認する
-    final float speed = playbackSpeed;
     // Example: speed 1.0 gives 1000 ms and 2.0 gives 500. Speed 4.0 gives 250, raised to 500, and
     // 0.25 gives 4000, capped at 2000. A speed of 0 also ends at the 2000 ms cap.
-    final long intervalDivisioned = Math.max(500L, (long) (1f / speed * 1000L));
-    final long nextCheckInMs = Math.min(2000L, intervalDivisioned);
+    final long scaledIntervalMs = Math.max(500L, (long) (1f / playbackSpeed * 1000L));
+    final long nextCheckInMs = Math.min(2000L, scaledIntervalMs);
     handler.postDelayed(positionPollTask, nextCheckInMs);
   }
 
@@ -2070,7 +2069,6 @@ public class STRPlayBackSession
     switch (type) {
       case HLS:
         final List<STRHlsTagSearcher> tagSearchers = new ArrayList<>();
-        final m hlsMediaSource;
         final com.google.android.exoplayer2.source.hls.j.b factory;
         if (media.isOfflinePlay()) {
           factory =
@@ -2106,8 +2104,7 @@ public class STRPlayBackSession
         if (drmSessionManager != null) {
           factory.setDrmSessionManager(drmSessionManager);
         }
-        hlsMediaSource = factory.createMediaSource(url);
-        return hlsMediaSource;
+        return factory.createMediaSource(url);
       case MPEG_DASH:
         final com.google.android.exoplayer2.source.dash.c.d dashMediaSourceFactory;
         // Offline DASH reads both the manifest and the chunks through the asset's local data
