@@ -2256,7 +2256,7 @@ public class STRPlayBackSession
     }
 
     final DrmType drmType = source.getDrmType();
-    final String drmLicenseKey = source.getLicenseUrl();
+    final String baseLicenseUrl = source.getLicenseUrl();
     final int securityLevel = source.getSecurityLevel();
     final Map<String, String> licenseRequestProperties =
         source.getLicenseRequestProperties();
@@ -2283,7 +2283,7 @@ public class STRPlayBackSession
 
     // Adds the player instance id as a piid query parameter and keeps any existing query. For
     // example, a license URL ending in ?x=1 becomes ?x=1&piid=<id>.
-    final String licenseUrl = Uri.parse(drmLicenseKey).buildUpon()
+    final String licenseUrl = Uri.parse(baseLicenseUrl).buildUpon()
         .appendQueryParameter("piid", playerInstanceId).build().toString();
     if (media.isOfflinePlay()) {
       final OfflineLicenseDataSource dataSource =
