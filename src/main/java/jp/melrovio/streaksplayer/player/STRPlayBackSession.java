@@ -1204,7 +1204,7 @@ public class STRPlayBackSession
       // Both values scale with speed. At 2.0 the edge threshold is 30000 ms and the margin 10000
       // ms; at 1.0 they are 15000 and 5000. With no player or a non-live stream both are 0, which
       // makes getLiveState return -1.
-      thresholdMs = (long) (15.0f * speed * 1000.0f);
+      thresholdMs = (long) (DEFAULT_REACH_LIVE_EDGE_THRESHOLD_S * speed * 1000.0f);
       marginMs = (long) (speed * 5.0f * 1000.0f);
     }
     reachLiveEdgeThresholdMs = thresholdMs;
