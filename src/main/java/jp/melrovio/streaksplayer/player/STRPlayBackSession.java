@@ -2277,7 +2277,7 @@ public class STRPlayBackSession
         return;
     }
 
-    if (c0.a_4 <= 18) {
+    if (c0.a_4 <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       return;
     }
 
