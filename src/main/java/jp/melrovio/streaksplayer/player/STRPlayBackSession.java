@@ -17,6 +17,7 @@ import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.ads.interactivemedia.v3.api.UiElement;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.StreaksExoPlaybackException;
 import com.google.android.exoplayer2.StreaksFormat;
 import com.google.android.exoplayer2.a0;
@@ -267,14 +268,14 @@ public class STRPlayBackSession
                   notifyLifecycleEvent(LifecycleEvent.IDLE);
                   break;
 
-                case 2:
+                case Player.STATE_BUFFERING:
                   if (playWhenReady) {
                     checkContentComplete();
                   }
                   notifyLifecycleEvent(LifecycleEvent.BUFFERING);
                   break;
 
-                case 3:
+                case Player.STATE_READY:
                   // From here on the start position is 0, so later re-prepares without
                   // pendingResume do not jump back to the original start. The live-behind and
                   // reconnect counters reset here.
@@ -294,7 +295,7 @@ public class STRPlayBackSession
               }
 
               // バッファリングタイムアウトタスクのスケジューリング
-              if (playbackState == 2) {
+              if (playbackState == Player.STATE_BUFFERING) {
                 // scheduleBufferingTimeout keeps a timer that is already pending. The timeout
                 // therefore counts from the first buffering report, not the latest, and every
                 // other state cancels it.
@@ -305,8 +306,8 @@ public class STRPlayBackSession
 
               // 位置ポーリングの開始
               if (playWhenReady
-                  && (playbackState == 2
-                  || playbackState == 3)) {
+                  && (playbackState == Player.STATE_BUFFERING
+                  || playbackState == Player.STATE_READY)) {
                 pollLivePosition();
               }
             }
@@ -321,7 +322,7 @@ public class STRPlayBackSession
               // After a jump the timer is restarted from zero. It is set again only if the player
               // is still in state 2, the state this listener treats as buffering.
               cancelBufferingTimeout();
-              if (playerWrapper.getVideoPlayer().f() == 2) {
+              if (playerWrapper.getVideoPlayer().f() == Player.STATE_BUFFERING) {
                 scheduleBufferingTimeout();
               }
               // Completion is checked before the flags are reset, so a jump onto the end still
@@ -503,9 +504,9 @@ public class STRPlayBackSession
             public void onAdChanged(
                   final boolean inAdGroup,
                   final int groupIndex,
-                  final int codecCount) {
+                  final int adIndex) {
               for (final STRPlayerListener listener : playerListeners) {
-                listener.onAdModeChanged(inAdGroup, groupIndex, codecCount);
+                listener.onAdModeChanged(inAdGroup, groupIndex, adIndex);
               }
             }
 
@@ -529,8 +530,8 @@ public class STRPlayBackSession
             }
 
             @Override
-            public void onAdLoadingChanged(final boolean inAdGroup, final int groupIndex) {
-              notifyCsaiLoadingChanged(inAdGroup, groupIndex);
+            public void onAdLoadingChanged(final boolean isLoading, final int state) {
+              notifyCsaiLoadingChanged(isLoading, state);
             }
           };
   private HlsTagSession.HlsTagListener dateRangeListener =
@@ -830,7 +831,7 @@ public class STRPlayBackSession
     this.adParams = adParams;
   }
 
-  void setBitrateLimit(
+  void setViewportSize(
       final int viewportWidth,
       final int viewportHeight,
       final boolean viewportOrientationMayChange) {
@@ -878,47 +879,47 @@ public class STRPlayBackSession
     setMedia(new STRMedia(sources));
   }
 
-  void setMinVideoWidth(final int minVideoWidth) {
+  void setMaxBitrate(final int maxBitrate) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.maxBitrate = minVideoWidth;
+      playerParams.maxBitrate = maxBitrate;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().d(minVideoWidth));
-    }
-  }
-
-  void setMaxVideoHeight(final int maxVideoHeight) {
-    ensureMainThread();
-    if (playerParams != null) {
-      playerParams.minVideoBitrate = maxVideoHeight;
-    }
-    if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
-      final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().e(maxVideoHeight));
-    }
-  }
-
-  void setMaxVideoBitrate(final int maxVideoBitrate) {
-    ensureMainThread();
-    if (playerParams != null) {
-      playerParams.maxAudioChannelCount = maxVideoBitrate;
-    }
-    if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
-      final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().c(maxVideoBitrate));
+      trackSelector.a(trackSelector.d().d(maxBitrate));
     }
   }
 
   void setMinVideoBitrate(final int minVideoBitrate) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.maxAudioBitrate = minVideoBitrate;
+      playerParams.minVideoBitrate = minVideoBitrate;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().b(minVideoBitrate));
+      trackSelector.a(trackSelector.d().e(minVideoBitrate));
+    }
+  }
+
+  void setMaxAudioChannelCount(final int maxAudioChannelCount) {
+    ensureMainThread();
+    if (playerParams != null) {
+      playerParams.maxAudioChannelCount = maxAudioChannelCount;
+    }
+    if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
+      final c trackSelector = playerWrapper.getTrackSelector();
+      trackSelector.a(trackSelector.d().c(maxAudioChannelCount));
+    }
+  }
+
+  void setMaxAudioBitrate(final int maxAudioBitrate) {
+    ensureMainThread();
+    if (playerParams != null) {
+      playerParams.maxAudioBitrate = maxAudioBitrate;
+    }
+    if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
+      final c trackSelector = playerWrapper.getTrackSelector();
+      trackSelector.a(trackSelector.d().b(maxAudioBitrate));
     }
   }
 
@@ -935,7 +936,7 @@ public class STRPlayBackSession
     }
   }
 
-  void setVideoBitrateRange(final int minVideoWidth, final int minVideoHeight) {
+  void setMinVideoSize(final int minVideoWidth, final int minVideoHeight) {
     ensureMainThread();
     if (playerParams != null) {
       playerParams.minVideoWidth = minVideoWidth;
@@ -948,59 +949,59 @@ public class STRPlayBackSession
     }
   }
 
-  void setPreferredTextLanguages(
-      final List<String> preferredTextLanguages) {
+  void setAllowAudioCodecs(
+      final List<String> allowAudioCodecs) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.allowAudioCodecs = preferredTextLanguages;
+      playerParams.allowAudioCodecs = allowAudioCodecs;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().a(preferredTextLanguages));
+      trackSelector.a(trackSelector.d().a(allowAudioCodecs));
     }
   }
 
-  void setPreferredAudioRole(final String preferredAudioRole) {
+  void setPreferredTextLanguage(final String preferredTextLanguage) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.preferredTextLanguage = preferredAudioRole;
+      playerParams.preferredTextLanguage = preferredTextLanguage;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().d(preferredAudioRole));
+      trackSelector.a(trackSelector.d().d(preferredTextLanguage));
     }
   }
 
-  void setTunnelingEnabled(final boolean tunnelingEnabled) {
+  void setForceHighestSupportedBitrate(final boolean forceHighestSupportedBitrate) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.forceHighestSupportedBitrate = tunnelingEnabled;
+      playerParams.forceHighestSupportedBitrate = forceHighestSupportedBitrate;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().c(tunnelingEnabled));
+      trackSelector.a(trackSelector.d().c(forceHighestSupportedBitrate));
     }
   }
 
-  void setPreferSoftwareDecoder(final boolean preferSoftwareDecoder) {
+  void setAllowNoTrack(final boolean allowNoTrack) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.allowNoTrack = preferSoftwareDecoder;
+      playerParams.allowNoTrack = allowNoTrack;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().b(preferSoftwareDecoder));
+      trackSelector.a(trackSelector.d().b(allowNoTrack));
     }
   }
 
-  void setRendererFlag(final boolean useOnlyLowestQuality) {
+  void setForceLowestBitrate(final boolean forceLowestBitrate) {
     ensureMainThread();
     if (playerParams != null) {
-      playerParams.forceLowestBitrate = useOnlyLowestQuality;
+      playerParams.forceLowestBitrate = forceLowestBitrate;
     }
     if (playerWrapper != null && playerWrapper.getTrackSelector() != null) {
       final c trackSelector = playerWrapper.getTrackSelector();
-      trackSelector.a(trackSelector.d().d(useOnlyLowestQuality));
+      trackSelector.a(trackSelector.d().d(forceLowestBitrate));
     }
   }
 
@@ -1042,8 +1043,8 @@ public class STRPlayBackSession
     // status from the window and period. Nothing is sent when there are no ad groups.
     if (playerWrapper instanceof CompositeDVRVideoPlayer
         || playerWrapper instanceof CompositeSSAIPlayer) {
-      final CompositeVideoPlayer dvrPlayer = (CompositeVideoPlayer) playerWrapper;
-      final long[][] adGroupTimesMs = dvrPlayer.getAdPositions();
+      final CompositeVideoPlayer compositePlayer = (CompositeVideoPlayer) playerWrapper;
+      final long[][] adGroupTimesMs = compositePlayer.getAdPositions();
       if (adGroupTimesMs == null || adGroupTimesMs.length == 0) {
         return;
       }
@@ -1079,8 +1080,8 @@ public class STRPlayBackSession
       return;
     }
     if (playerWrapper instanceof CompositeVideoPlayer) {
-      final CompositeVideoPlayer dvrPlayer = (CompositeVideoPlayer) playerWrapper;
-      final int code = dvrPlayer.isPostRollFinished();
+      final CompositeVideoPlayer compositePlayer = (CompositeVideoPlayer) playerWrapper;
+      final int code = compositePlayer.isPostRollFinished();
       if (!(code == -1
           || code == 3)) {
         return;
@@ -1203,7 +1204,7 @@ public class STRPlayBackSession
       // Both values scale with speed. At 2.0 the edge threshold is 30000 ms and the margin 10000
       // ms; at 1.0 they are 15000 and 5000. With no player or a non-live stream both are 0, which
       // makes getLiveState return -1.
-      thresholdMs = (long) (15.0f * speed * 1000.0f);
+      thresholdMs = (long) (DEFAULT_REACH_LIVE_EDGE_THRESHOLD_S * speed * 1000.0f);
       marginMs = (long) (speed * 5.0f * 1000.0f);
     }
     reachLiveEdgeThresholdMs = thresholdMs;
@@ -1270,11 +1271,10 @@ public class STRPlayBackSession
     }
 
     // 再生速度に応じた間隔(500〜2000ms)で再確認する
-    final float speed = playbackSpeed;
     // Example: speed 1.0 gives 1000 ms and 2.0 gives 500. Speed 4.0 gives 250, raised to 500, and
     // 0.25 gives 4000, capped at 2000. A speed of 0 also ends at the 2000 ms cap.
-    final long intervalDivisioned = Math.max(500L, (long) (1f / speed * 1000L));
-    final long nextCheckInMs = Math.min(2000L, intervalDivisioned);
+    final long scaledIntervalMs = Math.max(500L, (long) (1f / playbackSpeed * 1000L));
+    final long nextCheckInMs = Math.min(2000L, scaledIntervalMs);
     handler.postDelayed(positionPollTask, nextCheckInMs);
   }
 
@@ -1695,7 +1695,7 @@ public class STRPlayBackSession
     final View view = params.surfaceView != null ? params.surfaceView : params.textureView;
     // Types 3, 4 and 5 build a composite wrapper with a second player for ads. Any other type uses
     // SinglePlayer. Types 1 and 2 get their ads from wrapWithAdMediaSource in prepareSource.
-    if (params.adLibraryType == 3) {
+    if (params.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_CUSTOM_MULTI) {
       final Pair<a0, c> playerPairForAd =
           createAdPlayerPair(params);
       playerWrapper =
@@ -1707,7 +1707,7 @@ public class STRPlayBackSession
               .setStrAdListener(adEventListener)
               .setMonitorAdListener(monitorCollector)
               .build();
-    } else if (params.adLibraryType == 4) {
+    } else if (params.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_DVR) {
       final Pair<a0, c> playerPairForAd =
           createAdPlayerPair(params);
       playerWrapper =
@@ -1719,7 +1719,7 @@ public class STRPlayBackSession
               .setStrAdListener(adEventListener)
               .setMonitorAdListener(monitorCollector)
               .build();
-    } else if (params.adLibraryType == 5) {
+    } else if (params.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_SSAI) {
       final Pair<a0, c> playerPairForAd =
           createAdPlayerPair(params);
       playerWrapper =
@@ -2069,7 +2069,6 @@ public class STRPlayBackSession
     switch (type) {
       case HLS:
         final List<STRHlsTagSearcher> tagSearchers = new ArrayList<>();
-        final m hlsMediaSource;
         final com.google.android.exoplayer2.source.hls.j.b factory;
         if (media.isOfflinePlay()) {
           factory =
@@ -2105,8 +2104,7 @@ public class STRPlayBackSession
         if (drmSessionManager != null) {
           factory.setDrmSessionManager(drmSessionManager);
         }
-        hlsMediaSource = factory.createMediaSource(url);
-        return hlsMediaSource;
+        return factory.createMediaSource(url);
       case MPEG_DASH:
         final com.google.android.exoplayer2.source.dash.c.d dashMediaSourceFactory;
         // Offline DASH reads both the manifest and the chunks through the asset's local data
@@ -2164,7 +2162,8 @@ public class STRPlayBackSession
     final int adLibraryType = playerParams.adLibraryType;
     // Only ad library types 1 and 2 wrap the source here. A null return means the source plays
     // unwrapped.
-    if ((adLibraryType != 1 && adLibraryType != 2) || mediaSource == null) {
+    if ((adLibraryType != PlayerParams.AD_LIBRARY_TYPE_IMA_SDK
+        && adLibraryType != PlayerParams.AD_LIBRARY_TYPE_CUSTOM) || mediaSource == null) {
       return null;
     }
 
@@ -2180,7 +2179,7 @@ public class STRPlayBackSession
       lastAdTagUrl = adParams.adUri;
     }
     if (adsLoader == null) {
-      if (playerParams.adLibraryType == 1) {
+      if (playerParams.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_IMA_SDK) {
         final ImaSdkSettings settings = ImaSdkFactory.getInstance().createImaSdkSettings();
         if (adParams.language != null) {
           settings.setLanguage(adParams.language);
@@ -2207,7 +2206,7 @@ public class STRPlayBackSession
           builder.a(adUiElements);
         }
         adsLoader = builder.a(Uri.parse(adParams.adUri));
-      } else if (playerParams.adLibraryType == 2) {
+      } else if (playerParams.adLibraryType == PlayerParams.AD_LIBRARY_TYPE_CUSTOM) {
         final STRAdsLoader.Builder adsLoaderBuilder =
             new STRAdsLoader.Builder(context)
                 .setAdMonitor(monitorCollector)
@@ -2257,7 +2256,7 @@ public class STRPlayBackSession
     }
 
     final DrmType drmType = source.getDrmType();
-    final String drmLicenseKey = source.getLicenseUrl();
+    final String baseLicenseUrl = source.getLicenseUrl();
     final int securityLevel = source.getSecurityLevel();
     final Map<String, String> licenseRequestProperties =
         source.getLicenseRequestProperties();
@@ -2278,13 +2277,13 @@ public class STRPlayBackSession
         return;
     }
 
-    if (c0.a_4 <= 18) {
+    if (c0.a_4 <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       return;
     }
 
     // Adds the player instance id as a piid query parameter and keeps any existing query. For
     // example, a license URL ending in ?x=1 becomes ?x=1&piid=<id>.
-    final String licenseUrl = Uri.parse(drmLicenseKey).buildUpon()
+    final String licenseUrl = Uri.parse(baseLicenseUrl).buildUpon()
         .appendQueryParameter("piid", playerInstanceId).build().toString();
     if (media.isOfflinePlay()) {
       final OfflineLicenseDataSource dataSource =
@@ -2380,12 +2379,12 @@ public class STRPlayBackSession
     return playerWrapper == null ? false : playerWrapper.isPlayingAd();
   }
 
-  private void notifyCsaiLoadingChanged(final boolean loading, final int position) {
+  private void notifyCsaiLoadingChanged(final boolean isLoading, final int state) {
     // Posted so listeners run on the session looper, like the other callbacks.
     handler.post(
         () -> {
           for (final STRPlayerListener listener : playerListeners) {
-            listener.onCSAILoadingChanged(loading, position);
+            listener.onCSAILoadingChanged(isLoading, state);
           }
         });
   }
