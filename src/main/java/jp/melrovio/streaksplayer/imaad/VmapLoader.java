@@ -30,15 +30,15 @@ public class VmapLoader {
 
     private String vmapUrl;
     private VMAP vmap;
-    private String apiKey;
+    private String userAgent;
 
     interface VmapLoadListener {
         void onError(Exception e) ;
         void onLoaded(VMAP vmap, SortedMap<Float, List<String>> cueMap);
     }
 
-    public VmapLoader(String  apiKey) {
-        this.apiKey = apiKey;
+    public VmapLoader(String  userAgent) {
+        this.userAgent = userAgent;
     }
 
     private void notifyError(Exception e) {
@@ -77,9 +77,9 @@ public class VmapLoader {
             }
             return Float.compare(f0, f1);
         });
-        for (AdBreak ab : vmap.playlist) {
+        for (AdBreak adBreak : vmap.playlist) {
             float key;
-            TimeOffset offset = ab.timeOffset;
+            TimeOffset offset = adBreak.timeOffset;
             // "end" becomes -1 and "start" becomes 0; any other offset uses getSecond with -1 as
             // fallback, and a negative result drops the break.
             if (offset.isEnd()) {
@@ -92,9 +92,9 @@ public class VmapLoader {
                     continue;
                 }
             }
-            AdSource s = ab.adSource;
+            AdSource adSource = adBreak.adSource;
             // Breaks without an ad tag URI are skipped, so the map may end up empty.
-            if (s == null || TextUtils.isEmpty(s.adTagURI)) {
+            if (adSource == null || TextUtils.isEmpty(adSource.adTagURI)) {
                 continue;
             }
             // Breaks that share a time collect into one list, in playlist order.
@@ -103,7 +103,7 @@ public class VmapLoader {
                 ads = new ArrayList<>();
                 cueMap.put(key, ads);
             }
-            ads.add(ab.adSource.adTagURI);
+            ads.add(adBreak.adSource.adTagURI);
         }
         return cueMap;
     }
@@ -116,7 +116,7 @@ public class VmapLoader {
             return;
         }
         StringRequest loader = new StringRequest(Looper.getMainLooper());
-        loader.getModel(new StreaksApiSettings(vmapUrl, apiKey, null),
+        loader.getModel(new StreaksApiSettings(vmapUrl, userAgent, null),
                 new ApiRequest.Callback<String>() {
 
                     @Override
