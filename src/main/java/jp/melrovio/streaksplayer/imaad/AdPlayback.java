@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 
+import jp.melrovio.streaksplayer.player.AdParams;
+
 /**
  * Schedules the ad breaks of a cue map against content progress: it asks for a break's ad tags
  * (fetchAd) once the playhead comes within the prefetch time of its cue, asks to show it (playAd)
@@ -50,8 +52,8 @@ public class AdPlayback {
 
     private CurrentPositionProvider listener;
     private long prefetchMillis = 4000;
-    private int mediaLoadTimeoutMillis = 8000;
-    private int reuseMode = 0;
+    private int mediaLoadTimeoutMillis = AdParams.DEFAULT_MEDIA_LOAD_TIMEOUT_MILLIS;
+    private int reuseMode = AdParams.REUSE_NEVER;
     private double nextAdPositionSec = -1;
     private double contentResumeSec = -1;
     private boolean skipPreRoll;
@@ -144,8 +146,8 @@ public class AdPlayback {
             }
         }
         if (fromSec >= 0 && toSec < fromSec) {
-            boolean reuse = reuseMode == 2
-                    || (reuseMode == 1 && !reusedOnce && toSec <= Math.max(contentResumeSec, 0));
+            boolean reuse = reuseMode == AdParams.REUSE_EVERY_TIME
+                    || (reuseMode == AdParams.REUSE_ONCE_IF_REWIND_START_POS && !reusedOnce && toSec <= Math.max(contentResumeSec, 0));
             if (reuse) {
                 reusedOnce = true;
                 for (int i = 0; i < times.length; i++) {

@@ -9,6 +9,8 @@ import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import java.util.List;
 import java.util.SortedMap;
 
+import jp.melrovio.streaksplayer.player.AdParams;
+
 /**
  * Polls content progress on the main looper every 100 ms and hands it to the cue manager, whose
  * fetch callbacks are forwarded to the listener.
@@ -27,7 +29,7 @@ public class ContentProgressTracker {
     private int mediaLoadTimeoutMillis = 0;
     private double nextAdPositionSec = -1;
     private double contentResumeSec = -1;
-    private int reuseMode = 0;
+    private int reuseMode = AdParams.REUSE_NEVER;
     private boolean skipPreRoll = false;
     /**
      * Cleared by release and never set back, so playback, playhead, cue map and start calls become
