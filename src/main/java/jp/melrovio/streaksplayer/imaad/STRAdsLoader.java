@@ -52,6 +52,7 @@ import jp.melrovio.streaksplayer.vast.model.vmap.AdBreak;
 import jp.melrovio.streaksplayer.vast.model.vmap.VMAP;
 import jp.melrovio.streaksplayer.model.STRAd;
 import jp.melrovio.streaksplayer.monitor.AdEventMonitor;
+import jp.melrovio.streaksplayer.player.AdParams;
 import jp.melrovio.streaksplayer.util.STRAdUtil;
 import jp.melrovio.streaksplayer.util.STRPredicate;
 import jp.melrovio.streaksplayer.util.STRUtil;
@@ -412,7 +413,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         private int midRollLoadTimeout;
         private int postRollLoadTimeout;
         private boolean releaseAdsLoaderAfterPostRoll;
-        private int adMode = 0;
+        private int adMode = AdParams.REUSE_NEVER;
         private boolean skipPreRoll;
         private Set<UiElement> uiElements;
         private AdEventListener adsListener;
@@ -1068,7 +1069,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         // The tracker is started once, on the first non-empty timeline.
         if (!this.preloadStarted && this.adBreakScheduler != null) {
             this.preloadStarted = true;
-            this.adBreakScheduler.setContentPosition(adPreloadTimeout, 8000);
+            this.adBreakScheduler.setContentPosition(adPreloadTimeout, AdParams.DEFAULT_MEDIA_LOAD_TIMEOUT_MILLIS);
             this.adBreakScheduler.setPlaybackOptions(adMode, this.playAdsAfterTime, this.adStartTimeSeconds, this.skipPreRoll);
             this.adBreakScheduler.start();
             notifyAdsPlaybackState();
@@ -1283,7 +1284,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         // In adMode 2, groups are walked from the last one backward. The walk stops at the first
         // non-post-roll group that lies before the playhead. Each later group that is not a
         // pre-roll is updated.
-        if (adMode == 2) {
+        if (adMode == AdParams.REUSE_EVERY_TIME) {
             for (int removedAdGroups = groupCount - 1; removedAdGroups >= 0; removedAdGroups--) {
                 long adGroupTimeUs = adPlaybackState.d[removedAdGroups];
                 if (adGroupTimeUs != Long.MIN_VALUE &&
@@ -1301,7 +1302,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         // from createRenderingSettings. It updates every non-pre-roll group up to that start, in
         // µs: a start of 7.0 s covers groups at or before 7000000 µs. adStartTimeSeconds is then
         // reset to -1.
-        if (adStartTimeSeconds != -1 && adMode != 0 && currentPositionMs <= adStartTimeSeconds * 1000) {
+        if (adStartTimeSeconds != -1 && adMode != AdParams.REUSE_NEVER && currentPositionMs <= adStartTimeSeconds * 1000) {
             // Update the ad groups up to the start position.
             for (int i = 0; i < groupCount; i++) {
                 long adGroupTimeUs = adPlaybackState.d[i];
@@ -1593,7 +1594,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         if (adPlaybackState.a(adGroupIndex, adIndexInAdGroup)) {
             return;
         }
-        if (adMode == 2) {
+        if (adMode == AdParams.REUSE_EVERY_TIME) {
             adPlaybackState = adPlaybackState.e(adGroupIndex, adIndexInAdGroup).a(0L);
         } else {
             adPlaybackState = adPlaybackState.d(adGroupIndex, adIndexInAdGroup);
@@ -1831,7 +1832,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
 
     private com.google.android.exoplayer2.source.ads.a buildAdPlaybackState(List<Float> adCuePoints) {
         return com.google.android.exoplayer2.ext.ima.a.a(
-                adMode != 0, !skipPreRoll, adCuePoints);
+                adMode != AdParams.REUSE_NEVER, !skipPreRoll, adCuePoints);
     }
 
     private static com.google.android.exoplayer2.upstream.h createDataSpec(Uri adTagUri) {
@@ -1919,7 +1920,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                 }
                 // All groups lie before the playhead, so in adMode 0 there is nothing left for IMA
                 // to play.
-                if (adGroupIndex == adGroupTimesUs.length && adMode == 0) {
+                if (adGroupIndex == adGroupTimesUs.length && adMode == AdParams.REUSE_NEVER) {
                     return null;
                 }
 
