@@ -405,7 +405,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         private long preloadAheadMs;
         private int bitrateBps;
         private AdsObjectFactory sdkFactory;
-        private PlaybackConfig vastProvider;
+        private PlaybackConfig playbackConfig;
         private boolean focusSkipButton;
         private int loadVideoTimeout;
         private boolean strictStartTime;
@@ -436,7 +436,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
             focusSkipButton = true;
             strictStartTime = true;
             sdkFactory = new DefaultAdsObjectFactory();
-            vastProvider = new PlaybackConfig();
+            playbackConfig = new PlaybackConfig();
             preRollLoadTimeout = -1;
             postRollLoadTimeout = -1;
             adPreloadTimeout = 4000L;
@@ -491,7 +491,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                     preloadAheadMs, midRollLoadTimeout, loadVideoTimeout, preRollLoadTimeout,
                     postRollLoadTimeout, adPreloadTimeout, bitrateBps, focusSkipButton, strictStartTime,
                     adMode, skipPreRoll, releaseAdsLoaderAfterPostRoll, uiElements, companionSlots,
-                    adEventListener, sdkFactory, vastProvider, adsListener, adFilter, adMonitor, reportAdEvents);
+                    adEventListener, sdkFactory, playbackConfig, adsListener, adFilter, adMonitor, reportAdEvents);
         }
 
         public Builder setReportAdEvents(boolean reportAdEvents) {
@@ -561,7 +561,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
     private final int postRollLoadTimeout;
     private Object userRequestContext;
     private final int loadVideoTimeout;
-    private final PlaybackConfig vastProvider;
+    private final PlaybackConfig playbackConfig;
     private final Context context;
     private final Uri adTagUri;
     private final String adsResponse;
@@ -578,11 +578,11 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
     private final AdEvent.AdEventListener adEventListener;
     private final List<VideoAdPlayer.VideoAdPlayerCallback> adPlayerCallbacks;
     private final ImaSdkSettings sdkSettings;
-    private final VmapDispatcher adTagLoader;
+    private final VmapDispatcher vmapDispatcher;
     private final Map<AdMediaInfo, AdPosition> adPositions;
     private final VideoAdPlayerAdapter adPlayer;
     private ContentProgressTracker adBreakScheduler;
-    private final VmapLoader adTagRequest;
+    private final VmapLoader vmapLoader;
     private final b0.b timelinePeriod;
     private final boolean reportAdEvents;
     private final Runnable progressUpdateRunnable;
@@ -650,7 +650,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                          boolean focusSkipButton, boolean strictStartTime, int adMode, boolean skipPreRoll,
                          boolean releaseAdsLoaderAfterPostRoll, Set<UiElement> uiElements,
                          Collection<CompanionAdSlot> companionSlots, AdEvent.AdEventListener adEventListener,
-                         AdsObjectFactory sdkFactory, PlaybackConfig vastProvider,
+                         AdsObjectFactory sdkFactory, PlaybackConfig playbackConfig,
                          AdEventListener adsListener, STRPredicate<Ad> adFilter, AdEventMonitor adMonitor,
                          boolean reportAdEvents) {
         // At least one ad source is required. The builder always passes a null response, so a tag
@@ -686,14 +686,14 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         }
         this.sdkSettings.setPlayerType("google/exo.ext.ima");
         this.sdkSettings.setPlayerVersion("2.11.5");
-        this.vastProvider = vastProvider;
+        this.playbackConfig = playbackConfig;
         this.timelinePeriod = new b0.b();
         // Progress runnables run on the main looper.
         this.handler = c0.a(getMainThreadLooper(), null);
         this.adPlayer = new VideoAdPlayerAdapter();
         this.adPlayerCallbacks = new ArrayList<>(1);
-        this.adTagLoader = new VmapDispatcher();
-        this.adTagLoader.addListener(new VmapDispatcher.AdResultListener() {
+        this.vmapDispatcher = new VmapDispatcher();
+        this.vmapDispatcher.addListener(new VmapDispatcher.AdResultListener() {
             @Override
             public void onFailure(AdLoadError error) {
                 for (int i = 0; i < adPlaybackState.c; ++i) {
@@ -735,8 +735,8 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
             }
         });
         String adsDefaultUserAgent = STRUtil.getWebViewDefaultUserAgent(context.getApplicationContext());
-        this.adBreakScheduler = adTagLoader.getProgressTracker();
-        this.adTagRequest = new VmapLoader(adsDefaultUserAgent);
+        this.adBreakScheduler = vmapDispatcher.getProgressTracker();
+        this.vmapLoader = new VmapLoader(adsDefaultUserAgent);
         progressUpdateRunnable = this::postProgressUpdate;
         adPositions = new HashMap<>();
         mimeTypes = Collections.emptyList();
@@ -919,8 +919,8 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
             return;
         }
 
-        adTagRequest.setVmapUrl(adTagUri.toString());
-        adTagLoader.startLoading(adTagRequest, adPlayer);
+        vmapLoader.setVmapUrl(adTagUri.toString());
+        vmapDispatcher.startLoading(vmapLoader, adPlayer);
 
         // Request the ad tags of an ad break when it fires.
         adBreakScheduler.setListener((offset, adGroupIndex, tag) -> {
