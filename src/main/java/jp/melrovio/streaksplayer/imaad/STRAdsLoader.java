@@ -1285,14 +1285,14 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         // non-post-roll group that lies before the playhead. Each later group that is not a
         // pre-roll is updated.
         if (adMode == AdParams.REUSE_EVERY_TIME) {
-            for (int removedAdGroups = groupCount - 1; removedAdGroups >= 0; removedAdGroups--) {
-                long adGroupTimeUs = adPlaybackState.d[removedAdGroups];
+            for (int adGroupIndex = groupCount - 1; adGroupIndex >= 0; adGroupIndex--) {
+                long adGroupTimeUs = adPlaybackState.d[adGroupIndex];
                 if (adGroupTimeUs != Long.MIN_VALUE &&
                         com.google.android.exoplayer2.e.b(adGroupTimeUs) < currentPositionMs) {
                     break;
                 }
-                if (adGroupTimeUs != 0 && !adPlaybackState.e[removedAdGroups].c()) {
-                    adPlaybackState = adPlaybackState.b(removedAdGroups);
+                if (adGroupTimeUs != 0 && !adPlaybackState.e[adGroupIndex].c()) {
+                    adPlaybackState = adPlaybackState.b(adGroupIndex);
                     playedAdGroup = true;
                 }
             }
