@@ -1809,19 +1809,17 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
         if (!(adMonitor != null && currentAdBreak != null)) {
             return;
         }
-        String advertId = currentAdBreak.breakId;
         TimeOffset offset = currentAdBreak.timeOffset;
         // When the break has no time offset, -2 is reported.
-        adMonitor.onAdBreakStarted(advertId, offset == null ? -2 : offset.getFloatOffset(), currentAdBreak.brakeTypeStr);
+        adMonitor.onAdBreakStarted(currentAdBreak.breakId, offset == null ? -2 : offset.getFloatOffset(), currentAdBreak.brakeTypeStr);
     }
 
     private void notifyAdBreakEnded() {
         if (!(adMonitor != null && currentAdBreak != null)) {
             return;
         }
-        String advertId = currentAdBreak.breakId;
         TimeOffset offset = currentAdBreak.timeOffset;
-        adMonitor.onAdBreakEnded(advertId, offset == null ? -2 : offset.getFloatOffset(), currentAdBreak.brakeTypeStr);
+        adMonitor.onAdBreakEnded(currentAdBreak.breakId, offset == null ? -2 : offset.getFloatOffset(), currentAdBreak.brakeTypeStr);
         currentAdBreak = null;
         currentAd = null;
     }
