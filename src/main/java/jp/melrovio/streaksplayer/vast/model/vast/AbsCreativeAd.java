@@ -20,9 +20,9 @@ public abstract class AbsCreativeAd implements Serializable{
 	 * absent.
 	 */
 	public AbsCreativeAd(XMLObject xmlObject) throws XMLDomParseException{
-		XMLObject tackingEventsNode = xmlObject.findObject("TrackingEvents");
-		if(tackingEventsNode != null){
-			trackingEvents = Tracking.createFromXML(tackingEventsNode, "Tracking", null);
+		XMLObject trackingEventsNode = xmlObject.findObject("TrackingEvents");
+		if(trackingEventsNode != null){
+			trackingEvents = Tracking.createFromXML(trackingEventsNode, "Tracking", null);
 		}
 			
 		this.AdParameters = xmlObject.getTextOrDefault("AdParameters", null);

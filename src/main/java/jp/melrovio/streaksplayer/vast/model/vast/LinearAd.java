@@ -67,12 +67,12 @@ public class LinearAd extends AbsCreativeAd {
 	public static final LinearAd createFromVAST1Video(XMLObject xmlObject) {
 		LinearAd ad = new LinearAd();
 		
-		String timeOffsetText = null;
+		String durationText = null;
 		try {
-			timeOffsetText = xmlObject.getText("Duration");
+			durationText = xmlObject.getText("Duration");
 		} catch (XMLDomParseException e) {
 		}
-		ad.duration = timeOffsetText;
+		ad.duration = durationText;
 		
 		//mediaFiles
 		XMLObject mediaFilesNode = xmlObject.findObject("MediaFiles");
