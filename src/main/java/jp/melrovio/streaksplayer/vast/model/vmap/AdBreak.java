@@ -90,23 +90,23 @@ public class AdBreak implements Serializable {
      * linear creative. vastAdData.ad must be non-null.
      */
     public static final AdBreak createStartBreak(VAST vastAdData) {
-        AdBreak ab = new AdBreak();
-        ab.breakType = BreakType.Linear;
-        ab.brakeTypeStr = "linear";
-        ab.adSource.vastAdData = vastAdData;
+        AdBreak adBreak = new AdBreak();
+        adBreak.breakType = BreakType.Linear;
+        adBreak.brakeTypeStr = "linear";
+        adBreak.adSource.vastAdData = vastAdData;
 
-        ab.trackingEvents = new ArrayList<>();
+        adBreak.trackingEvents = new ArrayList<>();
         if (vastAdData.ad.hasWrapper()) {
-            ab.adSource.adTagURI = vastAdData.ad.wrapper.vastAdTagUri;
+            adBreak.adSource.adTagURI = vastAdData.ad.wrapper.vastAdTagUri;
         } else if (vastAdData.ad.hasInLine()) {
-            ab.trackingEvents.addAll(vastAdData.ad.inline.impressions);
+            adBreak.trackingEvents.addAll(vastAdData.ad.inline.impressions);
 
             Creative currentCreative = vastAdData.ad.inline.getNextLinearCreative();
             if (currentCreative != null) {
-                ab.trackingEvents.addAll(currentCreative.linearAd.trackingEvents);
+                adBreak.trackingEvents.addAll(currentCreative.linearAd.trackingEvents);
             }
         }
-        return ab;
+        return adBreak;
     }
 
     /**
