@@ -130,16 +130,16 @@ public class AdSource implements Serializable {
 
                         // The body must have a VAST root; otherwise XMLDomParseException leads to
                         // a failure report.
-                        VAST wrapper = new VAST(xml.getObject("VAST"));
+                        VAST pulledVast = new VAST(xml.getObject("VAST"));
                         if (vastAdData != null) {
                             try {
-                                vastAdData.ad.merge(wrapper.ad);
+                                vastAdData.ad.merge(pulledVast.ad);
                             } catch (Exception e) {
                                 // Merging failed, use the newly pulled VAST instead
-                                vastAdData = wrapper;
+                                vastAdData = pulledVast;
                             }
                         } else {
-                            vastAdData = wrapper;
+                            vastAdData = pulledVast;
                         }
                         // From here the listener is handed to pullInLine, so this callback posts
                         // only on failure.
