@@ -24,26 +24,26 @@ public class XMLObject extends XMLNode implements Serializable {
     }
 
     /**
-     * The context is set only when req is non-null.
+     * The context is set only when it is non-null.
      */
-    public XMLObject(Context req) {
+    public XMLObject(Context context) {
         this();
 
-        if (req != null) {
-            setContext(req);
+        if (context != null) {
+            setContext(context);
         }
     }
 
     // Parses the given XML text and takes over the parsed contents
-    public XMLObject(String path, Context req) throws XMLDomParseException {
-        this(req);
-        XMLObject o = XMLParser.parse(path, getContext());
+    public XMLObject(String xmlText, Context context) throws XMLDomParseException {
+        this(context);
+        XMLObject o = XMLParser.parse(xmlText, getContext());
 
         // The parsed maps are adopted by reference, not copied.
         this.elements = o.getElements();
         this.attributes = o.getAttributes();
         this.text = o.getText();
-        // The context from the parse result replaces req.
+        // The context from the parse result replaces the given one.
         setContext(o.getContext());
     }
 
