@@ -156,14 +156,12 @@ public final class TrackSelectionDialog extends DialogFragment {
         Button okButton = view.findViewById(R.id.track_selection_dialog_ok_button);
         viewPager.setAdapter(new TrackPagerAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
-        // 8 and 0 are View.GONE and View.VISIBLE. With a single tab the strip is hidden and only
-        // the page shows.
-        tabLayout.setVisibility(this.tabFragments.size() <= 1 ? 8 : 0);
+        // With a single tab the strip is hidden and only the page shows.
+        tabLayout.setVisibility(this.tabFragments.size() <= 1 ? View.GONE : View.VISIBLE);
         cancelButton.setOnClickListener(v -> dismiss());
         okButton.setOnClickListener(v -> {
-            // -1 is DialogInterface.BUTTON_POSITIVE. The listener runs before dismiss, so it can
-            // still read the tab selections.
-            this.onClickListener.onClick(getDialog(), -1);
+            // The listener runs before dismiss, so it can still read the tab selections.
+            this.onClickListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
             dismiss();
         });
         return view;
