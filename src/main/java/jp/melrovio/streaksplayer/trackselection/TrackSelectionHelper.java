@@ -102,7 +102,7 @@ public class TrackSelectionHelper {
         }
         int rendererCount = mappedTrackInfo.a();
         g trackSelections = currentPlayer.j();
-        ArrayList arrayList = new ArrayList();
+        ArrayList<STRSwitchableTrackGroup> switchableTrackGroups = new ArrayList<>();
         for (int i = 0; i < rendererCount; i++) {
             if (isRendererSupported(mappedTrackInfo, i)) {
                 int mapTrackType = mapTrackType(mappedTrackInfo.a(i));
@@ -118,7 +118,7 @@ public class TrackSelectionHelper {
                     // The group is matched by identity with the active selection's group. Groups
                     // that don't match keep the constructor's default selected index fields.
                     if (trackSelection != null && trackSelection.getTrackGroup() == trackGroup) {
-                        ArrayList selectedTracks = new ArrayList();
+                        ArrayList<Integer> selectedTracks = new ArrayList<>();
                         // Collects the indices whose indexOf is not -1. For example, a selection
                         // of tracks 0 and 2 in a three-track group gives [0, 2].
                         for (int trackIndex = 0; trackIndex < trackGroup.a_4; trackIndex++) {
@@ -128,7 +128,7 @@ public class TrackSelectionHelper {
                         }
                         int[] selectedIndices = new int[selectedTracks.size()];
                         for (int k = 0; k < selectedTracks.size(); k++) {
-                            selectedIndices[k] = ((Integer) selectedTracks.get(k)).intValue();
+                            selectedIndices[k] = selectedTracks.get(k).intValue();
                         }
                         switchableTrackGroup.currentSelectedTrackIndex = selectedIndices;
                         switchableTrackGroup.currentSelectedGroupIndex = groupIndex;
@@ -138,9 +138,9 @@ public class TrackSelectionHelper {
                 }
                 switchableTrackGroup.trackGroupArray = new STRTrackGroupArray(strTrackGroups, adaptiveSupported);
                 switchableTrackGroup.disable = parameters.a(i);
-                arrayList.add(switchableTrackGroup);
+                switchableTrackGroups.add(switchableTrackGroup);
             }
         }
-        return (STRSwitchableTrackGroup[]) arrayList.toArray(new STRSwitchableTrackGroup[0]);
+        return switchableTrackGroups.toArray(new STRSwitchableTrackGroup[0]);
     }
 }
