@@ -105,8 +105,7 @@ public class TrackSelectionHelper {
         ArrayList<STRSwitchableTrackGroup> switchableTrackGroups = new ArrayList<>();
         for (int i = 0; i < rendererCount; i++) {
             if (isRendererSupported(mappedTrackInfo, i)) {
-                int mapTrackType = mapTrackType(mappedTrackInfo.a(i));
-                STRSwitchableTrackGroup switchableTrackGroup = new STRSwitchableTrackGroup(i, mapTrackType);
+                STRSwitchableTrackGroup switchableTrackGroup = new STRSwitchableTrackGroup(i, mapTrackType(mappedTrackInfo.a(i)));
                 switchableTrackGroup.selection = STRUtil.convertSelectionOverride(parameters.a(i, mappedTrackInfo.b(i)));
                 f trackSelection = trackSelections.a(i);
                 x trackGroups = mappedTrackInfo.b(i);
