@@ -131,8 +131,7 @@ public class SinglePlayer implements PlayerWrapper, b {
             return 0L;
         }
 
-        long pos = player.getContentPosition();
-        return utcOffsetMs + pos;
+        return utcOffsetMs + player.getContentPosition();
     }
 
     @Override
