@@ -70,9 +70,8 @@ public interface PlayerWrapper extends EPGChecker.CurrentPositionProvider {
 			return 0;
 		}
 
-		long oldStartTimeUs = 0;
 		// max with 0 clamps a negative newPlaylist.f to 0.
-		long newStartTimeUs = Math.max(oldStartTimeUs, newPlaylist.f);
+		long newStartTimeUs = Math.max(0, newPlaylist.f);
 
 		if (oldPlaylist == null) {
 			return newStartTimeUs;
