@@ -1323,7 +1323,7 @@ public class CompositeDVRVideoPlayer extends CompositeVideoPlayer {
     }
 
     @Override
-    long getDefaultPositionMs(b0 timeline) {
+    long getContentDurationMs(b0 timeline) {
         if (timeline == null || timeline.c()) {
             return -1;
         }

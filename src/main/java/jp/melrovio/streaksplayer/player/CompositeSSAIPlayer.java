@@ -360,7 +360,7 @@ public class CompositeSSAIPlayer extends CompositeVideoPlayer {
     }
 
     @Override
-    long getDefaultPositionMs(b0 timeline) {
+    long getContentDurationMs(b0 timeline) {
         return isLive() ? C.TIME_UNSET : this.videoPlayer.getDuration();
     }
 

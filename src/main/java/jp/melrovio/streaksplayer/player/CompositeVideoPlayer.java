@@ -151,7 +151,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         this.imaSdkSettings = imaSdkSettings;
         this.imaFactory = new DefaultImaFactory();
         // This starts as Long.MIN_VALUE + 1, the value getContentProgress reports as -1. A
-        // timeline later replaces it with getDefaultPositionMs, which is -1 when the timeline is
+        // timeline later replaces it with getContentDurationMs, which is -1 when the timeline is
         // null or empty.
         this.contentDurationMs = C.TIME_UNSET;
 
@@ -300,7 +300,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
      *
      * @return ミリ秒値。タイムラインがない場合は -1
      */
-    long getDefaultPositionMs(b0 timeline) {
+    long getContentDurationMs(b0 timeline) {
         if (timeline == null || timeline.c()) {
             return -1L;
         }
@@ -393,7 +393,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
         // reads the player's current window from the new timeline.
         updateWindowStartPosition(timeline);
         this.contentTimeline = timeline;
-        this.contentDurationMs = getDefaultPositionMs(timeline);
+        this.contentDurationMs = getContentDurationMs(timeline);
     }
 
     /**
