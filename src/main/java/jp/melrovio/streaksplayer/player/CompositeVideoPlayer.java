@@ -1007,11 +1007,11 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
                 // contentEnded keeps contentComplete and onContentComplete to one call per ending.
                 // onPositionDiscontinuity clears the flag after a seek back.
                 if (contentTimeline != null && !contentEnded) {
-                    long contentPeriodMs = PlayerWrapper.getContentPeriodPositionMs(videoPlayer, contentTimeline, period);
+                    long contentPeriodPositionMs = PlayerWrapper.getContentPeriodPositionMs(videoPlayer, contentTimeline, period);
                     // Ending counts as complete within 1000 ms of the duration, or when either
                     // value is unknown or zero. For example, a duration of 60000 and a position of
                     // 59200 gives 60200 ≥ 60000, which counts as complete.
-                    boolean isCompleted = contentDurationMs <= 0 || contentPeriodMs <= 0 || (contentPeriodMs + 1000) >= contentDurationMs;
+                    boolean isCompleted = contentDurationMs <= 0 || contentPeriodPositionMs <= 0 || (contentPeriodPositionMs + 1000) >= contentDurationMs;
                     if (isCompleted) {
                         if (adsLoader != null) {
                             adsLoader.contentComplete();
