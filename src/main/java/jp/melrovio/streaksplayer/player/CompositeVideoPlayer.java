@@ -1011,7 +1011,7 @@ public abstract class CompositeVideoPlayer implements PlayerWrapper {
                     // Ending counts as complete within 1000 ms of the duration, or when either
                     // value is unknown or zero. For example, a duration of 60000 and a position of
                     // 59200 gives 60200 ≥ 60000, which counts as complete.
-                    boolean isCompleted = contentDurationMs <= 0 || contentPeriodPositionMs <= 0 || (contentPeriodPositionMs + 1000) >= contentDurationMs;
+                    boolean isCompleted = contentDurationMs <= 0 || contentPeriodPositionMs <= 0 || (contentPeriodPositionMs + THRESHOLD_END_OF_CONTENT_MS) >= contentDurationMs;
                     if (isCompleted) {
                         if (adsLoader != null) {
                             adsLoader.contentComplete();
