@@ -1352,8 +1352,8 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
             contentPosition = resumeContentPosition;
             pendingContentReset = true;
         } else if (adStartElapsedMs != C.TIME_UNSET) {
-            long positionMs = SystemClock.elapsedRealtime() - adStartElapsedMs;
-            contentPosition = adStartPosition + positionMs;
+            long elapsedMs = SystemClock.elapsedRealtime() - adStartElapsedMs;
+            contentPosition = adStartPosition + elapsedMs;
         } else if (adPlayState != 0
                 || playingAd || !hasContentDuration) {
             return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
