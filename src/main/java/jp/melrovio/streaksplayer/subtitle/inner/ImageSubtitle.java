@@ -71,7 +71,7 @@ public class ImageSubtitle extends BaseSubtitle {
         // Refetch when playback is within 30 s of the window end or before its start. With a fetch
         // at 100 s and a 120 s window, fetchEnd is 220, so positions above 190 or below 100
         // trigger it. While fetchEnd is 0, any position triggers.
-        int positionSec = (int) Math.floor((double) currentPosition / 1000.0);
+        int positionSec = (int) Math.floor(currentPosition / 1000.0);
         if (positionSec > fetchEnd.get() - 30 || positionSec < fetchEnd.get() - fetchWindow.get()) {
             cueLoader.requestFetch(currentPosition);
         }
@@ -255,7 +255,7 @@ public class ImageSubtitle extends BaseSubtitle {
                 return;
             }
             notifyBufferingStart(initialBufferingDone.get());
-            int positionSec = (int) Math.floor((double) time / 1000.0);
+            int positionSec = (int) Math.floor(time / 1000.0);
             // 過去のキュー画像を開放
             Map<Integer, ArrayList<CueConverter>> oldCues = cuesByTime.subMap(0, Math.max(0, positionSec - 10));
             for (ArrayList<CueConverter> cues : oldCues.values()) {
@@ -672,7 +672,7 @@ public class ImageSubtitle extends BaseSubtitle {
         // 横幅位置の設定
         if (previewWidth < previewHeight) {
             if (cue.position != DIMENSION_UNSET) {
-                xPos = Math.round((float) parentWidth * cue.position);
+                xPos = Math.round(parentWidth * cue.position);
                 if (cue.positionAnchor == ANCHOR_TYPE_END) {
                     xPos -= previewWidth;
                 } else if (cue.positionAnchor == ANCHOR_TYPE_MIDDLE) {
@@ -692,10 +692,10 @@ public class ImageSubtitle extends BaseSubtitle {
         if (previewHeight < previewWidth) {
             if (cue.line != DIMENSION_UNSET) {
                 if (cue.lineType == LINE_TYPE_FRACTION) {
-                    yPos = Math.round((float) parentHeight * cue.line);
+                    yPos = Math.round(parentHeight * cue.line);
                 } else {
                     if (cue.line >= 0) {
-                        yPos = Math.round((float) previewHeight * cue.line);
+                        yPos = Math.round(previewHeight * cue.line);
                     } else {
                         yPos = Math.round((1 + cue.line) * previewHeight) + parentHeight;
                     }
