@@ -93,7 +93,7 @@ public class ImageSubtitle extends BaseSubtitle {
      */
 
     @Override
-    public void onLayoutChanged(boolean positionChanged,
+    public void onLayoutChanged(boolean changed,
                                 int left,
                                 int top,
                                 int right,
@@ -102,7 +102,7 @@ public class ImageSubtitle extends BaseSubtitle {
             return;
         }
         // キャプションのレイアウトサイズ更新
-        if (positionChanged && subtitleLayout != null && videoView != null) {
+        if (changed && subtitleLayout != null && videoView != null) {
             ViewGroup.LayoutParams layoutParams = subtitleLayout.getLayoutParams();
             if (layoutParams == null) {
                 return;
