@@ -272,8 +272,8 @@ public abstract class STRDashSegmentDownloader<M extends d<M>> implements b {
 
         return new MediaDownloadTask(Looper.getMainLooper(), Uri.parse(url), null, userAgent, new STRDownloadTask.Callback<Long>() {
             @Override
-            public void onSuccess(Long aLong) {
-                downloadedBytes.addAndGet(aLong);
+            public void onSuccess(Long bytes) {
+                downloadedBytes.addAndGet(bytes);
                 downloadedSegments.incrementAndGet();
                 notifyListener();
                 finishLoad();
