@@ -441,12 +441,12 @@ public class PlayerService extends LifecycleService {
                 continue;
             }
 
-            ComponentName componentInfo = serviceInfo.service;
-            if (componentInfo == null) {
+            ComponentName componentName = serviceInfo.service;
+            if (componentName == null) {
                 continue;
             }
 
-            if (serviceClassName.equals(componentInfo.getClassName())) {
+            if (serviceClassName.equals(componentName.getClassName())) {
                 isRunning = true;
                 break;
             }
