@@ -188,7 +188,7 @@ public class STRThumbnailRequest implements r.a<List<STRThumbnailCue>> {
                                             errorCount);
                             // A delay of NO_RETRY ends the load with StreaksLoader.d. Any
                             // other value retries after retryDelay ms.
-                            boolean cancel =
+                            boolean noRetry =
                                     retryDelay == LoadErrorHandlingPolicy.NO_RETRY;
 
                             // 100ms後に Loader のエラーを確認し、エラーがあれば終了してリスナに通知します
@@ -212,7 +212,7 @@ public class STRThumbnailRequest implements r.a<List<STRThumbnailCue>> {
                                     + " uri:" + url
                                     + ", errorCount:" + errorCount
                                     + ", retryDelayMs:" + retryDelay;
-                            return cancel ? StreaksLoader.d
+                            return noRetry ? StreaksLoader.d
                                     : StreaksLoader.a(false,
                                             retryDelay);
                         }
