@@ -115,7 +115,7 @@ public final class STRDownloadHelper {
 
     @SuppressWarnings("unchecked")
     private void onTimeline(b0 timeline, x groups) {
-        // The stand-in sources report the track groups of a single period.
+        // The sources report the track groups of a single period.
         trackGroups = groups;
         periodCount = timeline.a();
         mappedTrackInfos = new e.a[periodCount];
