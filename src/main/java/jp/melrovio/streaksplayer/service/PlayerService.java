@@ -378,7 +378,7 @@ public class PlayerService extends LifecycleService {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             // The state is stored for getPlayStatus. The progress helper is started every time the
-            // state becomes 3.
+            // state becomes STATE_READY.
             playerStatus = playbackState;
 
             // 3: 再生準備完了
