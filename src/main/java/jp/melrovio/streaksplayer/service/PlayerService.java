@@ -378,7 +378,7 @@ public class PlayerService extends LifecycleService {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             // The state is stored for getPlayStatus. The progress helper is started every time the
-            // state becomes 3.
+            // state becomes STATE_READY.
             playerStatus = playbackState;
 
             // 3: 再生準備完了
@@ -441,12 +441,12 @@ public class PlayerService extends LifecycleService {
                 continue;
             }
 
-            ComponentName componentInfo = serviceInfo.service;
-            if (componentInfo == null) {
+            ComponentName componentName = serviceInfo.service;
+            if (componentName == null) {
                 continue;
             }
 
-            if (serviceClassName.equals(componentInfo.getClassName())) {
+            if (serviceClassName.equals(componentName.getClassName())) {
                 isRunning = true;
                 break;
             }
