@@ -115,7 +115,7 @@ public final class STRDownloadHelper {
 
     @SuppressWarnings("unchecked")
     private void onTimeline(b0 timeline, x groups) {
-        // The sources report the track groups of a single period.
+        // The one set of track groups is used for every period.
         trackGroups = groups;
         periodCount = timeline.a();
         mappedTrackInfos = new e.a[periodCount];
