@@ -68,7 +68,7 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
         }
 
         @Override
-        public void onTimelineChanged(a eventTime, int eventWindowIndex) {
+        public void onTimelineChanged(a eventTime, int reason) {
             if (compositePlayer == null) {
                 return;
             }
