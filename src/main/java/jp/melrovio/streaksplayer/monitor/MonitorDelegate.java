@@ -162,9 +162,9 @@ public class MonitorDelegate<T extends PlayerWrapper> implements MonitorLoader, 
     }
 
     @Override
-    public void onAdModeChanged(boolean adModeEnabled, int prevMode, int currMode) {
+    public void onAdModeChanged(boolean inAdGroup, int groupIndex, int adIndex) {
         if (this.monitor != null) {
-            this.monitor.onAdModeChanged(adModeEnabled, prevMode, currMode);
+            this.monitor.onAdModeChanged(inAdGroup, groupIndex, adIndex);
         }
     }
 
