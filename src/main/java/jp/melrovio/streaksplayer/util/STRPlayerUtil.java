@@ -2,6 +2,7 @@ package jp.melrovio.streaksplayer.util;
 
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.e;
 import com.google.android.exoplayer2.t;
@@ -24,7 +25,7 @@ public class STRPlayerUtil {
         boolean ret;
 
         try {
-            ret = player.c() || player.getDuration() == -9223372036854775807L;
+            ret = player.c() || player.getDuration() == C.TIME_UNSET;
         } catch (Exception unused) {
             ret = false;
         }
@@ -99,7 +100,7 @@ public class STRPlayerUtil {
             long runningDurationUs = 0;
             for (int windowIndex = 0; windowIndex < windowCount; windowIndex++) {
                 timeline.a(windowIndex, window);
-                if (window.m == -9223372036854775807L) {
+                if (window.m == C.TIME_UNSET) {
                     // Window duration is unknown, so later ad cue points cannot be placed.
                     break;
                 }
@@ -116,7 +117,7 @@ public class STRPlayerUtil {
                         // the window above.
                         if (adGroupTimeMs == Long.MIN_VALUE) {
                             adGroupTimeMs = nextPeriod.d;
-                            if (adGroupTimeMs == -9223372036854775807L) {
+                            if (adGroupTimeMs == C.TIME_UNSET) {
                                 continue;
                             }
                         }
