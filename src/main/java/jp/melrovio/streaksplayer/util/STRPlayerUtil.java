@@ -111,26 +111,26 @@ public class STRPlayerUtil {
                     int adGroupCountInPeriod = nextPeriod.a();
 
                     for (int groupIndex = 0; groupIndex < adGroupCountInPeriod; groupIndex++) {
-                        long adGroupTimeMs = nextPeriod.b(groupIndex);
+                        long adGroupTimeUs = nextPeriod.b(groupIndex);
                         // Long.MIN_VALUE from b(groupIndex) is replaced by the period's d value.
                         // The group is skipped when that value equals the same sentinel tested for
                         // the window above.
-                        if (adGroupTimeMs == Long.MIN_VALUE) {
-                            adGroupTimeMs = nextPeriod.d;
-                            if (adGroupTimeMs == C.TIME_UNSET) {
+                        if (adGroupTimeUs == Long.MIN_VALUE) {
+                            adGroupTimeUs = nextPeriod.d;
+                            if (adGroupTimeUs == C.TIME_UNSET) {
                                 continue;
                             }
                         }
-                        adGroupTimeMs += nextPeriod.f();
+                        adGroupTimeUs += nextPeriod.f();
                         // Groups outside the window are dropped.
-                        if (adGroupTimeMs >= 0 && adGroupTimeMs <= window.m) {
+                        if (adGroupTimeUs >= 0 && adGroupTimeUs <= window.m) {
                             if (adGroupCount == adGroupTimesMs.length) {
                                 int newLength = adGroupTimesMs.length == 0 ? 1 : adGroupTimesMs.length * 2;
                                 adGroupTimesMs = Arrays.copyOf(adGroupTimesMs, newLength);
                                 playedAdGroups = Arrays.copyOf(playedAdGroups, newLength);
                             }
                             adGroupTimesMs[adGroupCount] =
-                                    e.b(runningDurationUs + adGroupTimeMs);
+                                    e.b(runningDurationUs + adGroupTimeUs);
                             playedAdGroups[adGroupCount] = nextPeriod.d(groupIndex);
                             adGroupCount++;
                         }
