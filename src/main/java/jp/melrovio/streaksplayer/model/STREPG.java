@@ -40,9 +40,9 @@ public class STREPG extends STRApiObject implements Serializable {
             final int length = jsonArray.size();
             List<STREPGEvent> epgList = new ArrayList<>();
             for (int i = 0; i < length; i++) {
-                STREPGEvent epg = STREPGEvent.parse(jsonArray.get(i));
-                if (epg != null) {
-                    epgList.add(epg);
+                STREPGEvent event = STREPGEvent.parse(jsonArray.get(i));
+                if (event != null) {
+                    epgList.add(event);
                 }
             }
             builder.items(epgList);
