@@ -266,8 +266,8 @@ public class CompositeVideoPlayerMonitor extends Monitor<CompositeVideoPlayer> {
         }
 
         if (videoPlayer != null) {
-            s speed = videoPlayer.u();
-            values.put("playrate", speed.b);
+            s playbackParameters = videoPlayer.u();
+            values.put("playrate", playbackParameters.b);
         }
         int volume = getVolume();
         // Negative volume values are skipped.
