@@ -280,7 +280,7 @@ public final class STRSourceUtil {
                     if (keySystem != null && keySystem.getDrmType() != null && keySystem.getLicenseUrl() != null) {
                         // Security level 3 is used only for "HDCP_NONE"; any other value, or none,
                         // gives -1.
-                        boolean isHandOverPolicy = keySystem.getHdcpLevel() != null && keySystem.getHdcpLevel().equals("HDCP_NONE");
+                        boolean isHdcpNone = keySystem.getHdcpLevel() != null && keySystem.getHdcpLevel().equals("HDCP_NONE");
                         retSource = new STRSource.Builder(url, deliveryMethod)
                             .keySystems(keySystem)
                             .cdn(cdn)
@@ -296,7 +296,7 @@ public final class STRSourceUtil {
                             .mediaId(mediaId)
                             .mediaProjectId(mediaProjectId)
                             .mediaRefId(mediaRefId)
-                            .securityLevel(isHandOverPolicy? STRSource.FORCE_L3: STRSource.NOT_SET)
+                            .securityLevel(isHdcpNone? STRSource.FORCE_L3: STRSource.NOT_SET)
                             .build();
                         ret.add(retSource);
                     }
