@@ -180,10 +180,10 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
                     handleInternalError("onAdError", e);
                 }
             } else if (isEmptyVastResponse(error)) {
-                String message = "VASTが空で取得できない。 adGroupIndex:" + (player == null ? -1 : getAdGroupIndexForPosition());
+                String message = "VASTが空で取得できない。 adGroupIndex:" + getAdGroupIndexForPosition();
                 handleAdGroupLoadError(error, "VASTが空で取得できませんでした。");
             } else if (isVastLoadTimeout(error)) {
-                String message = "VAST取得にタイムアウトした。 adGroupIndex:" + (player == null ? -1 : getAdGroupIndexForPosition());
+                String message = "VAST取得にタイムアウトした。 adGroupIndex:" + getAdGroupIndexForPosition();
                 handleAdGroupLoadError(error, "VAST取得にタイムアウトしました。");
             } else {
                 String message = "onAdError " + error.getErrorCode();
@@ -210,7 +210,7 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
 
             if (reportAdEvents && adsListener != null) {
                 STRAd.STRAdRoll roll;
-                int adGroupIndex = player == null ? -1 : getAdGroupIndexForPosition();
+                int adGroupIndex = getAdGroupIndexForPosition();
                 if (adGroupIndex == -1) {
                     roll = null;
                 } else {
@@ -1963,9 +1963,12 @@ public final class STRAdsLoader implements t.b, com.google.android.exoplayer2.so
     }
 
     /**
-     * Returns -1 when neither lookup finds a group for the playhead.
+     * Returns -1 when the player is detached or neither lookup finds a group for the playhead.
      */
     private int getAdGroupIndexForPosition() {
+        if (player == null) {
+            return -1;
+        }
         long positionUs = com.google.android.exoplayer2.e.a(computeContentPosition(
                 com.google.android.exoplayer2.util.a.a(player), timeline, timelinePeriod));
         int adGroupIndex = adPlaybackState.b(positionUs, com.google.android.exoplayer2.e.a(contentDurationMs));
