@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.StreaksHttpDataSource;
 import com.google.android.exoplayer2.upstream.StreaksLoader;
 import com.google.android.exoplayer2.upstream.g;
@@ -181,8 +180,8 @@ public abstract class STRDownloadTask<T> implements StreaksLoader.e, StreaksLoad
         }
 
         final long retryDelayMs = errorHandlingPolicy.getRetryDelayMs(10001, loadDurationMs, error, errorCount);
-        // A delay of C.TIME_UNSET means the load must not be retried.
-        final boolean retry = retryDelayMs != C.TIME_UNSET;
+        // A delay of NO_RETRY means the load must not be retried.
+        final boolean retry = retryDelayMs != LoadErrorHandlingPolicy.NO_RETRY;
 
         // 100 ms later, if the loader holds an error, it calls loader.e() and reports the failure,
         // unless the load was cancelled.
