@@ -77,7 +77,7 @@ public class MonitorRequester {
                 builder.append('"');
             }
 
-            builder.append(encodedQuote ? value.replace("\\", "\\\\").replace("\"", "\\\"") : value);
+            builder.append(encodedQuote ? escapeText(value) : value);
 
             if (encodedQuote) {
                 builder.append('"');
@@ -99,11 +99,18 @@ public class MonitorRequester {
             String value = toJsonValue(o);
             if (!TextUtils.isEmpty(value)) {
                 builder.append((builder.length() == 0) ? "[" : ",");
-                builder.append('"').append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+                builder.append('"').append(escapeText(value)).append('"');
             }
         }
         if (builder.length() != 0) builder.append("]");
         return builder.toString();
+    }
+
+    /**
+     * Escapes the backslashes and quotes of a text value written inside quotes.
+     */
+    private static String escapeText(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
