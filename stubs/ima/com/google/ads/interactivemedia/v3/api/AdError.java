@@ -12,7 +12,6 @@ public class AdError extends Exception {
         FAILED_TO_REQUEST_ADS,
         VAST_EMPTY_RESPONSE,
         VAST_LOAD_TIMEOUT,
-        VAST_MEDIA_LOAD_TIMEOUT,
         VAST_LINEAR_ASSET_MISMATCH,
         VIDEO_PLAY_ERROR,
         UNKNOWN_ERROR
