@@ -47,6 +47,19 @@ public class ImageSubtitleControllerTest {
         video.layout(0, 0, width, height);
     }
 
+    /** Buffers the images of the first second, then lays the video out at the size and draws it. */
+    private Bitmap drawAfterBuffering(ImageSubtitleController controller, FrameLayout video, int width, int height)
+            throws Exception {
+        controller.updatePosition(1000);
+        LocalServer.await(() -> buffered);
+        controller.updatePosition(1100);
+        ShadowLooper.idleMainLooper();
+        layout(video, width, height);
+        Bitmap drawn = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        video.draw(new Canvas(drawn));
+        return drawn;
+    }
+
     /** A controller of the mode over the video, its subtitle loaded from the VTT file. */
     private ImageSubtitleController load(FrameLayout video, int mode, LocalServer server) throws Exception {
         ImageSubtitleController controller = new ImageSubtitleController(video, mode, new OnSubtitleParseListener() {
@@ -104,13 +117,7 @@ public class ImageSubtitleControllerTest {
         ImageSubtitleController controller = load(video, 1, server);
         controller.setVideoAspectRatio(16, 9);
 
-        controller.updatePosition(1000);
-        LocalServer.await(() -> buffered);
-        controller.updatePosition(1100);
-        ShadowLooper.idleMainLooper();
-        layout(video);
-        Bitmap drawn = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        video.draw(new Canvas(drawn));
+        Bitmap drawn = drawAfterBuffering(controller, video, 400, 400);
 
         assertTrue(server.requests.contains("GET /subs/img/1.png"));
         // 16:9 in 400x400 is 400x225; a 4:1 image fills its width, 100 high, at the bottom.
@@ -128,13 +135,7 @@ public class ImageSubtitleControllerTest {
         layout(video, 400, 225);
         ImageSubtitleController controller = load(video, 0, server);
 
-        controller.updatePosition(1000);
-        LocalServer.await(() -> buffered);
-        controller.updatePosition(1100);
-        ShadowLooper.idleMainLooper();
-        layout(video, 400, 225);
-        Bitmap drawn = Bitmap.createBitmap(400, 225, Bitmap.Config.ARGB_8888);
-        video.draw(new Canvas(drawn));
+        Bitmap drawn = drawAfterBuffering(controller, video, 400, 225);
 
         // 225 high and 315 wide, in the middle.
         assertArrayEquals(new int[] {42, 0, 356, 224}, boundsOf(drawn, Color.RED));
